@@ -565,7 +565,7 @@ public interface SupabaseDatabaseApi {
     Call<ResponseBody> unsavePost(
             @Header("apikey") String apikey,
             @Header("Authorization") String auth,
-            @Query("id") String saveId,
+            @Query("post_id") String postId,
             @Query("user_id") String userId);
 
     /**

@@ -53,7 +53,7 @@ public class NotificationRepository {
     private static final String CHANNEL_ID = "campus_connect_channel";
 
     private static final String SUPABASE_KEY = "YOUR_SUPABASE_PUBLISHABLE_KEY";
-    private static final String WEBSOCKET_URL = "wss://campus-realtime.example/realtime/v1/websocket?apikey="
+    private static final String WEBSOCKET_URL = RetrofitClient.BASE_URL.replaceFirst("^http", "ws") + "realtime/v1/websocket?apikey="
             + SUPABASE_KEY + "&vsn=1.0.0";
 
     private static NotificationRepository instance;

@@ -41,7 +41,7 @@ import retrofit2.Response;
 public class BannerCropActivity extends AppCompatActivity {
 
     private static final String TAG = "BannerCropActivity";
-    private static final String BASE_URL = "https://campus-backend.example/";
+    private static final String BASE_URL = RetrofitClient.BASE_URL;
     private static final String SUPABASE_KEY = "YOUR_SUPABASE_KEY";
     private static final String BUCKET_NAME = "profile-banners";
 

@@ -96,7 +96,7 @@ import retrofit2.Response;
 public class UserProfileActivity extends AppCompatActivity {
     private static final String TAG = "UserProfileActivity";
     private static final String SUPABASE_KEY = "YOUR_SUPABASE_PUBLISHABLE_KEY";
-    private static final String BASE_URL = "https://backend-project.example/";
+    private static final String BASE_URL = RetrofitClient.BASE_URL;
     private static final String BUCKET_NAME = "avatars";
     private static final String PROFILE_PREFS = "ProfilePrefs";
     private static final String KEY_CACHED_IMAGE_URL = "cached_image_url";

@@ -79,7 +79,7 @@ public class ComplaintRepository {
             body.put("user_id", userId);
             dbApi.upvoteComplaint(apiKey, authHeader, body).enqueue(callback);
         } else {
-            dbApi.removeUpvote(apiKey, authHeader, complaintId, userId).enqueue(callback);
+            dbApi.removeUpvote(apiKey, authHeader, "eq." + complaintId, "eq." + userId).enqueue(callback);
         }
     }
 }

@@ -117,7 +117,7 @@ public class ComplaintViewModel extends ViewModel {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     if (response.isSuccessful()) {
-                        String url = "https://campus-storage.example/storage/v1/object/public/complaints/complaints/" + fileName;
+                        String url = com.app.campusconnect.api.RetrofitClient.BASE_URL + "storage/v1/object/public/complaints/complaints/" + fileName;
                         performSubmit(auth, userId, title, description, category, subcategory, department, location, priority, isAnonymous, url);
                     } else {
                         isLoading.setValue(false);

@@ -1,0 +1,184 @@
+package com.app.campusconnect.exam;
+
+import static com.app.campusconnect.exam.ExamModeActivityTest.content;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.app.campusconnect.R;
+import com.app.campusconnect.testutil.StandIn;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** Jobs 58-59: a subject's units, topics and items, progress from interactions, completion and reset. */
+@RunWith(RobolectricTestRunner.class)
+public class SubjectDetailActivityTest {
+
+    private static final String SUBJECT = "Data Structures";
+
+    private Application app;
+    private StandIn.User alice;
+    private String mcq, theory, caseStudy, note, otherSubject;
+
+    @Before
+    public void setUp() {
+        app = ApplicationProvider.getApplicationContext();
+        StandIn.reset();
+        StandIn.signUp("alice@campus.test", "secret123", "Alice Roy", "student");
+        alice = StandIn.signIn(app, "alice@campus.test", "secret123");
+
+        mcq = content("bca", 4, "midterm", SUBJECT, "Unit 1", "Arrays", "mcq", "Where does an array index start?", 1);
+        StandIn.exec("UPDATE exam_content SET options = ?::jsonb, correct_answer = ?::jsonb, marks = 2,"
+                + " explanation = 'Offsets start at zero.' WHERE id = ?", "[\"0\", \"1\"]", "\"0\"", mcq);
+        theory = content("bca", 4, "midterm", SUBJECT, "Unit 1", "Arrays", "question", "Explain binary search", 2);
+        StandIn.exec("UPDATE exam_content SET expected_answer = 'Halve the sorted range each step.' WHERE id = ?", theory);
+        caseStudy = content("bca", 4, "midterm", SUBJECT, "Unit 1", "Arrays", "case", "Library shelves", 3);
+        note = content("bca", 4, "midterm", SUBJECT, "Unit 2", "Trees", "note", "BST basics", 4);
+        otherSubject = content("bca", 4, "midterm", "Operating Systems", "Unit 1", "Processes", "note", "Processes", 5);
+    }
+
+    /** Started as ExamModeActivity's subject card does. */
+    private SubjectDetailActivity start() {
+        Intent intent = new Intent(app, SubjectDetailActivity.class).putExtra("subject_name", SUBJECT)
+                .putExtra("department", "bca").putExtra("semester", 4).putExtra("exam_type", "midterm");
+        return Robolectric.buildActivity(SubjectDetailActivity.class, intent).setup().get();
+    }
+
+    /** Waits with the clock running, so the list's slide animations finish. */
+    private static void waitFor(BooleanSupplier condition) {
+        StandIn.waitFor(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return condition.getAsBoolean();
+        });
+    }
+
+    private static View item(RecyclerView rv, int position) {
+        RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static List<Map<String, Object>> progress(String contentId) {
+        return StandIn.rows("SELECT * FROM exam_progress WHERE content_id = ?", contentId);
+    }
+
+    @Test
+    public void showsUnitsThenTopicsThenTheTopicsItems() {
+        SubjectDetailActivity activity = start();
+        TabLayout units = activity.findViewById(R.id.unitTabLayout);
+        TabLayout topics = activity.findViewById(R.id.topicTabLayout);
+        RecyclerView rv = activity.findViewById(R.id.rvExamContent);
+        waitFor(() -> units.getTabCount() == 2 && rv.getAdapter().getItemCount() == 3 && item(rv, 2) != null);
+
+        assertEquals(SUBJECT, ((TextView) activity.findViewById(R.id.tvSubjectTitle)).getText().toString());
+        assertEquals("Unit 1", units.getTabAt(0).getText());
+        assertEquals("Unit 2", units.getTabAt(1).getText());
+        assertEquals(1, topics.getTabCount());
+        assertEquals("Arrays", topics.getTabAt(0).getText());
+        assertEquals("Where does an array index start?", text(item(rv, 0), R.id.tvQuestion));
+        assertEquals(2, ((ViewGroup) item(rv, 0).findViewById(R.id.optionsContainer)).getChildCount());
+        assertEquals("Explain binary search", text(item(rv, 1), R.id.tvQuestion));
+        assertEquals("Library shelves", text(item(rv, 2), R.id.tvCaseTitle));
+
+        units.getTabAt(1).select();
+        waitFor(() -> "Trees".equals(String.valueOf(topics.getTabAt(0).getText()))
+                && rv.getAdapter().getItemCount() == 1 && item(rv, 0) != null);
+        assertEquals("BST basics", text(item(rv, 0), R.id.tvNoteTitle));
+    }
+
+    @Test
+    public void answeringViewingAndSubmittingStoreProgress() {
+        SubjectDetailActivity activity = start();
+        RecyclerView rv = activity.findViewById(R.id.rvExamContent);
+        TextView percent = activity.findViewById(R.id.tvProgressText);
+        waitFor(() -> rv.getAdapter().getItemCount() == 3 && item(rv, 2) != null && "0%".equals(percent.getText().toString()));
+
+        // Answer the MCQ with the right option.
+        ((ViewGroup) item(rv, 0).findViewById(R.id.optionsContainer)).getChildAt(0).performClick();
+        waitFor(() -> progress(mcq).size() == 1 && "25%".equals(percent.getText().toString()) && item(rv, 0) != null);
+        Map<String, Object> answered = progress(mcq).get(0);
+        assertEquals(true, answered.get("is_correct"));
+        assertEquals(2, answered.get("score"));
+        assertEquals("0", answered.get("last_answer"));
+        assertEquals(View.VISIBLE, item(rv, 0).findViewById(R.id.explanationContainer).getVisibility());
+
+        // View the theory question's solution.
+        item(rv, 1).findViewById(R.id.btnShowAnswer).performClick();
+        waitFor(() -> progress(theory).size() == 1 && "50%".equals(percent.getText().toString()) && item(rv, 1) != null);
+        assertEquals(true, progress(theory).get(0).get("is_viewed"));
+        assertEquals("Halve the sorted range each step.", text(item(rv, 1), R.id.tvAnswer));
+
+        // Submit the case study.
+        ((EditText) item(rv, 2).findViewById(R.id.etSolution)).setText("Index shelves by call number.");
+        item(rv, 2).findViewById(R.id.btnSubmitCase).performClick();
+        waitFor(() -> progress(caseStudy).size() == 1 && "75%".equals(percent.getText().toString()));
+        assertEquals("Index shelves by call number.", progress(caseStudy).get(0).get("last_answer"));
+        assertEquals(75, ((ProgressBar) activity.findViewById(R.id.examProgressBar)).getProgress());
+    }
+
+    @Test
+    public void aWrongOptionIsMarkedWrongAndScoresNothing() {
+        SubjectDetailActivity activity = start();
+        RecyclerView rv = activity.findViewById(R.id.rvExamContent);
+        waitFor(() -> rv.getAdapter().getItemCount() == 3 && item(rv, 0) != null);
+
+        ((ViewGroup) item(rv, 0).findViewById(R.id.optionsContainer)).getChildAt(1).performClick();
+        waitFor(() -> progress(mcq).size() == 1 && item(rv, 0) != null);
+        assertEquals(false, progress(mcq).get(0).get("is_correct"));
+        assertEquals(0, progress(mcq).get(0).get("score"));
+        ViewGroup options = item(rv, 0).findViewById(R.id.optionsContainer);
+        assertEquals(ContextCompat.getColor(app, R.color.exam_wrong),
+                ((TextView) options.getChildAt(1).findViewById(R.id.tvOptionText)).getCurrentTextColor());
+        assertEquals(ContextCompat.getColor(app, R.color.exam_correct),
+                ((TextView) options.getChildAt(0).findViewById(R.id.tvOptionText)).getCurrentTextColor());
+    }
+
+    @Test
+    public void atFullProgressTheDialogOffersResetWhichClearsTheSubject() {
+        for (String id : new String[]{mcq, theory, caseStudy, note}) {
+            StandIn.exec("INSERT INTO exam_progress (user_id, content_id, subject, is_completed, is_viewed)"
+                    + " VALUES (?, ?, ?, true, true)", alice.id, id, SUBJECT);
+        }
+        StandIn.exec("INSERT INTO exam_progress (user_id, content_id, subject, is_completed) VALUES (?, ?, 'Operating Systems', true)",
+                alice.id, otherSubject);
+
+        SubjectDetailActivity activity = start();
+        TextView percent = activity.findViewById(R.id.tvProgressText);
+        waitFor(() -> "100%".equals(percent.getText().toString()) && ShadowDialog.getLatestDialog() != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+
+        dialog.findViewById(R.id.btnResetProgress).performClick();
+        waitFor(() -> "0%".equals(percent.getText().toString()));
+        assertEquals(0, StandIn.rows("SELECT 1 FROM exam_progress WHERE subject = ?", SUBJECT).size());
+        // Reset clears only this subject.
+        assertEquals(1, progress(otherSubject).size());
+    }
+}

@@ -1,0 +1,87 @@
+package com.app.campusconnect.notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.app.campusconnect.testutil.StandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.lang.reflect.Field;
+import java.util.UUID;
+
+/** Job 41: live in-app notifications over the realtime websocket. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationRepositoryTest {
+
+    /** The repository is a process singleton that outlives each test's application: start afresh. */
+    static void freshRepository() throws Exception {
+        Field instance = NotificationRepository.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        NotificationRepository old = (NotificationRepository) instance.get(null);
+        if (old != null) old.stopListening();
+        instance.set(null, null);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        freshRepository();
+    }
+
+    @Test
+    public void insertedRowArrivesOverWebsocketAndIsPostedOnce() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        StandIn.reset();
+        StandIn.User bob = StandIn.signUp("bob@campus.test", "secret123", "Bob Das", "student");
+        StandIn.signUp("alice@campus.test", "secret123", "Alice Roy", "student");
+        StandIn.User alice = StandIn.signIn(app, "alice@campus.test", "secret123");
+
+        NotificationRepository repo = NotificationRepository.getInstance(app);
+        repo.startListening();
+        Field connected = NotificationRepository.class.getDeclaredField("isConnected");
+        connected.setAccessible(true);
+        StandIn.waitFor(() -> {
+            try {
+                return connected.getBoolean(repo);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        Thread.sleep(300); // the join follows the open on the socket's thread
+
+        String postId = UUID.randomUUID().toString();
+        String insert = "INSERT INTO notifications (receiver_id, sender_id, post_id, type, message) VALUES (?, ?, ?, ?, ?) RETURNING id";
+        StandIn.rows(insert, bob.id, alice.id, postId, "like", "Alice Roy liked your post.");
+        String id = StandIn.rows(insert, alice.id, bob.id, postId, "like", "Bob Das liked your post.").get(0).get("id").toString();
+
+        ShadowNotificationManager shade = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        StandIn.waitFor(() -> shade.size() == 1);
+        // Bob's row went first on the same socket: had it matched Alice's join, it would be in by now.
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shade.size());
+        android.app.Notification posted = shade.getAllNotifications().get(0);
+        assertEquals("Bob Das liked your post.", posted.extras.getString(android.app.Notification.EXTRA_TEXT));
+        Intent open = shadowOf(posted.contentIntent).getSavedIntent();
+        assertEquals("com.app.campusconnect.main.MainActivity", open.getComponent().getClassName());
+        assertEquals("like", open.getStringExtra("type"));
+        assertEquals(postId, open.getStringExtra("post_id"));
+        assertEquals(bob.id, open.getStringExtra("sender_id"));
+        assertEquals(id, open.getStringExtra("notification_id"));
+        assertEquals(Integer.valueOf(1), repo.getUnreadCount().getValue());
+    }
+}

@@ -1,0 +1,71 @@
+package com.app.campusconnect.profile;
+
+import static com.app.campusconnect.profile.ProfileScreens.openProfile;
+import static com.app.campusconnect.profile.ProfileScreens.pickImage;
+import static com.app.campusconnect.profile.ProfileScreens.signedIn;
+import static com.app.campusconnect.profile.ProfileScreens.until;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.app.campusconnect.R;
+import com.app.campusconnect.testutil.StandIn;
+import com.canhub.cropper.CropImageView;
+
+import javax.microedition.khronos.egl.EGLDisplay;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Job 28: a new banner, cropped and uploaded, is stored and handed back to the profile. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = BannerCropActivityTest.NoEgl.class, instrumentedPackages = "com.google.android.gles_jni")
+public class BannerCropActivityTest {
+
+    /** The JVM has no EGL; the cropper's texture-size probe then takes its default size, as it does on a failing device. */
+    @Implements(className = "com.google.android.gles_jni.EGLImpl", isInAndroidSdk = false)
+    public static class NoEgl {
+        @Implementation
+        protected static void _nativeClassInit() {
+        }
+
+        @Implementation
+        protected EGLDisplay eglGetDisplay(Object nativeDisplay) {
+            throw new UnsupportedOperationException("no EGL");
+        }
+    }
+
+    @Test
+    public void croppedBannerIsStoredAndReturnedToTheProfile() {
+        StandIn.reset();
+        StandIn.User me = signedIn("asha@campus.test", "Asha Rao");
+        UserProfileActivity profile = openProfile("user_id", me.id);
+
+        profile.findViewById(R.id.cvEditBanner).performClick();
+        Intent request = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(BannerCropActivity.class.getName(), request.getComponent().getClassName());
+
+        BannerCropActivity crop = Robolectric.buildActivity(BannerCropActivity.class, request).setup().get();
+        pickImage(crop);
+        CropImageView view = crop.findViewById(R.id.cropImageView);
+        until(() -> view.getCroppedImage() != null);
+        crop.findViewById(R.id.btnDone).performClick();
+        until(crop::isFinishing);
+
+        ShadowActivity result = shadowOf(crop);
+        assertEquals(Activity.RESULT_OK, result.getResultCode());
+        String url = result.getResultIntent().getStringExtra("new_banner_url");
+        assertEquals(url, StandIn.rows("SELECT banner_url FROM profiles WHERE id = ?", me.id).get(0).get("banner_url"));
+
+        shadowOf(profile).receiveResult(request, Activity.RESULT_OK, result.getResultIntent());
+        assertEquals(Activity.RESULT_OK, shadowOf(profile).getResultCode());
+    }
+}
