@@ -3,6 +3,7 @@ package com.app.campusconnect;
 import android.app.Application;
 
 import com.app.campusconnect.api.RetrofitClient;
+import com.app.campusconnect.utils.AppLifecycleManager;
 
 /**
  * Application class: reads the backend setting, then starts watching the app's foreground state.
@@ -13,5 +14,6 @@ public class CampusConnectApp extends Application {
     public void onCreate() {
         super.onCreate();
         RetrofitClient.init(this);
+        AppLifecycleManager.init(this);
     }
 }

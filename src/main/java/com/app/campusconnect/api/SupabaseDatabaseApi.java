@@ -726,12 +726,10 @@ public interface SupabaseDatabaseApi {
             @Body java.util.Map<String, Object> body
     );
 
-    /**
-     * Declares no apikey or Authorization header. The request carries only headers the HTTP client
-     * adds on its own.
-     */
     @POST ("rest/v1/rpc/send_message")
     Call<ResponseBody> sendMessageRpc(
+            @Header("apikey") String apikey,
+            @Header("Authorization") String auth,
             @Body Map<String, Object> body
     );
 

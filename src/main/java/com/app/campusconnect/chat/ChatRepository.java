@@ -176,11 +176,12 @@ public class ChatRepository {
 
     public void sendMessage(String conversationId, String otherUserId, String text) {
         Map<String, Object> body = new HashMap<>();
-        body.put("conversation_id", conversationId);
-        body.put("sender_id", tokenManager.getUserId());
-        body.put("receiver_id", otherUserId);
-        body.put("message", text);
-        api.sendMessage(SUPABASE_KEY, auth(), body).enqueue(new Callback<ResponseBody>() {
+        body.put("p_conversation_id", conversationId);
+        body.put("p_sender_id", tokenManager.getUserId());
+        body.put("p_receiver_id", otherUserId);
+        body.put("p_message", text);
+        // The RPC also moves the conversation forward and writes the receiver's "message" notification.
+        api.sendMessageRpc(SUPABASE_KEY, auth(), body).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful()) {

@@ -15,6 +15,7 @@ import com.app.campusconnect.R;
 import com.app.campusconnect.api.RetrofitClient;
 import com.app.campusconnect.model.LostFoundPost;
 import com.app.campusconnect.utils.TokenManager;
+import com.bumptech.glide.Glide;
 import com.google.android.material.button.MaterialButtonToggleGroup;
 import com.google.android.material.checkbox.MaterialCheckBox;
 import com.google.gson.Gson;
@@ -63,7 +64,7 @@ public class CreateLostFoundActivity extends AppCompatActivity {
                 photos.addAll(uris);
                 // The first photo is the one the list shows, so it is the one previewed.
                 ivPreview.setVisibility(uris.isEmpty() ? View.GONE : View.VISIBLE);
-                if (!uris.isEmpty()) ivPreview.setImageURI(uris.get(0));
+                if (!uris.isEmpty()) Glide.with(this).load(uris.get(0)).into(ivPreview);
             });
 
     @Override

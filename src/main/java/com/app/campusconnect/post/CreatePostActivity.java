@@ -1444,6 +1444,7 @@ public class CreatePostActivity extends AppCompatActivity {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(this::runOnUiThread)
                 .build();
         PollInsertApi api = retrofit.create(PollInsertApi.class);
 

@@ -121,7 +121,7 @@ public class ChatTest {
         assertEquals(Gravity.END, side(rv, 1));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        StandIn.waitFor(() -> StandIn.rows("SELECT 1 FROM messages WHERE NOT is_read").isEmpty());
+        StandIn.waitFor(() -> StandIn.rows("SELECT 1 FROM messages WHERE sender_id = ? AND NOT is_read", ben.id).isEmpty());
     }
 
     @Test
@@ -137,6 +137,7 @@ public class ChatTest {
         StandIn.waitFor(() -> texts(rv, R.id.tvMessage).equals(List.of("Lunch at noon?")));
         assertEquals(List.of(List.of(cid, ann.id, ben.id, "Lunch at noon?")),
                 values("SELECT conversation_id, sender_id, receiver_id, message FROM messages"));
+        assertEquals(1, StandIn.rows("SELECT 1 FROM notifications WHERE receiver_id = ? AND type = 'message'", ben.id).size());
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -36,6 +37,8 @@ import java.util.function.BooleanSupplier;
 
 /** Jobs 58-59: a subject's units, topics and items, progress from interactions, completion and reset. */
 @RunWith(RobolectricTestRunner.class)
+// A tall screen, so that all of a topic's items are laid out at once.
+@Config(qualifiers = "w360dp-h1400dp")
 public class SubjectDetailActivityTest {
 
     private static final String SUBJECT = "Data Structures";
@@ -45,7 +48,8 @@ public class SubjectDetailActivityTest {
     private String mcq, theory, caseStudy, note, otherSubject;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        ExamModeActivityTest.freshViewModelFactory();
         app = ApplicationProvider.getApplicationContext();
         StandIn.reset();
         StandIn.signUp("alice@campus.test", "secret123", "Alice Roy", "student");

@@ -35,10 +35,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -107,20 +107,24 @@ public class CreatePostActivityTest {
         assertEquals("First", options.get(0).get("option_text"));
         assertEquals("Third", options.get(2).get("option_text"));
         assertEquals(2, options.get(2).get("position"));
+        assertEquals("Poll created and submitted for review.", lastToast());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
     @Config(shadows = {PostDetailActivityTest.ShadowPdfRenderer.class, PostDetailActivityTest.ShadowPdfPage.class})
     public void pdfAttachmentIsUploadedWithPreview() throws IOException {
         Robolectric.setupContentProvider(TestFiles.class, FILES);
-        writeFile("notes.pdf", PDF.getBytes(StandardCharsets.ISO_8859_1));
+        File pdf = new File(app.getCacheDir(), "notes.pdf");
+        Files.write(pdf.toPath(), PDF.getBytes(StandardCharsets.ISO_8859_1));
+        Uri uri = Uri.parse("content://" + FILES + "/notes.pdf");
 
         CreatePostActivity activity = start(new Intent(app, CreatePostActivity.class));
         type(activity, R.id.etPostTitle, "Unit 3 notes");
         activity.findViewById(R.id.addButton).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://" + FILES + "/notes.pdf")));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
         assertEquals("notes.pdf", ((TextView) activity.findViewById(R.id.tvSelectedFileName)).getText().toString());
         activity.findViewById(R.id.postButton).performClick();
 
@@ -226,12 +230,6 @@ public class CreatePostActivityTest {
 
     private static String lastToast() {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
-    }
-
-    private void writeFile(String name, byte[] data) throws IOException {
-        try (FileOutputStream out = new FileOutputStream(new File(app.getCacheDir(), name))) {
-            out.write(data);
-        }
     }
 
     /** Serves PDFs of the app's cache folder with their name and size, as a document picker's provider does. */

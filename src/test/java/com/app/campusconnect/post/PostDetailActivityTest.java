@@ -358,6 +358,7 @@ public class PostDetailActivityTest {
         }
     }
 
+    /** A blank 200 x 300 page. */
     @Implements(PdfRenderer.Page.class)
     public static class ShadowPdfPage {
         @Implementation

@@ -12,39 +12,28 @@ import android.content.Intent;
 
 import com.app.campusconnect.R;
 import com.app.campusconnect.testutil.StandIn;
+import com.canhub.cropper.BitmapUtils;
 import com.canhub.cropper.CropImageView;
 
-import javax.microedition.khronos.egl.EGLDisplay;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Job 28: a new banner, cropped and uploaded, is stored and handed back to the profile. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BannerCropActivityTest.NoEgl.class, instrumentedPackages = "com.google.android.gles_jni")
 public class BannerCropActivityTest {
 
-    /** The JVM has no EGL; the cropper's texture-size probe then takes its default size, as it does on a failing device. */
-    @Implements(className = "com.google.android.gles_jni.EGLImpl", isInAndroidSdk = false)
-    public static class NoEgl {
-        @Implementation
-        protected static void _nativeClassInit() {
-        }
-
-        @Implementation
-        protected EGLDisplay eglGetDisplay(Object nativeDisplay) {
-            throw new UnsupportedOperationException("no EGL");
-        }
-    }
-
     @Test
-    public void croppedBannerIsStoredAndReturnedToTheProfile() {
+    public void croppedBannerIsStoredAndReturnedToTheProfile() throws Exception {
+        // The JVM has no EGL for the cropper's texture-size probe: give it the size it falls back to
+        // when the probe fails.
+        Field maxTextureSize = BitmapUtils.class.getDeclaredField("mMaxTextureSize");
+        maxTextureSize.setAccessible(true);
+        maxTextureSize.setInt(null, 2048);
         StandIn.reset();
         StandIn.User me = signedIn("asha@campus.test", "Asha Rao");
         UserProfileActivity profile = openProfile("user_id", me.id);

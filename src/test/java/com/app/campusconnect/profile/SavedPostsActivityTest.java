@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -43,7 +44,7 @@ public class SavedPostsActivityTest {
 
         RecyclerView grid = a.findViewById(R.id.rvSavedPosts);
         grid.findViewHolderForAdapterPosition(0).itemView.performLongClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         SavedPostOptionsFragment sheet = (SavedPostOptionsFragment) a.getSupportFragmentManager().findFragmentByTag("SavedPostOptions");
         sheet.requireView().findViewById(R.id.btnRemoveSave).performClick();
 

@@ -1,0 +1,108 @@
+package com.app.campusconnect.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.app.campusconnect.R;
+import com.app.campusconnect.post.PostDetailActivity;
+import com.app.campusconnect.testutil.StandIn;
+import com.google.android.material.tabs.TabLayout;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 42: the as-you-type preview, the result tabs, opening a post, and a query that matches nothing. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchActivityTest {
+
+    private SearchActivity a;
+
+    @Before
+    public void openSearch() {
+        StandIn.reset();
+        StandIn.signUp("asha@campus.test", "secret123", "Asha Rao", "student");
+        StandIn.signIn(RuntimeEnvironment.getApplication(), "asha@campus.test", "secret123");
+        // As MainActivity's search bar starts it: no extras.
+        a = Robolectric.buildActivity(SearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)).setup().get();
+    }
+
+    @Test
+    public void matchingUserAndPostShowInPreviewAndTabs_andThePostOpens() {
+        StandIn.User zara = StandIn.signUp("zara@campus.test", "secret123", "Zara Quill", "student");
+        StandIn.exec("INSERT INTO posts (user_id, title, content) VALUES (?, ?, ?), (?, ?, ?)",
+                zara.id, "Quill pens for exams", "Which ones last?", zara.id, "Lab timings", "Monday 9am");
+        String postId = (String) StandIn.rows("SELECT id::text FROM posts WHERE title = ?", "Quill pens for exams").get(0).get("id");
+
+        ((EditText) a.findViewById(R.id.search_edit_text)).setText("quill");
+        RecyclerView preview = a.findViewById(R.id.search_results_rv);
+        until(() -> "Quill pens for exams".equals(rowText(preview, 3, R.id.tvPostTitle)));
+        assertEquals(4, preview.getAdapter().getItemCount());
+        assertEquals("Users", rowText(preview, 0, R.id.tvHeaderTitle));
+        assertEquals("Zara Quill", rowText(preview, 1, R.id.tvUsername));
+        assertEquals("Posts", rowText(preview, 2, R.id.tvHeaderTitle));
+
+        a.findViewById(R.id.search_icon).performClick();
+        until(() -> "Zara Quill".equals(rowText(tabList("f0"), 0, R.id.tvUsername)));
+        assertEquals(1, tabList("f0").getAdapter().getItemCount());
+        ((TabLayout) a.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        until(() -> "Quill pens for exams".equals(rowText(tabList("f1"), 0, R.id.tvPostTitle)));
+        assertEquals(1, tabList("f1").getAdapter().getItemCount());
+
+        tabList("f1").findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent opened = shadowOf(a).getNextStartedActivity();
+        assertEquals(PostDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(postId, opened.getStringExtra("post_id"));
+    }
+
+    @Test
+    public void queryMatchingNothingShowsTheEmptyState() {
+        ((EditText) a.findViewById(R.id.search_edit_text)).setText("xylophone");
+        TextView placeholder = a.findViewById(R.id.initial_search_placeholder);
+        until(() -> placeholder.getText().toString().startsWith("No results"));
+        assertTrue(placeholder.isShown());
+        assertEquals(0, ((RecyclerView) a.findViewById(R.id.search_results_rv)).getAdapter().getItemCount());
+
+        a.findViewById(R.id.search_icon).performClick();
+        until(() -> tabView("f0") != null && tabView("f0").findViewById(R.id.tvEmptyState).isShown());
+    }
+
+    private View tabView(String tag) {
+        Fragment f = a.getSupportFragmentManager().findFragmentByTag(tag);
+        return f == null ? null : f.getView();
+    }
+
+    private RecyclerView tabList(String tag) {
+        View v = tabView(tag);
+        return v == null ? null : v.findViewById(R.id.recyclerView);
+    }
+
+    private static String rowText(RecyclerView list, int position, int textId) {
+        RecyclerView.ViewHolder h = list == null ? null : list.findViewHolderForAdapterPosition(position);
+        return h == null ? null : ((TextView) h.itemView.findViewById(textId)).getText().toString();
+    }
+
+    private static void until(BooleanSupplier condition) {
+        StandIn.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+}
