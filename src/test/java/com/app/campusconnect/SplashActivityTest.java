@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.app.campusconnect.main.MainActivity;
 
@@ -14,8 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.time.Duration;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 1: the launcher activity plays its intro, then opens the feed and finishes. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,14 +21,13 @@ public class SplashActivityTest {
 
     @Test
     public void introEndsInMainActivity() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertNull(shadowOf(splash).getNextStartedActivity());
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).create();
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
 
-        for (int i = 0; i < 100 && !splash.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        }
-        Intent started = shadowOf(splash).getNextStartedActivity();
+        // Showing the window runs the intro's frames to the end.
+        splash.start().resume().visible();
+        Intent started = shadowOf(splash.get()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
-        assertTrue(splash.isFinishing());
+        assertTrue(splash.get().isFinishing());
     }
 }

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.EditText;
 
 import com.app.campusconnect.R;
@@ -44,9 +45,14 @@ public class ComplaintActivityTest {
                 + " VALUES (?, ?, 'Needs fixing soon', 'Hostel', ?, ?) RETURNING id", userId, title, priority, status).get(0).get("id");
     }
 
-    /** Started as the system starts the declared activity: an explicit intent with no extras. */
+    /** Started as the system starts the declared, exported activity: an explicit intent with no extras. */
     private static ComplaintActivity open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ComplaintActivity.class);
+        try {
+            assertTrue(RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).exported);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
         return Robolectric.buildActivity(ComplaintActivity.class, intent).setup().get();
     }
 

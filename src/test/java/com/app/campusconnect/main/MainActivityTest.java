@@ -135,10 +135,10 @@ public class MainActivityTest {
 
     @Test
     public void linksOpenThePostAndTheProfile() {
-        viewer();
-        Intent started = shadowOf(open(link("https://share.example/p/42"))).getNextStartedActivity();
+        post("Open day", "bca", 1);
+        Intent started = shadowOf(open(link("https://share.example/p/" + id("Open day")))).getNextStartedActivity();
         assertEquals(PostDetailActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("42", started.getStringExtra("post_id"));
+        assertEquals(id("Open day"), started.getStringExtra("post_id"));
 
         started = shadowOf(open(link("https://share.example/u/Ana_Sen"))).getNextStartedActivity();
         assertEquals(UserProfileActivity.class.getName(), started.getComponent().getClassName());

@@ -8,9 +8,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.app.campusconnect.main.ComingSoonActivity;
 import com.app.campusconnect.utils.TokenManager;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -18,8 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.time.Duration;
 import java.util.UUID;
 
 /** Job 40: a push's data payload becomes a notification that opens MainActivity with the data. */
@@ -47,6 +51,23 @@ public class MyFirebaseMessagingServiceTest {
         for (String key : new String[]{"type", "post_id", "sender_id", "notification_id", "body"}) {
             assertEquals(push.getString(key), open.getStringExtra(key));
         }
+    }
+
+    @Test
+    public void foregroundPushPostsNothing() {
+        // AppLifecycleManager, started by the Application class, sees the app come to the foreground.
+        // The system creates the manifest's startup provider at process start; Robolectric does not.
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "com.app.campusconnect.androidx-startup");
+        ActivityController<ComingSoonActivity> screen = Robolectric.buildActivity(ComingSoonActivity.class).setup();
+        new TokenManager(app).saveSession("token-a", "user-a", "Alice Roy", "student");
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage(push(UUID.randomUUID().toString())));
+        assertEquals(0, shade.size());
+        // Back in the background (ProcessLifecycleOwner reports it after a short delay), pushes show again.
+        screen.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        service.onMessageReceived(new RemoteMessage(push(UUID.randomUUID().toString())));
+        assertEquals(1, shade.size());
     }
 
     @Test
