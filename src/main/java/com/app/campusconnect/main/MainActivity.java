@@ -160,6 +160,11 @@ public class MainActivity extends AppCompatActivity {
                             feedAdapter.updateFollowState(followUserId, state);
                         }
                     }
+
+                    Post shown = (Post) data.getSerializableExtra("post");
+                    if (shown != null && feedAdapter != null) {
+                        feedAdapter.updateCommentsAndPoll(shown);
+                    }
                 }
             });
     private ActivityResultLauncher<Intent> createPostLauncher;

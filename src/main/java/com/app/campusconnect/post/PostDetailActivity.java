@@ -1216,6 +1216,7 @@ public class PostDetailActivity extends AppCompatActivity {
     // Updates the comment count header and toggles between the list and the empty state
     private void updateCommentsList(List<Comment> comments) {
         int count = comments != null ? comments.size() : 0;
+        if (viewModel.getPost().getValue() != null) viewModel.getPost().getValue().setCommentCount(count);
         tvCommentCountHeader.setText(count + (count == 1 ? " comment" : " comments"));
         if (comments == null || comments.isEmpty()) {
             emptyCommentsLayout.setVisibility(View.VISIBLE);
@@ -1606,8 +1607,8 @@ public class PostDetailActivity extends AppCompatActivity {
 
     /**
      * Every exit reports a result through here, including closes after load errors, and only the
-     * fields that changed are attached. Follow changes are sent only when both the state and the
-     * user id are set.
+     * fields that changed are attached, besides the post as shown (comment count, poll). Follow
+     * changes are sent only when both the state and the user id are set.
      */
     @Override
     public void finish() {
@@ -1621,6 +1622,7 @@ public class PostDetailActivity extends AppCompatActivity {
             data.putExtra("follow_state", followStateChanged);
             data.putExtra("follow_user_id", followUserId);
         }
+        data.putExtra("post", viewModel.getPost().getValue());
         setResult(RESULT_OK, data);
         super.finish();
     }

@@ -23,6 +23,8 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.app.campusconnect.R;
 import com.app.campusconnect.testutil.StandIn;
+import com.canhub.cropper.BitmapUtils;
+import com.canhub.cropper.CropImageView;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -34,15 +36,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 18-19: creating a post (discussion, poll, PDF attachment), the category rules and editing. */
+import javax.imageio.ImageIO;
+
+/** Jobs 18-19: creating a post (discussion, poll, PDF and cropped image attachments), the category rules and editing. */
 @RunWith(RobolectricTestRunner.class)
 public class CreatePostActivityTest {
 
@@ -114,17 +121,9 @@ public class CreatePostActivityTest {
     @Test
     @Config(shadows = {PostDetailActivityTest.ShadowPdfRenderer.class, PostDetailActivityTest.ShadowPdfPage.class})
     public void pdfAttachmentIsUploadedWithPreview() throws IOException {
-        Robolectric.setupContentProvider(TestFiles.class, FILES);
-        File pdf = new File(app.getCacheDir(), "notes.pdf");
-        Files.write(pdf.toPath(), PDF.getBytes(StandardCharsets.ISO_8859_1));
-        Uri uri = Uri.parse("content://" + FILES + "/notes.pdf");
-
         CreatePostActivity activity = start(new Intent(app, CreatePostActivity.class));
         type(activity, R.id.etPostTitle, "Unit 3 notes");
-        activity.findViewById(R.id.addButton).performClick();
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        attach(activity, "notes.pdf", PDF.getBytes(StandardCharsets.ISO_8859_1));
         assertEquals("notes.pdf", ((TextView) activity.findViewById(R.id.tvSelectedFileName)).getText().toString());
         activity.findViewById(R.id.postButton).performClick();
 
@@ -138,6 +137,38 @@ public class CreatePostActivityTest {
                 fileUrl.substring(fileUrl.lastIndexOf('/') + 1)).get(0).get("content_type"));
         assertEquals("image/png", StandIn.rows("SELECT content_type FROM storage.objects WHERE bucket = 'posts' AND path = ?",
                 previewUrl.substring(previewUrl.lastIndexOf('/') + 1)).get(0).get("content_type"));
+    }
+
+    @Test
+    public void portraitImageIsCroppedAndPostedAsJpeg() throws Exception {
+        // The JVM has no EGL for the cropper's texture-size probe: give it the size it falls back to.
+        Field maxTextureSize = BitmapUtils.class.getDeclaredField("mMaxTextureSize");
+        maxTextureSize.setAccessible(true);
+        maxTextureSize.setInt(null, 2048);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(200, 400, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+
+        CreatePostActivity activity = start(new Intent(app, CreatePostActivity.class));
+        type(activity, R.id.etPostTitle, "Lab photo");
+        attach(activity, "tall.jpg", jpeg.toByteArray());
+        Intent cropRequest = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(PostImageCropActivity.class.getName(), cropRequest.getComponent().getClassName());
+
+        PostImageCropActivity crop = Robolectric.buildActivity(PostImageCropActivity.class, cropRequest).setup().get();
+        CropImageView cropView = crop.findViewById(R.id.cropImageView);
+        StandIn.waitFor(() -> cropView.getCroppedImage() != null);
+        crop.findViewById(R.id.btnDone).performClick();
+        StandIn.waitFor(crop::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+        shadowOf(activity).receiveResult(cropRequest, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+        activity.findViewById(R.id.postButton).performClick();
+
+        StandIn.waitFor(() -> !StandIn.rows("SELECT 1 FROM posts WHERE status = 'approved'").isEmpty());
+        Map<String, Object> post = StandIn.rows("SELECT file_url, post_preview_url FROM posts").get(0);
+        String fileUrl = (String) post.get("file_url");
+        assertTrue(fileUrl, fileUrl.matches(".*/storage/v1/object/public/posts/file_\\d+\\.jpg"));
+        assertEquals(fileUrl, post.get("post_preview_url"));
+        assertEquals("image/jpeg", StandIn.rows("SELECT content_type FROM storage.objects WHERE bucket = 'posts'").get(0).get("content_type"));
     }
 
     @Test
@@ -228,11 +259,21 @@ public class CreatePostActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
+    /** Attaches a file as a document picker would: the add button's request answered with a content Uri. */
+    private void attach(CreatePostActivity activity, String name, byte[] data) throws IOException {
+        Robolectric.setupContentProvider(TestFiles.class, FILES);
+        Files.write(new File(app.getCacheDir(), name).toPath(), data);
+        activity.findViewById(R.id.addButton).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://" + FILES + "/" + name)));
+    }
+
     private static String lastToast() {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
     }
 
-    /** Serves PDFs of the app's cache folder with their name and size, as a document picker's provider does. */
+    /** Serves files of the app's cache folder with their name, size and type, as a document picker's provider does. */
     public static class TestFiles extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -245,7 +286,7 @@ public class CreatePostActivityTest {
 
         @Override
         public String getType(Uri uri) {
-            return "application/pdf";
+            return uri.getPath().endsWith(".pdf") ? "application/pdf" : "image/jpeg";
         }
 
         @Override

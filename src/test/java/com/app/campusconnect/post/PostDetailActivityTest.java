@@ -135,6 +135,10 @@ public class PostDetailActivityTest {
         assertEquals("Vik Sen", rowText(a, 0, R.id.tvCommentUser));
         assertEquals("1 comment", text(a, R.id.tvCommentCountHeader));
         assertEquals(1, count("comments", id));
+
+        // What the feed receives on return
+        a.finish();
+        assertEquals(1, ((Post) shadowOf(a).getResultIntent().getSerializableExtra("post")).getCommentCount());
     }
 
     @Test
@@ -184,6 +188,10 @@ public class PostDetailActivityTest {
         assertEquals("0 votes", optionText(a, "Tea", R.id.tvOptionVotes));
         assertEquals("Coffee", vote(poll));
         assertEquals("1 votes", text(a, R.id.tvTotalVotes));
+
+        a.finish();
+        Post back = (Post) shadowOf(a).getResultIntent().getSerializableExtra("post");
+        assertEquals(1, back.getPoll().options.stream().filter(o -> o.has_voted && "Coffee".equals(o.option_text)).count());
     }
 
     @Test

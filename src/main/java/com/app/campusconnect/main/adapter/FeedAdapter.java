@@ -287,6 +287,19 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     }
 
+    /** Takes the comment count and poll of the post as the detail screen left it, and redraws its row. */
+    public void updateCommentsAndPoll(Post shown) {
+        for (int i = 0; i < postList.size(); i++) {
+            Post p = postList.get(i);
+            if (p != null && shown.getId().equals(p.getId())) {
+                p.setCommentCount(shown.getCommentCount());
+                p.setPoll(shown.getPoll());
+                notifyItemChanged(i + 2);
+                break;
+            }
+        }
+    }
+
     public void removePost(int position) {
         // Positions 0 and 1 are the header cards and are never removed.
         if (position > 1 && position < postList.size() + 2) {

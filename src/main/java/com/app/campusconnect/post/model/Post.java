@@ -138,7 +138,9 @@ public class Post implements Serializable {
     public void setSaveCount(int saveCount) { this.saveCount = saveCount; }
 
     public int getCommentCount() { return commentCount; }
+    public void setCommentCount(int commentCount) { this.commentCount = commentCount; }
     public PollHelper.Poll getPoll() { return poll; }
+    public void setPoll(PollHelper.Poll poll) { this.poll = poll; }
     public List<Comment> getComments() { return comments; }
 
     public boolean isLiked() { return liked; }

@@ -1,0 +1,94 @@
+package com.app.campusconnect.profile;
+
+import static com.app.campusconnect.profile.ProfileScreens.app;
+import static com.app.campusconnect.profile.ProfileScreens.count;
+import static com.app.campusconnect.profile.ProfileScreens.openProfile;
+import static com.app.campusconnect.profile.ProfileScreens.signedIn;
+import static com.app.campusconnect.profile.ProfileScreens.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.app.campusconnect.R;
+import com.app.campusconnect.testutil.StandIn;
+import com.google.android.material.textfield.TextInputLayout;
+
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 20-21: deleting a post from the profile's post list, by its owner and by a moderator. */
+@RunWith(RobolectricTestRunner.class)
+public class UserProfilePostDeleteTest {
+
+    @Before
+    public void resetStandIn() {
+        StandIn.reset();
+    }
+
+    private static void post(String userId, String title) {
+        StandIn.exec("INSERT INTO posts (user_id, title, content, category) VALUES (?::uuid, ?, 'Body', 'discussion')", userId, title);
+    }
+
+    private static View row(UserProfileActivity a, int position) {
+        return ((RecyclerView) a.findViewById(R.id.rvUserPosts)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void ownerDeletesOwnPostFromOptionsSheet() {
+        StandIn.User me = signedIn("asha@campus.test", "Asha Rao");
+        post(me.id, "Keep this");
+        post(me.id, "Delete this");
+        UserProfileActivity a = openProfile("user_id", me.id);
+        until(() -> count(a, R.id.rvUserPosts) == 2 && row(a, 0) != null);
+
+        row(a, 0).findViewById(R.id.btnMenu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnDeletePost).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, confirm.findViewById(R.id.til_reason).getVisibility());
+        confirm.findViewById(R.id.btn_delete).performClick();
+
+        until(() -> count(a, R.id.rvUserPosts) == 1);
+        assertEquals("Keep this", StandIn.rows("SELECT title FROM posts").get(0).get("title"));
+        assertEquals("Post deleted", ShadowToast.getTextOfLatestToast());
+        assertTrue(StandIn.rows("SELECT 1 FROM notifications").isEmpty());
+    }
+
+    @Test
+    public void moderatorDeleteNeedsReasonAndNotifiesOwner() {
+        StandIn.User owner = StandIn.signUp("vik@campus.test", "secret123", "Vik Sen", "student");
+        post(owner.id, "Off-topic ad");
+        StandIn.signUp("mira@campus.test", "secret123", "Mira Iyer", "teacher");
+        StandIn.User teacher = StandIn.signIn(app(), "mira@campus.test", "secret123");
+        UserProfileActivity a = openProfile("user_id", owner.id);
+        until(() -> count(a, R.id.rvUserPosts) == 1 && row(a, 0) != null);
+
+        row(a, 0).findViewById(R.id.btnDeletePostAdmin).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        TextInputLayout reason = confirm.findViewById(R.id.til_reason);
+        assertEquals(View.VISIBLE, reason.getVisibility());
+        confirm.findViewById(R.id.btn_delete).performClick();
+        assertEquals("Please provide a reason for deletion", String.valueOf(reason.getError()));
+        assertEquals(1, StandIn.rows("SELECT 1 FROM posts").size());
+
+        ((TextView) confirm.findViewById(R.id.et_reason)).setText("Advertising");
+        confirm.findViewById(R.id.btn_delete).performClick();
+        until(() -> !StandIn.rows("SELECT 1 FROM notifications").isEmpty());
+        assertTrue(StandIn.rows("SELECT 1 FROM posts").isEmpty());
+        Map<String, Object> notice = StandIn.rows("SELECT receiver_id, sender_id, type, message FROM notifications").get(0);
+        assertEquals(owner.id, notice.get("receiver_id"));
+        assertEquals(teacher.id, notice.get("sender_id"));
+        assertEquals("message", notice.get("type"));
+        assertEquals("Mira Iyer deleted your post. Reason: Advertising", notice.get("message"));
+    }
+}
