@@ -25,7 +25,6 @@ import com.app.campusconnect.R;
 import com.app.campusconnect.testutil.StandIn;
 import com.canhub.cropper.BitmapUtils;
 import com.canhub.cropper.CropImageView;
-import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Before;
@@ -49,7 +48,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 18-19: creating a post (discussion, poll, PDF and cropped image attachments), the category rules and editing. */
+/** Job 18: creating a post (discussion, poll, PDF and cropped image attachments) and the category rules. */
 @RunWith(RobolectricTestRunner.class)
 public class CreatePostActivityTest {
 
@@ -187,39 +186,6 @@ public class CreatePostActivityTest {
         assertFalse((boolean) allowed.invoke(activity, "study_material", "student", false, false));
         assertTrue((boolean) allowed.invoke(activity, "discussion", "student", false, false));
         assertFalse((boolean) allowed.invoke(activity, "discussion", "guest", true, true));
-    }
-
-    @Test
-    public void editingChangesTitleAndKeepsAttachment() {
-        String fileUrl = StandIn.URL + "storage/v1/object/public/posts/file_1.pdf";
-        String postId = (String) StandIn.rows("INSERT INTO posts (user_id, title, content, category, type, file_url, status)"
-                + " VALUES (?::uuid, 'Old title', 'Body', 'discussion', 'discussion', ?, 'approved') RETURNING id", me.id, fileUrl).get(0).get("id");
-
-        // The extras FeedAdapter and UserProfilePostAdapter pass from the options sheet's Edit row.
-        Intent intent = new Intent(app, CreatePostActivity.class);
-        intent.putExtra("post_id", postId);
-        intent.putExtra("title", "Old title");
-        intent.putExtra("content", "Body");
-        intent.putExtra("department", (String) null);
-        intent.putExtra("year", (Integer) null);
-        intent.putExtra("semester", (Integer) null);
-        intent.putExtra("subject", (String) null);
-        intent.putExtra("type", "discussion");
-        intent.putExtra("file_url", fileUrl);
-        intent.putExtra("category", "discussion");
-        CreatePostActivity activity = start(intent);
-        assertEquals("Edit Post", ((TextView) activity.findViewById(R.id.tvHeaderTitle)).getText().toString());
-        assertFalse(activity.findViewById(R.id.etCategory).isEnabled());
-
-        TextInputEditText title = activity.findViewById(R.id.etPostTitle);
-        assertEquals("Old title", title.getText().toString());
-        title.setText("New title");
-        activity.findViewById(R.id.postButton).performClick();
-
-        StandIn.waitFor(() -> "New title".equals(StandIn.rows("SELECT title FROM posts").get(0).get("title")));
-        StandIn.waitFor(() -> "approved".equals(StandIn.rows("SELECT status FROM posts").get(0).get("status")));
-        assertEquals(fileUrl, StandIn.rows("SELECT file_url FROM posts").get(0).get("file_url"));
-        assertEquals("Post updated. Sent for moderation.", lastToast());
     }
 
     @Test

@@ -4,9 +4,11 @@ import static com.app.campusconnect.profile.ProfileScreens.app;
 import static com.app.campusconnect.profile.ProfileScreens.count;
 import static com.app.campusconnect.profile.ProfileScreens.openProfile;
 import static com.app.campusconnect.profile.ProfileScreens.signedIn;
+import static com.app.campusconnect.profile.ProfileScreens.text;
 import static com.app.campusconnect.profile.ProfileScreens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.campusconnect.R;
+import com.app.campusconnect.post.CreatePostActivity;
 import com.app.campusconnect.testutil.StandIn;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -23,13 +26,14 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 20-21: deleting a post from the profile's post list, by its owner and by a moderator. */
+/** Jobs 19-21: editing and deleting a post from the profile's post list, by its owner and by a moderator. */
 @RunWith(RobolectricTestRunner.class)
-public class UserProfilePostDeleteTest {
+public class UserProfilePostOptionsTest {
 
     @Before
     public void resetStandIn() {
@@ -42,6 +46,34 @@ public class UserProfilePostDeleteTest {
 
     private static View row(UserProfileActivity a, int position) {
         return ((RecyclerView) a.findViewById(R.id.rvUserPosts)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void editFromOptionsSheetChangesTitleAndKeepsAttachment() {
+        StandIn.User me = signedIn("asha@campus.test", "Asha Rao");
+        StandIn.exec("UPDATE profiles SET department = 'bca' WHERE id = ?::uuid", me.id);
+        String fileUrl = StandIn.URL + "storage/v1/object/public/posts/file_1.pdf";
+        StandIn.exec("INSERT INTO posts (user_id, title, content, category, type, file_url) VALUES (?::uuid, 'Old title', 'Body', 'discussion', 'discussion', ?)", me.id, fileUrl);
+        UserProfileActivity a = openProfile("user_id", me.id);
+        until(() -> count(a, R.id.rvUserPosts) == 1 && row(a, 0) != null);
+
+        row(a, 0).findViewById(R.id.btnMenu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnEditPost).performClick();
+        CreatePostActivity edit = Robolectric.buildActivity(CreatePostActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        // The role arrives with the profile (department shown); the form refuses to submit before.
+        until(() -> "BCA".equals(text(edit, R.id.spinnerDepartment)));
+        assertEquals("Edit Post", text(edit, R.id.tvHeaderTitle));
+        assertEquals("Old title", text(edit, R.id.etPostTitle));
+        ((TextView) edit.findViewById(R.id.etPostTitle)).setText("New title");
+        edit.findViewById(R.id.postButton).performClick();
+
+        until(edit::isFinishing);
+        Map<String, Object> stored = StandIn.rows("SELECT title, file_url FROM posts").get(0);
+        assertEquals("New title", stored.get("title"));
+        assertEquals(fileUrl, stored.get("file_url"));
+        assertEquals("Post updated. Sent for moderation.",
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
+        until(() -> "approved".equals(StandIn.rows("SELECT status FROM posts").get(0).get("status")));
     }
 
     @Test
