@@ -123,8 +123,10 @@ CREATE TABLE polls (
     created_at timestamptz NOT NULL DEFAULT now()
 );
 
+-- The app orders options by id (PollViewHolder), so ids follow the insert order.
+CREATE SEQUENCE poll_option_ids;
 CREATE TABLE poll_options (
-    id uuid PRIMARY KEY DEFAULT gen_random_uuid(),
+    id uuid PRIMARY KEY DEFAULT lpad(to_hex(nextval('poll_option_ids')), 32, '0')::uuid,
     poll_id uuid NOT NULL REFERENCES polls ON DELETE CASCADE,
     option_text text,
     position int NOT NULL DEFAULT 0,

@@ -109,7 +109,8 @@ public class CreatePostActivityTest {
         assertEquals("poll", poll.get("category"));
         assertEquals("Which week suits you?", poll.get("question"));
         assertEquals(me.id, poll.get("created_by"));
-        List<Map<String, Object>> options = StandIn.rows("SELECT option_text, position FROM poll_options ORDER BY position");
+        // The feed shows options in id order (PollViewHolder).
+        List<Map<String, Object>> options = StandIn.rows("SELECT option_text, position FROM poll_options ORDER BY id");
         assertEquals("First", options.get(0).get("option_text"));
         assertEquals("Third", options.get(2).get("option_text"));
         assertEquals(2, options.get(2).get("position"));
