@@ -1,27 +1,22 @@
 // Local stand-in for the Supabase backend: PostgREST-style rest/v1/<table> requests translated to
 // parameterised SQL. Identifiers are checked against the catalog and quoted; values are bound.
 
-const catalog = { cols: {}, pks: {}, fks: [] };
+const catalog = { cols: {}, fks: [] };
 
-/** Reads the tables, columns, primary keys and foreign keys of schema public. */
+/** Reads the tables, columns and foreign keys of schema public. */
 async function loadCatalog(db) {
     const cols = await db.query(`SELECT table_name AS t, column_name AS c, udt_name AS u
         FROM information_schema.columns WHERE table_schema = 'public' ORDER BY ordinal_position`);
     for (const r of cols.rows) (catalog.cols[r.t] ||= {})[r.c] = r.u;
-    const keys = await db.query(`SELECT tc.constraint_name AS n, tc.constraint_type AS k, tc.table_name AS t,
-            kcu.column_name AS c, ccu.table_name AS rt, ccu.column_name AS rc
+    const keys = await db.query(`SELECT tc.table_name AS t, kcu.column_name AS c, ccu.table_name AS rt,
+            ccu.column_name AS rc
         FROM information_schema.table_constraints tc
         JOIN information_schema.key_column_usage kcu
           ON kcu.constraint_schema = tc.constraint_schema AND kcu.constraint_name = tc.constraint_name
-        LEFT JOIN information_schema.constraint_column_usage ccu
-          ON tc.constraint_type = 'FOREIGN KEY' AND ccu.constraint_schema = tc.constraint_schema
-         AND ccu.constraint_name = tc.constraint_name
-        WHERE tc.table_schema = 'public' AND tc.constraint_type IN ('PRIMARY KEY', 'FOREIGN KEY')
-        ORDER BY kcu.ordinal_position`);
-    for (const r of keys.rows) {
-        if (r.k === 'PRIMARY KEY') (catalog.pks[r.t] ||= []).push(r.c);
-        else catalog.fks.push({ name: r.n, table: r.t, col: r.c, ref: r.rt, refCol: r.rc });
-    }
+        JOIN information_schema.constraint_column_usage ccu
+          ON ccu.constraint_schema = tc.constraint_schema AND ccu.constraint_name = tc.constraint_name
+        WHERE tc.table_schema = 'public' AND tc.constraint_type = 'FOREIGN KEY'`);
+    for (const r of keys.rows) catalog.fks.push({ table: r.t, col: r.c, ref: r.rt, refCol: r.rc });
 }
 
 class HttpError extends Error {
@@ -69,9 +64,8 @@ function cond(t, a, col, v, P) {
     if (!m) throw bad(`failed to parse filter (${v})`);
     const [, op, val] = m;
     if (op === 'is') {
-        const k = { null: 'NULL', true: 'TRUE', false: 'FALSE' }[val.toLowerCase()];
-        if (!k) throw bad(`failed to parse filter (${v})`);
-        return `${c} IS ${k}`;
+        if (val !== 'null') throw bad(`failed to parse filter (${v})`);
+        return `${c} IS NULL`;
     }
     if (op === 'in') {
         const list = splitTop(val.replace(/^\((.*)\)$/s, '$1')).map(unquote);
@@ -91,34 +85,33 @@ function orCond(t, a, v, P) {
     return '(' + parts.join(' OR ') + ')';
 }
 
-/** `a,b:c,emb!hint(x,y)` as [{alias, name, hint, sub}]. */
+/** `a,b:c,emb!left(x,y)` as [{alias, name, sub}]; a join hint such as !left changes nothing here. */
 function parseSelect(s) {
     return splitTop(s).map(item => {
-        const m = /^\s*(?:(\w+):)?([\w*]+)(?:!(\w+))?(?:\((.*)\))?\s*$/s.exec(item);
+        const m = /^\s*(?:(\w+):)?([\w*]+)(?:!\w+)?(?:\((.*)\))?\s*$/s.exec(item);
         if (!m) throw bad(`failed to parse select parameter (${s})`);
-        const [, alias, name, hint, sub] = m;
-        return { alias, name, hint, sub: sub === undefined ? null : parseSelect(sub) };
+        const [, alias, name, sub] = m;
+        return { alias, name, sub: sub === undefined ? null : parseSelect(sub) };
     });
 }
 
 /** How table t reaches embed `name`: by one of t's FK columns, by a FK of t to that table, or by its FK to t. */
-function relation(t, name, hint) {
-    const fkName = hint && hint !== 'inner' && hint !== 'left' ? hint : null;
+function relation(t, name) {
     const one = f => ({ t: f.ref, many: false, on: (a, b) => `${b}.${q(f.refCol)} = ${a}.${q(f.col)}` });
     let f = catalog.fks.find(f => f.table === t && f.col === name);
     if (f) return one(f);
-    f = catalog.fks.find(f => f.table === t && f.ref === name && (!fkName || f.name === fkName));
+    f = catalog.fks.find(f => f.table === t && f.ref === name);
     if (f) return one(f);
-    f = catalog.fks.find(f => f.ref === t && f.table === name && (!fkName || f.name === fkName));
+    f = catalog.fks.find(f => f.ref === t && f.table === name);
     if (f) return { t: name, many: true, on: (a, b) => `${b}.${q(f.col)} = ${a}.${q(f.refCol)}` };
     throw bad(`Could not find a relationship between '${t}' and '${name}' in the schema cache`, 'PGRST200');
 }
 
 /**
- * The jsonb expression for one row of t (alias a) under select items; `conds` receives the EXISTS
- * conditions of !inner embeds. Filters on embedded columns (`emb.col`) are in embFilters by path.
+ * The jsonb expression for one row of t (alias a) under select items. Filters on embedded columns
+ * (`emb.col`) are in embFilters by path.
  */
-function rowJson(t, a, items, P, ctx, path, conds) {
+function rowJson(t, a, items, P, ctx, path) {
     const pairs = []; let star = false;
     for (const it of items) {
         if (!it.sub) {
@@ -126,7 +119,7 @@ function rowJson(t, a, items, P, ctx, path, conds) {
             else { colType(t, it.name); pairs.push(`${lit(it.alias || it.name)}, ${a}.${q(it.name)}`); }
             continue;
         }
-        const rel = relation(t, it.name, it.hint), key = it.alias || it.name;
+        const rel = relation(t, it.name), key = it.alias || it.name;
         const b = 't' + (++ctx.n), sub = path ? path + '.' + key : key;
         const where = [rel.on(a, b)];
         for (const [col, v] of ctx.embFilters[sub] || []) where.push(cond(rel.t, b, col, v, P));
@@ -134,14 +127,12 @@ function rowJson(t, a, items, P, ctx, path, conds) {
         if (it.sub.length === 1 && it.sub[0].name === 'count' && !it.sub[0].sub) {
             expr = `jsonb_build_array(jsonb_build_object('count', (SELECT count(*) FROM ${q(rel.t)} ${b} WHERE ${where.join(' AND ')})))`;
         } else {
-            const inner = [];
-            const json = rowJson(rel.t, b, it.sub, P, ctx, sub, inner);
-            const w = [...where, ...inner].join(' AND ');
+            const json = rowJson(rel.t, b, it.sub, P, ctx, sub);
+            const w = where.join(' AND ');
             expr = rel.many
                 ? `coalesce((SELECT jsonb_agg(${json}) FROM ${q(rel.t)} ${b} WHERE ${w}), '[]')`
                 : `(SELECT ${json} FROM ${q(rel.t)} ${b} WHERE ${w})`;
         }
-        if (it.hint === 'inner') conds.push(`EXISTS (SELECT 1 FROM ${q(rel.t)} ${b} WHERE ${where.join(' AND ')})`);
         pairs.push(`${lit(key)}, ${expr}`);
     }
     const obj = pairs.length ? `jsonb_build_object(${pairs.join(', ')})` : null;
@@ -149,7 +140,7 @@ function rowJson(t, a, items, P, ctx, path, conds) {
     return obj || `'{}'::jsonb`;
 }
 
-const RESERVED = new Set(['select', 'order', 'limit', 'offset', 'columns', 'on_conflict']);
+const RESERVED = new Set(['select', 'order', 'limit']);
 
 /** Top-level WHERE conditions from the query pairs (embedded-column filters go to ctx.embFilters). */
 function whereOf(t, query, P, ctx) {
@@ -179,27 +170,24 @@ async function handle(db, method, t, query, body, prefer) {
     const P = [], rep = /return=representation/.test(prefer);
     if (method === 'GET') {
         const ctx = { n: 0, embFilters: {} };
-        const where = whereOf(t, query, P, ctx);
-        const inner = [];
-        const json = rowJson(t, 'a', parseSelect(get1(query, 'select') || '*'), P, ctx, '', inner);
-        const w = [...where, ...inner];
+        const w = whereOf(t, query, P, ctx);
+        const json = rowJson(t, 'a', parseSelect(get1(query, 'select') || '*'), P, ctx, '');
         let sql = `SELECT ${json} AS r FROM ${q(t)} a${w.length ? ' WHERE ' + w.join(' AND ') : ''}`;
         const order = get1(query, 'order');
         if (order) sql += ' ORDER BY ' + order.split(',').map(o => {
             const [c, ...mods] = o.split('.');
             colType(t, c);
-            const dir = mods.map(m => ({ asc: 'ASC', desc: 'DESC', nullsfirst: 'NULLS FIRST', nullslast: 'NULLS LAST' })[m]);
+            const dir = mods.map(m => ({ asc: 'ASC', desc: 'DESC' })[m]);
             if (dir.includes(undefined)) throw bad(`failed to parse order (${order})`);
             return `a.${q(c)} ${dir.join(' ')}`;
         }).join(', ');
-        const whereParams = P.length, offset = Number(get1(query, 'offset') || 0), limit = get1(query, 'limit');
+        const whereParams = P.length, limit = get1(query, 'limit');
         const countSql = `SELECT count(*)::int AS n FROM (${sql}) s`;
         if (limit !== undefined) sql += ` LIMIT ${bind(P, limit)}`;
-        if (offset) sql += ` OFFSET ${bind(P, offset)}`;
         const rows = (await db.query(`SELECT coalesce(jsonb_agg(s.r), '[]') AS body FROM (${sql}) s`, P)).rows[0].body;
         const total = /count=exact/.test(prefer)
             ? (await db.query(countSql, P.slice(0, whereParams))).rows[0].n : '*';
-        const range = rows.length ? `${offset}-${offset + rows.length - 1}/${total}` : `*/${total}`;
+        const range = rows.length ? `0-${rows.length - 1}/${total}` : `*/${total}`;
         return { status: 200, body: rows, headers: { 'Content-Range': range } };
     }
     if (method === 'POST') {
@@ -208,12 +196,7 @@ async function handle(db, method, t, query, body, prefer) {
         const types = keys.map(k => colType(t, k));
         const values = rows.map(r => '(' + keys.map((k, i) =>
             k in r ? `${bind(P, toParam(r[k], types[i]))}::${q(types[i])}` : 'DEFAULT').join(', ') + ')');
-        let sql = `INSERT INTO ${q(t)} AS a (${keys.map(q).join(', ')}) VALUES ${values.join(', ')}`;
-        if (/resolution=merge-duplicates/.test(prefer)) {
-            const pk = catalog.pks[t], set = keys.filter(k => !pk.includes(k));
-            sql += ` ON CONFLICT (${pk.map(q).join(', ')}) DO ` +
-                (set.length ? 'UPDATE SET ' + set.map(k => `${q(k)} = EXCLUDED.${q(k)}`).join(', ') : 'NOTHING');
-        }
+        const sql = `INSERT INTO ${q(t)} AS a (${keys.map(q).join(', ')}) VALUES ${values.join(', ')}`;
         const res = await db.query(sql + ' RETURNING to_jsonb(a) AS r', P);
         return { status: 201, body: rep ? res.rows.map(r => r.r) : null };
     }

@@ -13,8 +13,7 @@ CREATE SCHEMA storage;  -- uploaded files, not reachable through rest/v1
 CREATE TABLE auth.accounts (
     id uuid PRIMARY KEY DEFAULT gen_random_uuid(),
     email text NOT NULL UNIQUE,
-    password_hash text NOT NULL,
-    created_at timestamptz NOT NULL DEFAULT now()
+    password_hash text NOT NULL
 );
 
 CREATE TABLE storage.objects (
@@ -22,7 +21,6 @@ CREATE TABLE storage.objects (
     path text NOT NULL,
     content_type text,
     data bytea NOT NULL,
-    created_at timestamptz NOT NULL DEFAULT now(),
     PRIMARY KEY (bucket, path)
 );
 
@@ -45,13 +43,12 @@ CREATE TABLE profiles (
     total_uploads int NOT NULL DEFAULT 0,
     contributor_level text,
     contribution_points int NOT NULL DEFAULT 0,
-    fcm_token text,
-    created_at timestamptz NOT NULL DEFAULT now()
+    fcm_token text
 );
 
 CREATE TABLE posts (
     id uuid PRIMARY KEY DEFAULT gen_random_uuid(),
-    user_id uuid NOT NULL CONSTRAINT posts_user_id_fkey REFERENCES profiles ON DELETE CASCADE,
+    user_id uuid NOT NULL REFERENCES profiles ON DELETE CASCADE,
     title text,
     content text,
     category text,
@@ -69,15 +66,13 @@ CREATE TABLE posts (
     tags text[],
     status text NOT NULL DEFAULT 'approved',
     download_count int NOT NULL DEFAULT 0,
-    created_at timestamptz NOT NULL DEFAULT now(),
-    updated_at timestamptz NOT NULL DEFAULT now()
+    created_at timestamptz NOT NULL DEFAULT now()
 );
 
 CREATE TABLE post_likes (
     id uuid PRIMARY KEY DEFAULT gen_random_uuid(),
     post_id uuid NOT NULL REFERENCES posts ON DELETE CASCADE,
     user_id uuid NOT NULL,
-    created_at timestamptz NOT NULL DEFAULT now(),
     UNIQUE (post_id, user_id)
 );
 
@@ -92,8 +87,7 @@ CREATE TABLE post_saves (
 CREATE TABLE post_downloads (
     id uuid PRIMARY KEY DEFAULT gen_random_uuid(),
     post_id uuid NOT NULL REFERENCES posts ON DELETE CASCADE,
-    user_id uuid,
-    created_at timestamptz NOT NULL DEFAULT now()
+    user_id uuid
 );
 
 CREATE TABLE comments (
@@ -101,16 +95,13 @@ CREATE TABLE comments (
     post_id uuid NOT NULL REFERENCES posts ON DELETE CASCADE,
     user_id uuid NOT NULL REFERENCES profiles ON DELETE CASCADE,
     comment text NOT NULL,
-    parent_id uuid REFERENCES comments ON DELETE CASCADE,
-    created_at timestamptz NOT NULL DEFAULT now(),
-    updated_at timestamptz NOT NULL DEFAULT now()
+    created_at timestamptz NOT NULL DEFAULT now()
 );
 
 CREATE TABLE follows (
     id uuid PRIMARY KEY DEFAULT gen_random_uuid(),
     follower_id uuid NOT NULL REFERENCES profiles ON DELETE CASCADE,
     following_id uuid NOT NULL REFERENCES profiles ON DELETE CASCADE,
-    created_at timestamptz NOT NULL DEFAULT now(),
     UNIQUE (follower_id, following_id)
 );
 
@@ -119,8 +110,7 @@ CREATE TABLE polls (
     post_id uuid NOT NULL UNIQUE REFERENCES posts ON DELETE CASCADE,
     question text,
     created_by uuid,
-    expires_at timestamptz,
-    created_at timestamptz NOT NULL DEFAULT now()
+    expires_at timestamptz
 );
 
 -- The app orders options by id (PollViewHolder), so ids follow the insert order.
@@ -129,8 +119,7 @@ CREATE TABLE poll_options (
     id uuid PRIMARY KEY DEFAULT lpad(to_hex(nextval('poll_option_ids')), 32, '0')::uuid,
     poll_id uuid NOT NULL REFERENCES polls ON DELETE CASCADE,
     option_text text,
-    position int NOT NULL DEFAULT 0,
-    created_at timestamptz NOT NULL DEFAULT now()
+    position int NOT NULL DEFAULT 0
 );
 
 CREATE TABLE poll_votes (
@@ -138,7 +127,6 @@ CREATE TABLE poll_votes (
     poll_id uuid NOT NULL REFERENCES polls ON DELETE CASCADE,
     option_id uuid NOT NULL REFERENCES poll_options ON DELETE CASCADE,
     user_id uuid NOT NULL,
-    created_at timestamptz NOT NULL DEFAULT now(),
     UNIQUE (poll_id, user_id)
 );
 
@@ -159,10 +147,7 @@ CREATE TABLE notifications (
 CREATE TABLE conversations (
     id uuid PRIMARY KEY DEFAULT gen_random_uuid(),
     user1_id uuid NOT NULL REFERENCES profiles ON DELETE CASCADE,
-    user2_id uuid NOT NULL REFERENCES profiles ON DELETE CASCADE,
-    last_message text,
-    updated_at timestamptz NOT NULL DEFAULT now(),
-    created_at timestamptz NOT NULL DEFAULT now()
+    user2_id uuid NOT NULL REFERENCES profiles ON DELETE CASCADE
 );
 
 CREATE TABLE messages (
@@ -191,15 +176,13 @@ CREATE TABLE complaints (
     attachment_url text,
     status text NOT NULL DEFAULT 'submitted',
     admin_notes text,
-    created_at timestamptz NOT NULL DEFAULT now(),
-    updated_at timestamptz NOT NULL DEFAULT now()
+    created_at timestamptz NOT NULL DEFAULT now()
 );
 
 CREATE TABLE complaint_upvotes (
     id uuid PRIMARY KEY DEFAULT gen_random_uuid(),
     complaint_id uuid NOT NULL REFERENCES complaints ON DELETE CASCADE,
     user_id uuid NOT NULL,
-    created_at timestamptz NOT NULL DEFAULT now(),
     UNIQUE (complaint_id, user_id)
 );
 
@@ -235,8 +218,7 @@ CREATE TABLE lost_found_posts (
 CREATE TABLE folders (
     id uuid PRIMARY KEY DEFAULT gen_random_uuid(),
     name text NOT NULL,
-    parent_id uuid REFERENCES folders ON DELETE CASCADE,
-    created_at timestamptz NOT NULL DEFAULT now()
+    parent_id uuid REFERENCES folders ON DELETE CASCADE
 );
 
 CREATE TABLE resources (
@@ -265,8 +247,7 @@ CREATE TABLE exam_config (
     department text,
     semester int,
     start_date date,
-    end_date date,
-    created_at timestamptz NOT NULL DEFAULT now()
+    end_date date
 );
 
 CREATE TABLE exam_content (
@@ -292,8 +273,7 @@ CREATE TABLE exam_content (
     expected_answer text,
     question_number int,
     display_order int,
-    is_active boolean NOT NULL DEFAULT true,
-    created_at timestamptz NOT NULL DEFAULT now()
+    is_active boolean NOT NULL DEFAULT true
 );
 
 CREATE TABLE exam_progress (
@@ -314,18 +294,6 @@ CREATE TABLE exam_progress (
     time_spent int NOT NULL DEFAULT 0,
     updated_at timestamptz NOT NULL DEFAULT now(),
     PRIMARY KEY (user_id, content_id)
-);
-
-CREATE TABLE course_content (
-    id uuid PRIMARY KEY DEFAULT gen_random_uuid(),
-    subject_name text,
-    course_code text,
-    semester int,
-    department text,
-    thumbnail_url text,
-    description text,
-    is_active boolean NOT NULL DEFAULT true,
-    created_at timestamptz NOT NULL DEFAULT now()
 );
 
 CREATE TABLE announcements (
@@ -546,7 +514,7 @@ CREATE FUNCTION mark_all_conversations_read(p_user_id uuid DEFAULT NULL) RETURNS
     WHERE c.id = m.conversation_id AND p_user_id IN (c.user1_id, c.user2_id) AND m.sender_id <> p_user_id AND NOT m.is_read
 $$;
 
--- Stores the message, moves the conversation forward and notifies the receiver; returns the message row.
+-- Stores the message and notifies the receiver; returns the message row.
 CREATE FUNCTION send_message(p_conversation_id uuid DEFAULT NULL, p_sender_id uuid DEFAULT NULL,
         p_receiver_id uuid DEFAULT NULL, p_message text DEFAULT NULL) RETURNS jsonb LANGUAGE plpgsql AS $$
 DECLARE m messages;
@@ -559,7 +527,6 @@ BEGIN
     IF m.id IS NULL THEN
         RAISE EXCEPTION 'conversation % not found', p_conversation_id;
     END IF;
-    UPDATE conversations SET last_message = p_message, updated_at = m.created_at WHERE id = p_conversation_id;
     INSERT INTO notifications (receiver_id, sender_id, conversation_id, type, message)
     VALUES (m.receiver_id, p_sender_id, p_conversation_id, 'message', p_message);
     RETURN to_jsonb(m);

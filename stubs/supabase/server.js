@@ -18,7 +18,7 @@ const DB = {
     password: process.env.PGPASSWORD || 'campus',
     options: '-c TimeZone=UTC',
 };
-const JWT_SECRET = process.env.STANDIN_JWT_SECRET || 'campusconnect-local-standin-secret';
+const JWT_SECRET = 'campusconnect-local-standin-secret';
 const TOKEN_TTL = 30 * 24 * 3600;
 const pool = new pg.Pool(DB);
 
@@ -47,7 +47,6 @@ function send(res, status, body, headers = {}) {
 function pgStatus(e) {
     if (e.status) return e.status;
     if (e.code === '23505' || e.code === '23503') return 409;
-    if (e.code === '42501') return 403;
     return e.code || e instanceof SyntaxError ? 400 : 500;
 }
 
@@ -57,9 +56,7 @@ const b64 = obj => Buffer.from(JSON.stringify(obj)).toString('base64url');
 const hmac = data => crypto.createHmac('sha256', JWT_SECRET).update(data).digest('base64url');
 
 function signToken(user) {
-    const now = Math.floor(Date.now() / 1000);
-    const body = b64({ alg: 'HS256', typ: 'JWT' }) + '.' + b64({
-        sub: user.id, email: user.email, role: 'authenticated', aud: 'authenticated', iat: now, exp: now + TOKEN_TTL });
+    const body = b64({ alg: 'HS256', typ: 'JWT' }) + '.' + b64({ sub: user.id, exp: Date.now() / 1000 + TOKEN_TTL });
     return body + '.' + hmac(body);
 }
 
@@ -90,15 +87,13 @@ function passwordMatches(password, stored) {
     return crypto.timingSafeEqual(crypto.scryptSync(password, salt, 32), Buffer.from(hash, 'hex'));
 }
 
-const USER_SQL = `SELECT a.id, a.email, a.password_hash, a.created_at, p.name, p.role
+const USER_SQL = `SELECT a.id, a.email, a.password_hash, p.name, p.role
     FROM auth.accounts a LEFT JOIN profiles p ON p.id = a.id`;
 
-const userJson = u => ({ id: u.id, aud: 'authenticated', role: 'authenticated', email: u.email,
-    user_metadata: { name: u.name, role: u.role }, created_at: u.created_at });
+const userJson = u => ({ id: u.id, email: u.email, user_metadata: { name: u.name, role: u.role } });
 
 function session(u) {
     return { access_token: signToken(u), token_type: 'bearer', expires_in: TOKEN_TTL,
-        expires_at: Math.floor(Date.now() / 1000) + TOKEN_TTL,
         refresh_token: crypto.randomBytes(16).toString('hex'), user: userJson(u) };
 }
 
@@ -142,8 +137,8 @@ async function rpc(req, fn, body) {
             ARRAY(SELECT format_type(t, NULL) FROM unnest(p.proargtypes) WITH ORDINALITY x(t, i) ORDER BY i) AS types
         FROM pg_proc p WHERE p.pronamespace = 'public'::regnamespace AND p.proname = $1`, [fn])).rows[0];
     if (!f) throw new HttpError(404, `Could not find the function public.${fn}`, 'PGRST202');
-    // Functions that change data need a signed-in user; send_message is called without headers.
-    if (f.vol === 'v' && fn !== 'send_message') needUser(req);
+    // Functions that change data need a signed-in user.
+    if (f.vol === 'v') needUser(req);
     const P = [], args = Object.entries(body || {}).filter(([, v]) => v !== null).map(([k, v]) => {
         const i = (f.names || []).indexOf(k);
         if (i < 0) throw new HttpError(404, `Could not find the function public.${fn}(${k})`, 'PGRST202');
@@ -168,10 +163,8 @@ async function storage(req, res, path, raw) {
     const up = /^object\/([^/]+)\/(.+)$/.exec(path);
     if (req.method === 'POST' && up) {
         needUser(req);
-        const upsert = req.headers['x-upsert'] === 'true';
         const r = await pool.query(`INSERT INTO storage.objects (bucket, path, content_type, data) VALUES ($1, $2, $3, $4)
-            ON CONFLICT (bucket, path) DO ${upsert ? 'UPDATE SET content_type = EXCLUDED.content_type, data = EXCLUDED.data, created_at = now()' : 'NOTHING'}
-            RETURNING path`, [up[1], up[2], req.headers['content-type'], raw]);
+            ON CONFLICT (bucket, path) DO NOTHING RETURNING path`, [up[1], up[2], req.headers['content-type'], raw]);
         if (!r.rowCount) return send(res, 409, { statusCode: '409', error: 'Duplicate', message: 'The resource already exists' });
         return send(res, 200, { Key: `${up[1]}/${up[2]}` });
     }
@@ -259,17 +252,14 @@ server.on('upgrade', (req, socket, head) => {
                     .map(c => ({ ...c, id: ++subscriptionId }));
                 ws.subs.push(...changes.map(c => ({ ...c, topic: f.topic })));
                 response = { postgres_changes: changes };
-            } else if (f.event === 'phx_leave') {
-                ws.subs = ws.subs.filter(s => s.topic !== f.topic);
             }
             ws.send(JSON.stringify({ topic: f.topic, event: 'phx_reply', payload: { status: 'ok', response }, ref: f.ref }));
         });
     });
 });
 
-/** A join's filter is one `col=eq.value` (or none). */
+/** A join's filter is one `col=eq.value`. */
 function matches(filter, record) {
-    if (!filter) return true;
     const m = /^(\w+)=eq\.(.*)$/.exec(filter);
     return !!m && record[m[1]] !== null && String(record[m[1]]) === m[2];
 }
@@ -279,8 +269,7 @@ function pushInsert({ table, record }) {
     for (const ws of wss.clients) {
         const byTopic = {};
         for (const s of ws.subs) {
-            if (s.table === table && (s.schema || 'public') === 'public' && ['INSERT', '*'].includes(s.event)
-                && matches(s.filter, record)) (byTopic[s.topic] ||= []).push(s.id);
+            if (s.table === table && matches(s.filter, record)) (byTopic[s.topic] ||= []).push(s.id);
         }
         for (const [topic, ids] of Object.entries(byTopic)) {
             ws.send(JSON.stringify({ topic, event: 'postgres_changes', ref: null, payload: {

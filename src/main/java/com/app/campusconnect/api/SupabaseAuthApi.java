@@ -5,13 +5,12 @@ import com.app.campusconnect.auth.model.AuthResponse;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
-import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.POST;
 
 /**
- * Supabase auth (GoTrue) endpoints: sign-up, password sign-in and the signed-in user. Bad
- * credentials answer 400 with error "invalid_grant".
+ * Supabase auth (GoTrue) endpoints: sign-up and password sign-in. Bad credentials answer 400
+ * with error "invalid_grant".
  */
 public interface SupabaseAuthApi {
 
@@ -24,9 +23,4 @@ public interface SupabaseAuthApi {
     Call<AuthResponse> signIn(
             @Header("apikey") String apikey,
             @Body AuthRequest request);
-
-    @GET("auth/v1/user")
-    Call<AuthResponse.User> getUser(
-            @Header("apikey") String apikey,
-            @Header("Authorization") String auth);
 }

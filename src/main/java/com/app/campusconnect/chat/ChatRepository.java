@@ -180,7 +180,7 @@ public class ChatRepository {
         body.put("p_sender_id", tokenManager.getUserId());
         body.put("p_receiver_id", otherUserId);
         body.put("p_message", text);
-        // The RPC also moves the conversation forward and writes the receiver's "message" notification.
+        // The RPC also writes the receiver's "message" notification.
         api.sendMessageRpc(SUPABASE_KEY, auth(), body).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

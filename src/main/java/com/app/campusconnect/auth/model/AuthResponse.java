@@ -3,26 +3,20 @@ package com.app.campusconnect.auth.model;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Session returned by sign-up and password sign-in: the tokens and the signed-in user.
+ * Session returned by sign-up and password sign-in: the access token and the signed-in user.
  */
 public class AuthResponse {
 
     @SerializedName("access_token")
     public String accessToken;
 
-    @SerializedName("refresh_token")
-    public String refreshToken;
-
     @SerializedName("user")
     public User user;
 
-    /** The auth user, also the answer of GET auth/v1/user. */
+    /** The auth user. */
     public static class User {
         @SerializedName("id")
         public String id;
-
-        @SerializedName("email")
-        public String email;
 
         @SerializedName("user_metadata")
         public Metadata userMetadata;
