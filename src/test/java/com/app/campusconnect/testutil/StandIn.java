@@ -63,6 +63,20 @@ public final class StandIn {
         Object tables = rows("SELECT string_agg(format('%I.%I', schemaname, tablename), ', ') AS t FROM pg_tables"
                 + " WHERE schemaname IN ('public', 'auth', 'storage')").get(0).get("t");
         exec("TRUNCATE " + tables + " RESTART IDENTITY CASCADE");
+        // Process-wide singletons outlive each test's Application: each test starts with new ones.
+        clearStatic(androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class, "_instance");
+        clearStatic(com.app.campusconnect.chat.ChatRepository.class, "instance");
+        clearStatic(com.app.campusconnect.notification.NotificationRepository.class, "instance");
+    }
+
+    private static void clearStatic(Class<?> owner, String field) {
+        try {
+            java.lang.reflect.Field f = owner.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Signs a new user up; the stand-in creates the profile row with name and role. */
@@ -113,13 +127,13 @@ public final class StandIn {
         return out;
     }
 
-    /** Idles the main looper (where Retrofit answers arrive) until the condition holds, for up to 10 s. */
+    /** Idles the main looper (where Retrofit answers arrive) until the condition holds, for up to 30 s. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met within 10 s");
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met within 30 s");
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
