@@ -11,6 +11,8 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -143,6 +145,14 @@ public class MainActivityTest {
         started = shadowOf(open(link("https://share.example/u/Ana_Sen"))).getNextStartedActivity();
         assertEquals(UserProfileActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("ana_sen", started.getStringExtra("username"));
+
+        started = shadowOf(open(link("campusconnect://post/x/" + id("Open day")))).getNextStartedActivity();
+        assertEquals(PostDetailActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(id("Open day"), started.getStringExtra("post_id"));
+
+        started = shadowOf(open(link("campusconnect://profile/x/Ana_Sen"))).getNextStartedActivity();
+        assertEquals(UserProfileActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("Ana_Sen", started.getStringExtra("username"));
     }
 
     @Test
@@ -211,13 +221,19 @@ public class MainActivityTest {
         return StandIn.rows("SELECT id FROM posts WHERE title = ?", title).get(0).get("id").toString();
     }
 
+    /** A VIEW intent for url, given the activity that the package manager resolves it to, as the system does. */
     private Intent link(String url) {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        assertNotNull(url, target);
+        return intent.setClassName(target.activityInfo.packageName, target.activityInfo.name);
     }
 
-    /** Starts the feed as the splash does (no extras), or with a link. */
+    /** Starts the feed as the splash does (no extras), or with a link resolved to it. */
     private MainActivity open(Intent intent) {
-        return Robolectric.buildActivity(MainActivity.class, intent.setClass(app, MainActivity.class)).setup().get();
+        if (intent.getComponent() == null) intent.setClass(app, MainActivity.class);
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
     /** Waits until the feed shows the two hub rows plus posts, items in all. */
