@@ -134,12 +134,23 @@ public class MainActivity extends AppCompatActivity {
                     FeedViewModel vm = new ViewModelProvider(this).get(FeedViewModel.class);
 
                     if (postId != null) {
-                        // When the detail screen sends no new state, the current view model state
-                        // is kept. Counts default to 0 when they are missing from the result.
+                        // When the detail screen sends no new state or count, the current view
+                        // model state and the row's current counts are kept.
                         boolean liked = vm.isPostLiked(postId);
                         boolean saved = vm.isPostSaved(postId);
-                        int likeCount = data.getIntExtra("like_count", 0);
-                        int saveCount = data.getIntExtra("save_count", 0);
+                        int likeCount = 0;
+                        int saveCount = 0;
+                        if (vm.getPostList().getValue() != null) {
+                            for (Post p : vm.getPostList().getValue()) {
+                                if (p != null && postId.equals(p.getId())) {
+                                    likeCount = p.getLikeCount();
+                                    saveCount = p.getSaveCount();
+                                    break;
+                                }
+                            }
+                        }
+                        likeCount = data.getIntExtra("like_count", likeCount);
+                        saveCount = data.getIntExtra("save_count", saveCount);
                         if (data.hasExtra("like_state")) {
                             liked = data.getBooleanExtra("like_state", false);
                             vm.toggleLike(postId, liked);

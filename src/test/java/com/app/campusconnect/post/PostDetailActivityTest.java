@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -22,10 +25,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.campusconnect.R;
+import com.app.campusconnect.main.MainActivity;
 import com.app.campusconnect.post.model.Post;
 import com.app.campusconnect.testutil.StandIn;
-import com.google.gson.Gson;
-import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -98,21 +100,49 @@ public class PostDetailActivityTest {
     }
 
     @Test
-    public void unsaveThenSaveFromTheFeed() {
+    public void saveOrLikeFromTheFeedKeepsTheOtherCountsOnReturn() {
         String id = post("discussion", null);
-        StandIn.exec("INSERT INTO post_saves (post_id, user_id) VALUES (?, ?)", id, viewer.id);
-        Intent intent = new Intent(app, PostDetailActivity.class).putExtra("post", feedPost(id))
-                .putExtra("feed_liked", false).putExtra("feed_saved", true).putExtra("feed_following", false);
-        PostDetailActivity a = start(intent);
+        StandIn.exec("INSERT INTO post_likes (post_id, user_id) VALUES (?, ?)", id, author.id);
+        StandIn.exec("INSERT INTO post_saves (post_id, user_id) VALUES (?, ?)", id, author.id);
+        shadowOf((Application) app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView feed = main.findViewById(R.id.rvFeed);
+
+        // Save, unsave and save again: the row's like count stays
+        PostDetailActivity a = fromFeed(main, feed);
         assertEquals("1", text(a, R.id.tvSaveCount));
-
         a.findViewById(R.id.btnSave).performClick();
-        until(() -> count("post_saves", id) == 0);
-        assertEquals("0", text(a, R.id.tvSaveCount));
-
+        until(() -> count("post_saves", id) == 2);
+        assertEquals("2", text(a, R.id.tvSaveCount));
         a.findViewById(R.id.btnSave).performClick();
         until(() -> count("post_saves", id) == 1);
         assertEquals("1", text(a, R.id.tvSaveCount));
+        a.findViewById(R.id.btnSave).performClick();
+        until(() -> count("post_saves", id) == 2);
+        backToFeed(main, a);
+        until(() -> "2".equals(text(row(feed, 2), R.id.tvSaveCount)));
+        assertEquals("1", text(row(feed, 2), R.id.tvLikeCount));
+
+        // Like only: the row's save count stays
+        a = fromFeed(main, feed);
+        a.findViewById(R.id.btnLike).performClick();
+        until(() -> count("post_likes", id) == 2);
+        backToFeed(main, a);
+        until(() -> "2".equals(text(row(feed, 2), R.id.tvLikeCount)));
+        assertEquals("2", text(row(feed, 2), R.id.tvSaveCount));
+    }
+
+    /** Taps the post's title in the feed and starts the detail screen it asks for. */
+    private PostDetailActivity fromFeed(MainActivity main, RecyclerView feed) {
+        until(() -> row(feed, 2) != null);
+        row(feed, 2).findViewById(R.id.tvPostTitle).performClick();
+        return start(shadowOf(main).getNextStartedActivityForResult().intent);
+    }
+
+    /** Leaves the detail screen and hands its result to the feed. */
+    private static void backToFeed(MainActivity main, PostDetailActivity a) {
+        a.finish();
+        shadowOf(main).receiveResult(a.getIntent(), Activity.RESULT_OK, shadowOf(a).getResultIntent());
     }
 
     @Test
@@ -273,12 +303,6 @@ public class PostDetailActivityTest {
         return STORAGE + "notes.pdf";
     }
 
-    /** The post as the feed holds it (the same post JSON the feed bundle carries). */
-    private Post feedPost(String id) {
-        String json = (String) StandIn.rows("SELECT get_post_detail(?, ?)::text AS j", id, viewer.id).get(0).get("j");
-        return new Gson().fromJson(JsonParser.parseString(json).getAsJsonObject().get("post"), Post.class);
-    }
-
     /** Opens the post by id, as saved posts, notifications and links do. */
     private PostDetailActivity open(String id) {
         return start(new Intent(app, PostDetailActivity.class).putExtra("post_id", id));
@@ -312,8 +336,16 @@ public class PostDetailActivityTest {
     }
 
     private static View row(PostDetailActivity a, int position) {
-        RecyclerView.ViewHolder h = ((RecyclerView) a.findViewById(R.id.rvComments)).findViewHolderForAdapterPosition(position);
+        return row(a.findViewById(R.id.rvComments), position);
+    }
+
+    private static View row(RecyclerView list, int position) {
+        RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(position);
         return h == null ? null : h.itemView;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private static String rowText(PostDetailActivity a, int position, int textId) {
