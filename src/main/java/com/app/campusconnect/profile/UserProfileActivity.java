@@ -1031,6 +1031,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
                     // Contribution stats
                     viewModel.fetchContributionData(userProfile, authHeader);
+                    fetchFollowStats(authHeader);
 
                     viewModel.setProfileDataLoaded(true);
 
@@ -1331,6 +1332,28 @@ public class UserProfileActivity extends AppCompatActivity {
 
     private void updateFollowStatsUI() {
         tvFollowStats.setText(this.followersCount + " followers • " + this.followingCount + " following");
+    }
+
+    /** Loads the shown user's follower and following counts from the stored follows. */
+    private void fetchFollowStats(String authHeader) {
+        String filter = "eq." + clickedUserId;
+        dbApi.getFollowers(SUPABASE_KEY, authHeader, filter, "follower_id").enqueue(followCountCallback(true));
+        dbApi.getFollowing(SUPABASE_KEY, authHeader, filter, "following_id").enqueue(followCountCallback(false));
+    }
+
+    private Callback<List<Map<String, Object>>> followCountCallback(boolean followers) {
+        return new Callback<List<Map<String, Object>>>() {
+            @Override
+            public void onResponse(Call<List<Map<String, Object>>> call, Response<List<Map<String, Object>>> response) {
+                if (isFinishing() || isDestroyed() || !response.isSuccessful() || response.body() == null) return;
+                if (followers) followersCount = response.body().size(); else followingCount = response.body().size();
+                updateFollowStatsUI();
+            }
+
+            @Override
+            public void onFailure(Call<List<Map<String, Object>>> call, Throwable t) {
+            }
+        };
     }
 
     private void fetchUserPosts() {

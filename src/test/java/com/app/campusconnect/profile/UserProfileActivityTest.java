@@ -72,10 +72,13 @@ public class UserProfileActivityTest {
         StandIn.User other = StandIn.signUp("vik@campus.test", "secret123", "Vik Sen", "student");
         StandIn.exec("UPDATE profiles SET username = 'vik' WHERE id = ?", other.id);
         post(other.id, "Vik's post");
+        StandIn.exec("INSERT INTO profiles (name) VALUES ('Fan One'), ('Fan Two')");
+        StandIn.exec("INSERT INTO follows (follower_id, following_id) SELECT id, ? FROM profiles WHERE name LIKE 'Fan%'", other.id);
+        StandIn.exec("INSERT INTO follows (follower_id, following_id) SELECT ?, id FROM profiles WHERE name = 'Fan One'", other.id);
         StandIn.User me = signedIn("asha@campus.test", "Asha Rao");
 
         UserProfileActivity a = openProfile("username", "Vik");
-        until(() -> count(a, R.id.rvUserPosts) == 1);
+        until(() -> count(a, R.id.rvUserPosts) == 1 && "2 followers • 1 following".equals(text(a, R.id.tvFollowStats)));
         assertEquals("Vik Sen", text(a, R.id.tvProfileName));
         assertEquals("@vik", text(a, R.id.tvProfileUsername));
         assertEquals("Message", text(a, R.id.btnSecondaryAction));
@@ -84,6 +87,7 @@ public class UserProfileActivityTest {
         a.findViewById(R.id.llFollowButton).performClick();
         until(() -> !StandIn.rows("SELECT 1 FROM follows WHERE follower_id = ? AND following_id = ?", me.id, other.id).isEmpty());
         until(() -> "Following".equals(text(a, R.id.tvFollowText)));
+        assertEquals("3 followers • 1 following", text(a, R.id.tvFollowStats));
     }
 
     @Test
