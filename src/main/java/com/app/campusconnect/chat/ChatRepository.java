@@ -252,13 +252,16 @@ public class ChatRepository {
         }
     };
 
-    /** A message inserted for this user: alert observers and refresh what it changes. */
+    /**
+     * A message inserted for this user: refresh what it changes, and alert observers of a message
+     * that is not for the open conversation.
+     */
     private void onIncomingMessage(Message message) {
-        newMessageLiveData.setValue(message);
         if (message.getConversationId().equals(currentConversationId)) {
             fetchMessages(currentConversationId);
             markAsRead(currentConversationId);
         } else {
+            newMessageLiveData.setValue(message);
             fetchConversations();
         }
     }

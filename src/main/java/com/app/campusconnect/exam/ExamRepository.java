@@ -44,6 +44,8 @@ public class ExamRepository {
     private final SupabaseDatabaseApi api = RetrofitClient.getDatabaseApi();
     private final TokenManager tokenManager;
     private final String apiKey;
+    /** The department, semester and exam type of the content loaded last: a reset stays within them. */
+    private Map<String, String> loadedExam = new HashMap<>();
 
     public ExamRepository(Application application) {
         tokenManager = new TokenManager(application);
@@ -81,6 +83,7 @@ public class ExamRepository {
         filters.put("department", "eq." + department.toLowerCase());
         filters.put("semester", "eq." + semester);
         filters.put("exam_type", "eq." + examType);
+        loadedExam = new HashMap<>(filters);
         filters.put("is_active", "eq.true");
         if (subject != null) filters.put("subject", "eq." + subject);
         api.getExamContent(apiKey, auth(), filters, "display_order.asc", "*").enqueue(new Callback<List<ExamContent>>() {
@@ -127,7 +130,7 @@ public class ExamRepository {
     }
 
     public void resetProgress(String userId, String subject, Consumer<Boolean> cb) {
-        Map<String, String> filters = new HashMap<>();
+        Map<String, String> filters = new HashMap<>(loadedExam);
         filters.put("user_id", "eq." + userId);
         filters.put("subject", "eq." + subject);
         api.deleteExamProgress(apiKey, auth(), filters).enqueue(result(cb));

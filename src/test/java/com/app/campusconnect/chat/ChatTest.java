@@ -22,18 +22,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.app.campusconnect.R;
+import com.app.campusconnect.main.MainActivity;
 import com.app.campusconnect.profile.UserProfileActivity;
 import com.app.campusconnect.testutil.StandIn;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,27 +47,12 @@ public class ChatTest {
     private StandIn.User ben;
 
     @Before
-    public void setUp() throws Exception {
-        freshRepository();
+    public void setUp() {
         app = ApplicationProvider.getApplicationContext();
         StandIn.reset();
         ben = StandIn.signUp("ben@campus.test", "secret123", "Ben Roy", "student");
         StandIn.signUp("ann@campus.test", "secret123", "Ann Lee", "student");
         ann = StandIn.signIn(app, "ann@campus.test", "secret123");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        freshRepository();
-    }
-
-    /** The repository is a process singleton that outlives each test's application: start afresh. */
-    private static void freshRepository() throws Exception {
-        Field instance = ChatRepository.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        ChatRepository old = (ChatRepository) instance.get(null);
-        if (old != null) old.stopRealtime();
-        instance.set(null, null);
     }
 
     @Test
@@ -177,8 +162,12 @@ public class ChatTest {
         StandIn.User cat = StandIn.signUp("cat@campus.test", "secret123", "Cat Sen", "student");
         String open = conversation(ben);
         String other = conversation(cat);
-        startList();
-        ChatActivity chat = startChat(open);
+        // The feed opens the list, the list opens the chat; each covers the one before.
+        ActivityController<MainActivity> feed = Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
+        ActivityController<ConversationListActivity> list = Robolectric.buildActivity(ConversationListActivity.class,
+                new Intent(app, ConversationListActivity.class)).setup().pause().stop();
+        ActivityController<ChatActivity> chatScreen = Robolectric.buildActivity(ChatActivity.class, chatIntent(open)).setup();
+        ChatActivity chat = chatScreen.get();
         RecyclerView rv = chat.findViewById(R.id.rvMessages);
         StandIn.waitFor(() -> chat.findViewById(R.id.empty_state_layout).getVisibility() == View.VISIBLE);
         Thread.sleep(1500); // the websocket opens and joins on OkHttp's thread
@@ -188,6 +177,10 @@ public class ChatTest {
         ShadowNotificationManager shade = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         assertEquals(0, shade.size());
 
+        // Back through the list to the feed: the message already read brings no alert there.
+        chatScreen.pause().stop().destroy();
+        list.start().resume().pause().stop().destroy();
+        feed.start().resume();
         message(other, cat, ann, "Are you coming?", 0);
         StandIn.waitFor(() -> shade.size() == 1);
         Notification alert = shade.getAllNotifications().get(0);
@@ -217,12 +210,15 @@ public class ChatTest {
 
     /** Started as a conversation row does. */
     private ChatActivity startChat(String cid) {
-        Intent intent = new Intent(app, ChatActivity.class)
+        return Robolectric.buildActivity(ChatActivity.class, chatIntent(cid)).setup().get();
+    }
+
+    private Intent chatIntent(String cid) {
+        return new Intent(app, ChatActivity.class)
                 .putExtra("conversation_id", cid)
                 .putExtra("other_user_id", ben.id)
                 .putExtra("other_user_name", "Ben Roy")
                 .putExtra("other_user_avatar", (String) null);
-        return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
     }
 
     /** The text of the view with this id in each row that has one, in list order; "" for a hidden one. */

@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
 
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 
 /** Job 57: exam mode lists the exam's subjects with the user's mastery and opens a subject. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,22 +28,11 @@ public class ExamModeActivityTest {
     private StandIn.User alice;
 
     @Before
-    public void setUp() throws Exception {
-        freshViewModelFactory();
+    public void setUp() {
         app = ApplicationProvider.getApplicationContext();
         StandIn.reset();
         StandIn.signUp("alice@campus.test", "secret123", "Alice Roy", "student");
         alice = StandIn.signIn(app, "alice@campus.test", "secret123");
-    }
-
-    /**
-     * AndroidViewModelFactory keeps the first Application it is given, and with it that test's
-     * session; each test has a new Application.
-     */
-    static void freshViewModelFactory() throws Exception {
-        Field instance = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     /** Seeds one exam_content row and returns its id. */

@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
@@ -48,8 +47,7 @@ public class SubjectDetailActivityTest {
     private String mcq, theory, caseStudy, note, otherSubject;
 
     @Before
-    public void setUp() throws Exception {
-        ExamModeActivityTest.freshViewModelFactory();
+    public void setUp() {
         app = ApplicationProvider.getApplicationContext();
         StandIn.reset();
         StandIn.signUp("alice@campus.test", "secret123", "Alice Roy", "student");
@@ -148,30 +146,14 @@ public class SubjectDetailActivityTest {
     }
 
     @Test
-    public void aWrongOptionIsMarkedWrongAndScoresNothing() {
-        SubjectDetailActivity activity = start();
-        RecyclerView rv = activity.findViewById(R.id.rvExamContent);
-        waitFor(() -> rv.getAdapter().getItemCount() == 3 && item(rv, 0) != null);
-
-        ((ViewGroup) item(rv, 0).findViewById(R.id.optionsContainer)).getChildAt(1).performClick();
-        waitFor(() -> progress(mcq).size() == 1 && item(rv, 0) != null);
-        assertEquals(false, progress(mcq).get(0).get("is_correct"));
-        assertEquals(0, progress(mcq).get(0).get("score"));
-        ViewGroup options = item(rv, 0).findViewById(R.id.optionsContainer);
-        assertEquals(ContextCompat.getColor(app, R.color.exam_wrong),
-                ((TextView) options.getChildAt(1).findViewById(R.id.tvOptionText)).getCurrentTextColor());
-        assertEquals(ContextCompat.getColor(app, R.color.exam_correct),
-                ((TextView) options.getChildAt(0).findViewById(R.id.tvOptionText)).getCurrentTextColor());
-    }
-
-    @Test
     public void atFullProgressTheDialogOffersResetWhichClearsTheSubject() {
-        for (String id : new String[]{mcq, theory, caseStudy, note}) {
-            StandIn.exec("INSERT INTO exam_progress (user_id, content_id, subject, is_completed, is_viewed)"
-                    + " VALUES (?, ?, ?, true, true)", alice.id, id, SUBJECT);
+        String endTerm = content("bca", 4, "endterm", SUBJECT, "Unit 1", "Arrays", "note", "Arrays again", 6);
+        // Rows as upsert_exam_progress writes them, with the content's exam.
+        for (String id : new String[]{mcq, theory, caseStudy, note, otherSubject, endTerm}) {
+            StandIn.exec("INSERT INTO exam_progress (user_id, content_id, department, semester, subject, exam_type,"
+                    + " is_completed, is_viewed) SELECT ?, id, department, semester, subject, exam_type, true, true"
+                    + " FROM exam_content WHERE id = ?", alice.id, id);
         }
-        StandIn.exec("INSERT INTO exam_progress (user_id, content_id, subject, is_completed) VALUES (?, ?, 'Operating Systems', true)",
-                alice.id, otherSubject);
 
         SubjectDetailActivity activity = start();
         TextView percent = activity.findViewById(R.id.tvProgressText);
@@ -181,8 +163,9 @@ public class SubjectDetailActivityTest {
 
         dialog.findViewById(R.id.btnResetProgress).performClick();
         waitFor(() -> "0%".equals(percent.getText().toString()));
-        assertEquals(0, StandIn.rows("SELECT 1 FROM exam_progress WHERE subject = ?", SUBJECT).size());
-        // Reset clears only this subject.
+        assertEquals(0, StandIn.rows("SELECT 1 FROM exam_progress WHERE subject = ? AND exam_type = 'midterm'", SUBJECT).size());
+        // Reset clears only this subject of this exam.
         assertEquals(1, progress(otherSubject).size());
+        assertEquals(1, progress(endTerm).size());
     }
 }

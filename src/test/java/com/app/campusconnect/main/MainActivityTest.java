@@ -23,14 +23,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.campusconnect.R;
 import com.app.campusconnect.auth.LoginActivity;
-import com.app.campusconnect.chat.ChatRepository;
 import com.app.campusconnect.exam.ExamModeActivity;
-import com.app.campusconnect.notification.NotificationRepository;
 import com.app.campusconnect.post.PostDetailActivity;
 import com.app.campusconnect.profile.UserProfileActivity;
 import com.app.campusconnect.testutil.StandIn;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -52,28 +48,11 @@ public class MainActivityTest {
     private StandIn.User ana;
 
     @Before
-    public void setUp() throws Exception {
-        freshSingletons();
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         StandIn.reset();
         ana = StandIn.signUp("ana@campus.test", "secret123", "Ana Sen", "student");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        freshSingletons();
-    }
-
-    /** The realtime repositories are process singletons that outlive each test's application. */
-    private static void freshSingletons() throws Exception {
-        for (Class<?> c : new Class<?>[] {NotificationRepository.class, ChatRepository.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            Object old = instance.get(null);
-            if (old != null) c.getMethod(c == ChatRepository.class ? "stopRealtime" : "stopListening").invoke(old);
-            instance.set(null, null);
-        }
     }
 
     @Test

@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import androidx.lifecycle.ViewModelProvider;
+
+import com.app.campusconnect.chat.ChatRepository;
+import com.app.campusconnect.notification.NotificationRepository;
 import com.app.campusconnect.utils.TokenManager;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -27,6 +31,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test access to the local stand-in for the Supabase backend (stubs/supabase, started by
@@ -63,20 +69,15 @@ public final class StandIn {
         Object tables = rows("SELECT string_agg(format('%I.%I', schemaname, tablename), ', ') AS t FROM pg_tables"
                 + " WHERE schemaname IN ('public', 'auth', 'storage')").get(0).get("t");
         exec("TRUNCATE " + tables + " RESTART IDENTITY CASCADE");
-        // Process-wide singletons outlive each test's Application: each test starts with new ones.
-        clearStatic(androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class, "_instance");
-        clearStatic(com.app.campusconnect.chat.ChatRepository.class, "instance");
-        clearStatic(com.app.campusconnect.notification.NotificationRepository.class, "instance");
-    }
-
-    private static void clearStatic(Class<?> owner, String field) {
-        try {
-            java.lang.reflect.Field f = owner.getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        // Process-wide singletons outlive each test's Application: each test starts with new ones,
+        // and the realtime repositories of the last one close their sockets.
+        ChatRepository chat = ReflectionHelpers.getStaticField(ChatRepository.class, "instance");
+        if (chat != null) chat.stopRealtime();
+        NotificationRepository notifications = ReflectionHelpers.getStaticField(NotificationRepository.class, "instance");
+        if (notifications != null) notifications.stopListening();
+        ReflectionHelpers.setStaticField(ChatRepository.class, "instance", null);
+        ReflectionHelpers.setStaticField(NotificationRepository.class, "instance", null);
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "_instance", null);
     }
 
     /** Signs a new user up; the stand-in creates the profile row with name and role. */
