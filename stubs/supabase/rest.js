@@ -85,10 +85,10 @@ function orCond(t, a, v, P) {
     return '(' + parts.join(' OR ') + ')';
 }
 
-/** `a,b:c,emb!left(x,y)` as [{alias, name, sub}]; a join hint such as !left changes nothing here. */
+/** `a,b:c,emb(x,y)` as [{alias, name, sub}]. */
 function parseSelect(s) {
     return splitTop(s).map(item => {
-        const m = /^\s*(?:(\w+):)?([\w*]+)(?:!\w+)?(?:\((.*)\))?\s*$/s.exec(item);
+        const m = /^\s*(?:(\w+):)?([\w*]+)(?:\((.*)\))?\s*$/s.exec(item);
         if (!m) throw bad(`failed to parse select parameter (${s})`);
         const [, alias, name, sub] = m;
         return { alias, name, sub: sub === undefined ? null : parseSelect(sub) };
@@ -107,11 +107,8 @@ function relation(t, name) {
     throw bad(`Could not find a relationship between '${t}' and '${name}' in the schema cache`, 'PGRST200');
 }
 
-/**
- * The jsonb expression for one row of t (alias a) under select items. Filters on embedded columns
- * (`emb.col`) are in embFilters by path.
- */
-function rowJson(t, a, items, P, ctx, path) {
+/** The jsonb expression for one row of t (alias a) under select items. */
+function rowJson(t, a, items, P, ctx) {
     const pairs = []; let star = false;
     for (const it of items) {
         if (!it.sub) {
@@ -120,15 +117,12 @@ function rowJson(t, a, items, P, ctx, path) {
             continue;
         }
         const rel = relation(t, it.name), key = it.alias || it.name;
-        const b = 't' + (++ctx.n), sub = path ? path + '.' + key : key;
-        const where = [rel.on(a, b)];
-        for (const [col, v] of ctx.embFilters[sub] || []) where.push(cond(rel.t, b, col, v, P));
+        const b = 't' + (++ctx.n), w = rel.on(a, b);
         let expr;
         if (it.sub.length === 1 && it.sub[0].name === 'count' && !it.sub[0].sub) {
-            expr = `jsonb_build_array(jsonb_build_object('count', (SELECT count(*) FROM ${q(rel.t)} ${b} WHERE ${where.join(' AND ')})))`;
+            expr = `jsonb_build_array(jsonb_build_object('count', (SELECT count(*) FROM ${q(rel.t)} ${b} WHERE ${w})))`;
         } else {
-            const json = rowJson(rel.t, b, it.sub, P, ctx, sub);
-            const w = where.join(' AND ');
+            const json = rowJson(rel.t, b, it.sub, P, ctx);
             expr = rel.many
                 ? `coalesce((SELECT jsonb_agg(${json}) FROM ${q(rel.t)} ${b} WHERE ${w}), '[]')`
                 : `(SELECT ${json} FROM ${q(rel.t)} ${b} WHERE ${w})`;
@@ -142,14 +136,12 @@ function rowJson(t, a, items, P, ctx, path) {
 
 const RESERVED = new Set(['select', 'order', 'limit']);
 
-/** Top-level WHERE conditions from the query pairs (embedded-column filters go to ctx.embFilters). */
-function whereOf(t, query, P, ctx) {
+/** The WHERE conditions from the query pairs. */
+function whereOf(t, query, P) {
     const w = [];
     for (const [k, v] of query) {
         if (RESERVED.has(k)) continue;
         if (k === 'or') { w.push(orCond(t, 'a', v, P)); continue; }
-        const i = k.lastIndexOf('.');
-        if (i > 0) { if (ctx) (ctx.embFilters[k.slice(0, i)] ||= []).push([k.slice(i + 1), v]); continue; }
         w.push(cond(t, 'a', k, v, P));
     }
     return w;
@@ -169,9 +161,8 @@ async function handle(db, method, t, query, body, prefer) {
     table(t);
     const P = [], rep = /return=representation/.test(prefer);
     if (method === 'GET') {
-        const ctx = { n: 0, embFilters: {} };
-        const w = whereOf(t, query, P, ctx);
-        const json = rowJson(t, 'a', parseSelect(get1(query, 'select') || '*'), P, ctx, '');
+        const w = whereOf(t, query, P);
+        const json = rowJson(t, 'a', parseSelect(get1(query, 'select') || '*'), P, { n: 0 });
         let sql = `SELECT ${json} AS r FROM ${q(t)} a${w.length ? ' WHERE ' + w.join(' AND ') : ''}`;
         const order = get1(query, 'order');
         if (order) sql += ' ORDER BY ' + order.split(',').map(o => {
@@ -209,7 +200,7 @@ async function handle(db, method, t, query, body, prefer) {
             });
             sql = `UPDATE ${q(t)} AS a SET ${set.join(', ')}`;
         } else sql = `DELETE FROM ${q(t)} AS a`;
-        const w = whereOf(t, query, P, null);
+        const w = whereOf(t, query, P);
         if (w.length) sql += ' WHERE ' + w.join(' AND ');
         const res = await db.query(sql + ' RETURNING to_jsonb(a) AS r', P);
         return rep ? { status: 200, body: res.rows.map(r => r.r) } : { status: 204, body: null };

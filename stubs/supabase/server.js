@@ -11,11 +11,11 @@ const { HttpError } = rest;
 
 const PORT = Number(process.env.STANDIN_PORT || 54321);
 const DB = {
-    host: process.env.PGHOST || '127.0.0.1',
-    port: Number(process.env.PGPORT || 5432),
-    database: process.env.PGDATABASE || 'campusconnect',
-    user: process.env.PGUSER || 'campus',
-    password: process.env.PGPASSWORD || 'campus',
+    host: '127.0.0.1',
+    port: 5432,
+    database: 'campusconnect',
+    user: 'campus',
+    password: 'campus',
     options: '-c TimeZone=UTC',
 };
 const JWT_SECRET = 'campusconnect-local-standin-secret';
@@ -93,8 +93,7 @@ const USER_SQL = `SELECT a.id, a.email, a.password_hash, p.name, p.role
 const userJson = u => ({ id: u.id, email: u.email, user_metadata: { name: u.name, role: u.role } });
 
 function session(u) {
-    return { access_token: signToken(u), token_type: 'bearer', expires_in: TOKEN_TTL,
-        refresh_token: crypto.randomBytes(16).toString('hex'), user: userJson(u) };
+    return { access_token: signToken(u), user: userJson(u) };
 }
 
 const userById = async id => (await pool.query(`${USER_SQL} WHERE a.id = $1`, [id])).rows[0];
@@ -119,11 +118,6 @@ async function auth(req, res, path, query, body) {
             return send(res, 400, { error: 'invalid_grant', error_description: 'Invalid login credentials' });
         }
         return send(res, 200, session(u));
-    }
-    if (req.method === 'GET' && path === 'user') {
-        const id = userOf(req), u = id && await userById(id);
-        if (!u) return send(res, 401, { code: 401, msg: 'invalid JWT' });
-        return send(res, 200, userJson(u));
     }
     send(res, 404, { code: 404, msg: 'not found' });
 }

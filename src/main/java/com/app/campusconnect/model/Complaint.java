@@ -7,25 +7,62 @@ import com.google.gson.annotations.SerializedName;
  * (null when anonymous), the upvote count and the viewer's own upvote and ownership.
  */
 public class Complaint {
-    @SerializedName("id") private String id;
-    @SerializedName("user_id") private String userId;
-    @SerializedName("title") private String title;
-    @SerializedName("description") private String description;
-    @SerializedName("category") private String category;
-    @SerializedName("subcategory") private String subcategory;
-    @SerializedName("department") private String department;
-    @SerializedName("location") private String location;
-    @SerializedName("priority") private String priority;
-    @SerializedName("status") private String status;
-    @SerializedName("status_label") private String statusLabel;
-    @SerializedName("admin_notes") private String adminNotes;
-    @SerializedName("attachment_url") private String attachmentUrl;
-    @SerializedName("user_name") private String userName;
-    @SerializedName("user_avatar_url") private String userAvatarUrl;
-    @SerializedName("created_at") private String createdAt;
-    @SerializedName("upvotes") private int upvotes;
-    @SerializedName("user_has_upvoted") private boolean userHasUpvoted;
-    @SerializedName("is_owner") private boolean owner;
+    @SerializedName("id")
+    private String id;
+
+    @SerializedName("user_id")
+    private String userId;
+
+    @SerializedName("title")
+    private String title;
+
+    @SerializedName("description")
+    private String description;
+
+    @SerializedName("category")
+    private String category;
+
+    @SerializedName("subcategory")
+    private String subcategory;
+
+    @SerializedName("department")
+    private String department;
+
+    @SerializedName("location")
+    private String location;
+
+    @SerializedName("priority")
+    private String priority;
+
+    @SerializedName("status")
+    private String status;
+
+    @SerializedName("status_label")
+    private String statusLabel;
+
+    @SerializedName("admin_notes")
+    private String adminNotes;
+
+    @SerializedName("attachment_url")
+    private String attachmentUrl;
+
+    @SerializedName("user_name")
+    private String userName;
+
+    @SerializedName("user_avatar_url")
+    private String userAvatarUrl;
+
+    @SerializedName("created_at")
+    private String createdAt;
+
+    @SerializedName("upvotes")
+    private int upvotes;
+
+    @SerializedName("user_has_upvoted")
+    private boolean userHasUpvoted;
+
+    @SerializedName("is_owner")
+    private boolean owner;
 
     public String getId() { return id; }
     public String getUserId() { return userId; }

@@ -9,34 +9,90 @@ import java.util.List;
  * verification. Ownership is set on the client.
  */
 public class LostFoundPost {
-    @SerializedName("id") private String id;
-    @SerializedName("user_id") private String userId;
-    @SerializedName("post_type") private String postType;
-    @SerializedName("title") private String title;
-    @SerializedName("description") private String description;
-    @SerializedName("location_name") private String locationName;
-    @SerializedName("image_urls") private List<String> imageUrls;
-    @SerializedName("reward_amount") private Integer rewardAmount;
-    @SerializedName("is_urgent") private boolean urgent;
-    @SerializedName("status") private String status;
-    @SerializedName("moderation_status") private String moderationStatus;
-    @SerializedName("is_resolved") private boolean resolved;
-    @SerializedName("allow_contact") private boolean allowContact;
-    @SerializedName("allow_whatsapp") private boolean allowWhatsapp;
-    @SerializedName("allow_call") private boolean allowCall;
-    @SerializedName("allow_email") private boolean allowEmail;
-    @SerializedName("allow_telegram") private boolean allowTelegram;
-    @SerializedName("contact_phone") private String contactPhone;
-    @SerializedName("contact_email") private String contactEmail;
-    @SerializedName("contact_telegram") private String contactTelegram;
-    @SerializedName("contact_notes") private String contactNotes;
-    @SerializedName("contact_count") private int contactCount;
-    @SerializedName("created_at") private String createdAt;
-    @SerializedName("user_name") private String userName;
-    @SerializedName("user_avatar") private String userAvatar;
-    @SerializedName("user_role") private String userRole;
-    @SerializedName("teacher_verified") private boolean teacherVerified;
-    @SerializedName("student_verified") private boolean studentVerified;
+    @SerializedName("id")
+    private String id;
+
+    @SerializedName("user_id")
+    private String userId;
+
+    @SerializedName("post_type")
+    private String postType;
+
+    @SerializedName("title")
+    private String title;
+
+    @SerializedName("description")
+    private String description;
+
+    @SerializedName("location_name")
+    private String locationName;
+
+    @SerializedName("image_urls")
+    private List<String> imageUrls;
+
+    @SerializedName("reward_amount")
+    private Integer rewardAmount;
+
+    @SerializedName("is_urgent")
+    private boolean urgent;
+
+    @SerializedName("status")
+    private String status;
+
+    @SerializedName("moderation_status")
+    private String moderationStatus;
+
+    @SerializedName("is_resolved")
+    private boolean resolved;
+
+    @SerializedName("allow_contact")
+    private boolean allowContact;
+
+    @SerializedName("allow_whatsapp")
+    private boolean allowWhatsapp;
+
+    @SerializedName("allow_call")
+    private boolean allowCall;
+
+    @SerializedName("allow_email")
+    private boolean allowEmail;
+
+    @SerializedName("allow_telegram")
+    private boolean allowTelegram;
+
+    @SerializedName("contact_phone")
+    private String contactPhone;
+
+    @SerializedName("contact_email")
+    private String contactEmail;
+
+    @SerializedName("contact_telegram")
+    private String contactTelegram;
+
+    @SerializedName("contact_notes")
+    private String contactNotes;
+
+    @SerializedName("contact_count")
+    private int contactCount;
+
+    @SerializedName("created_at")
+    private String createdAt;
+
+    @SerializedName("user_name")
+    private String userName;
+
+    @SerializedName("user_avatar")
+    private String userAvatar;
+
+    @SerializedName("user_role")
+    private String userRole;
+
+    @SerializedName("teacher_verified")
+    private boolean teacherVerified;
+
+    @SerializedName("student_verified")
+    private boolean studentVerified;
+
     private transient boolean owner;
 
     public String getId() { return id; }

@@ -23,6 +23,9 @@ public class NotificationOptionsFragment extends BottomSheetDialogFragment {
 
     private OnOptionSelectedListener listener;
 
+    /**
+     * The listener may be null; a tap then only dismisses the sheet.
+     */
     public void setOnOptionSelectedListener(OnOptionSelectedListener listener) {
         this.listener = listener;
     }
@@ -30,15 +33,21 @@ public class NotificationOptionsFragment extends BottomSheetDialogFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_notification_options, container, false);
+        return inflater.inflate(R.layout.fragment_notification_options, container, false);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
         view.findViewById(R.id.btnVisit).setOnClickListener(v -> {
+            if (listener != null) listener.onVisit();
             dismiss();
-            listener.onVisit();
         });
+
         view.findViewById(R.id.btnDelete).setOnClickListener(v -> {
+            if (listener != null) listener.onDelete();
             dismiss();
-            listener.onDelete();
         });
-        return view;
     }
 }

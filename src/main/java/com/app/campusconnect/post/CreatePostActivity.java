@@ -1264,7 +1264,7 @@ public class CreatePostActivity extends AppCompatActivity {
 
     /**
      * Status goes back to pending_ml, so an edited post is moderated again. Category, visibility,
-     * department, year and the attachment are not sent, matching the fields locked in edit mode.
+     * department and year are not sent, matching the fields locked by lockImmutableFields.
      */
     private void updatePostRecord() {
         String token = tokenManager.getAccessToken();
@@ -1282,6 +1282,8 @@ public class CreatePostActivity extends AppCompatActivity {
         if (spinnerType.getTag() != null) updates.put("type", spinnerType.getTag());
 
         updates.put("tags", postData.getTags());
+        updates.put("file_url", postData.getFileUrl());
+        updates.put("post_preview_url", postData.getPostPreviewUrl());
 
         // "eq." + id is a PostgREST equality filter, so only the row with that id is updated.
         dbApi.updatePost(SUPABASE_KEY, "Bearer " + token, "application/json", "eq." + editingPostId, updates).enqueue(new Callback<>() {

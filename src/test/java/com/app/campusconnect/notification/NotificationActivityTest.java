@@ -34,8 +34,7 @@ public class NotificationActivityTest {
     private StandIn.User bob;
 
     @Before
-    public void setUp() throws Exception {
-        NotificationRepositoryTest.freshRepository();
+    public void setUp() {
         app = ApplicationProvider.getApplicationContext();
         StandIn.reset();
         bob = StandIn.signUp("bob@campus.test", "secret123", "Bob Das", "student");

@@ -14,7 +14,6 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.app.campusconnect.testutil.StandIn;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,20 +25,6 @@ import java.util.UUID;
 /** Job 41: live in-app notifications over the realtime websocket. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationRepositoryTest {
-
-    /** The repository is a process singleton that outlives each test's application: start afresh. */
-    static void freshRepository() throws Exception {
-        Field instance = NotificationRepository.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        NotificationRepository old = (NotificationRepository) instance.get(null);
-        if (old != null) old.stopListening();
-        instance.set(null, null);
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        freshRepository();
-    }
 
     @Test
     public void insertedRowArrivesOverWebsocketAndIsPostedOnce() throws Exception {

@@ -6,10 +6,17 @@ import com.google.gson.annotations.SerializedName;
  * A messages row of a one-to-one conversation.
  */
 public class Message {
-    @SerializedName("conversation_id") private String conversationId;
-    @SerializedName("sender_id") private String senderId;
-    @SerializedName("message") private String message;
-    @SerializedName("created_at") private String createdAt;
+    @SerializedName("conversation_id")
+    private String conversationId;
+
+    @SerializedName("sender_id")
+    private String senderId;
+
+    @SerializedName("message")
+    private String message;
+
+    @SerializedName("created_at")
+    private String createdAt;
 
     public String getConversationId() { return conversationId; }
     public String getSenderId() { return senderId; }

@@ -10,12 +10,23 @@ import java.io.Serializable;
  * three-argument constructor builds the insert body. Serializable because posts carry comments.
  */
 public class Comment implements Serializable {
-    @SerializedName("id") private String id;
-    @SerializedName("post_id") private String postId;
-    @SerializedName("user_id") private String userId;
-    @SerializedName("comment") private String comment;
-    @SerializedName("created_at") private String createdAt;
-    @SerializedName("profiles") private UserProfile profiles;
+    @SerializedName("id")
+    private String id;
+
+    @SerializedName("post_id")
+    private String postId;
+
+    @SerializedName("user_id")
+    private String userId;
+
+    @SerializedName("comment")
+    private String comment;
+
+    @SerializedName("created_at")
+    private String createdAt;
+
+    @SerializedName("profiles")
+    private UserProfile profiles;
 
     public Comment() {}
 

@@ -8,15 +8,33 @@ import com.google.gson.annotations.SerializedName;
  * insert body (null fields are left out of it).
  */
 public class Notification {
-    @SerializedName("id") private String id;
-    @SerializedName("receiver_id") private String receiverId;
-    @SerializedName("sender_id") private String senderId;
-    @SerializedName("post_id") private String postId;
-    @SerializedName("conversation_id") private String conversationId;
-    @SerializedName("type") private String type;
-    @SerializedName("message") private String message;
-    @SerializedName("is_read") private boolean read;
-    @SerializedName("created_at") private String createdAt;
+    @SerializedName("id")
+    private String id;
+
+    @SerializedName("receiver_id")
+    private String receiverId;
+
+    @SerializedName("sender_id")
+    private String senderId;
+
+    @SerializedName("post_id")
+    private String postId;
+
+    @SerializedName("conversation_id")
+    private String conversationId;
+
+    @SerializedName("type")
+    private String type;
+
+    @SerializedName("message")
+    private String message;
+
+    @SerializedName("is_read")
+    private boolean read;
+
+    @SerializedName("created_at")
+    private String createdAt;
+
     /** The sender's profile, looked up on the client; never sent or parsed. */
     private transient UserProfile sender;
 

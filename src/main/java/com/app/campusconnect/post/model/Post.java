@@ -16,45 +16,111 @@ import java.util.List;
 public class Post implements Serializable {
 
     // Columns
-    @SerializedName("id") private String id;
-    @SerializedName("user_id") private String userId;
-    @SerializedName("title") private String title;
-    @SerializedName("content") private String content;
-    @SerializedName("category") private String category;
-    @SerializedName("type") private String type;
-    @SerializedName("visibility") private String visibility;
-    @SerializedName("status") private String status;
-    @SerializedName("department") private String department;
-    @SerializedName("year") private Integer year;
-    @SerializedName("semester") private Integer semester;
-    @SerializedName("subject") private String subject;
-    @SerializedName("file_url") private String fileUrl;
-    @SerializedName("post_preview_url") private String postPreviewUrl;
-    @SerializedName("event_date") private String eventDate;
-    @SerializedName("event_location") private String eventLocation;
-    @SerializedName("external_link") private String externalLink;
-    @SerializedName("tags") private List<String> tags;
-    @SerializedName("download_count") private int downloadCount;
-    @SerializedName("created_at") private String createdAt;
+    @SerializedName("id")
+    private String id;
+
+    @SerializedName("user_id")
+    private String userId;
+
+    @SerializedName("title")
+    private String title;
+
+    @SerializedName("content")
+    private String content;
+
+    @SerializedName("category")
+    private String category;
+
+    @SerializedName("type")
+    private String type;
+
+    @SerializedName("visibility")
+    private String visibility;
+
+    @SerializedName("status")
+    private String status;
+
+    @SerializedName("department")
+    private String department;
+
+    @SerializedName("year")
+    private Integer year;
+
+    @SerializedName("semester")
+    private Integer semester;
+
+    @SerializedName("subject")
+    private String subject;
+
+    @SerializedName("file_url")
+    private String fileUrl;
+
+    @SerializedName("post_preview_url")
+    private String postPreviewUrl;
+
+    @SerializedName("event_date")
+    private String eventDate;
+
+    @SerializedName("event_location")
+    private String eventLocation;
+
+    @SerializedName("external_link")
+    private String externalLink;
+
+    @SerializedName("tags")
+    private List<String> tags;
+
+    @SerializedName("download_count")
+    private int downloadCount;
+
+    @SerializedName("created_at")
+    private String createdAt;
 
     // Author and counts added by the RPCs
-    @SerializedName("user_name") private String userName;
-    @SerializedName("user_avatar_url") private String userAvatarUrl;
-    @SerializedName("user_role") private String userRole;
-    @SerializedName("teacher_verified") private boolean teacherVerified;
-    @SerializedName("student_verified") private boolean studentVerified;
-    @SerializedName("like_count") private int likeCount;
-    @SerializedName("save_count") private int saveCount;
-    @SerializedName("comment_count") private int commentCount;
-    @SerializedName("poll") private PollHelper.Poll poll;
-    @SerializedName("comments") private List<Comment> comments;
+    @SerializedName("user_name")
+    private String userName;
+
+    @SerializedName("user_avatar_url")
+    private String userAvatarUrl;
+
+    @SerializedName("user_role")
+    private String userRole;
+
+    @SerializedName("teacher_verified")
+    private boolean teacherVerified;
+
+    @SerializedName("student_verified")
+    private boolean studentVerified;
+
+    @SerializedName("like_count")
+    private int likeCount;
+
+    @SerializedName("save_count")
+    private int saveCount;
+
+    @SerializedName("comment_count")
+    private int commentCount;
+
+    @SerializedName("poll")
+    private PollHelper.Poll poll;
+
+    @SerializedName("comments")
+    private List<Comment> comments;
+
     /** Author embedded by table reads such as search ("profiles:user_id(name,avatar_url)"). */
-    @SerializedName("profiles") private UserProfile profiles;
+    @SerializedName("profiles")
+    private UserProfile profiles;
 
     // The viewer's state: sent by the RPCs, then kept up to date on the client
-    @SerializedName("is_liked") private boolean liked;
-    @SerializedName("is_saved") private boolean saved;
-    @SerializedName("is_following") private boolean following;
+    @SerializedName("is_liked")
+    private boolean liked;
+
+    @SerializedName("is_saved")
+    private boolean saved;
+
+    @SerializedName("is_following")
+    private boolean following;
+
     private boolean expanded;
 
     public String getId() { return id; }
