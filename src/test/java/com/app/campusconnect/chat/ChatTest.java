@@ -51,8 +51,7 @@ public class ChatTest {
         app = ApplicationProvider.getApplicationContext();
         StandIn.reset();
         ben = StandIn.signUp("ben@campus.test", "secret123", "Ben Roy", "student");
-        StandIn.signUp("ann@campus.test", "secret123", "Ann Lee", "student");
-        ann = StandIn.signIn(app, "ann@campus.test", "secret123");
+        ann = StandIn.signedIn("ann@campus.test", "Ann Lee");
     }
 
     @Test

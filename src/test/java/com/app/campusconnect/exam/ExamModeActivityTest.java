@@ -31,8 +31,7 @@ public class ExamModeActivityTest {
     public void setUp() {
         app = ApplicationProvider.getApplicationContext();
         StandIn.reset();
-        StandIn.signUp("alice@campus.test", "secret123", "Alice Roy", "student");
-        alice = StandIn.signIn(app, "alice@campus.test", "secret123");
+        alice = StandIn.signedIn("alice@campus.test", "Alice Roy");
     }
 
     /** Seeds one exam_content row and returns its id. */

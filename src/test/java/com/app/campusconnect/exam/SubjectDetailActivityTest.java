@@ -1,5 +1,6 @@
 package com.app.campusconnect.exam;
 
+import static com.app.campusconnect.testutil.StandIn.until;
 import static com.app.campusconnect.exam.ExamModeActivityTest.content;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -27,12 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** Jobs 58-59: a subject's units, topics and items, progress from interactions, completion and reset. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,8 +48,7 @@ public class SubjectDetailActivityTest {
     public void setUp() {
         app = ApplicationProvider.getApplicationContext();
         StandIn.reset();
-        StandIn.signUp("alice@campus.test", "secret123", "Alice Roy", "student");
-        alice = StandIn.signIn(app, "alice@campus.test", "secret123");
+        alice = StandIn.signedIn("alice@campus.test", "Alice Roy");
 
         mcq = content("bca", 4, "midterm", SUBJECT, "Unit 1", "Arrays", "mcq", "Where does an array index start?", 1);
         StandIn.exec("UPDATE exam_content SET options = ?::jsonb, correct_answer = ?::jsonb, marks = 2,"
@@ -68,14 +65,6 @@ public class SubjectDetailActivityTest {
         Intent intent = new Intent(app, SubjectDetailActivity.class).putExtra("subject_name", SUBJECT)
                 .putExtra("department", "bca").putExtra("semester", 4).putExtra("exam_type", "midterm");
         return Robolectric.buildActivity(SubjectDetailActivity.class, intent).setup().get();
-    }
-
-    /** Waits with the clock running, so the list's slide animations finish. */
-    private static void waitFor(BooleanSupplier condition) {
-        StandIn.waitFor(() -> {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            return condition.getAsBoolean();
-        });
     }
 
     private static View item(RecyclerView rv, int position) {
@@ -97,7 +86,7 @@ public class SubjectDetailActivityTest {
         TabLayout units = activity.findViewById(R.id.unitTabLayout);
         TabLayout topics = activity.findViewById(R.id.topicTabLayout);
         RecyclerView rv = activity.findViewById(R.id.rvExamContent);
-        waitFor(() -> units.getTabCount() == 2 && rv.getAdapter().getItemCount() == 3 && item(rv, 2) != null);
+        until(() -> units.getTabCount() == 2 && rv.getAdapter().getItemCount() == 3 && item(rv, 2) != null);
 
         assertEquals(SUBJECT, ((TextView) activity.findViewById(R.id.tvSubjectTitle)).getText().toString());
         assertEquals("Unit 1", units.getTabAt(0).getText());
@@ -110,7 +99,7 @@ public class SubjectDetailActivityTest {
         assertEquals("Library shelves", text(item(rv, 2), R.id.tvCaseTitle));
 
         units.getTabAt(1).select();
-        waitFor(() -> "Trees".equals(String.valueOf(topics.getTabAt(0).getText()))
+        until(() -> "Trees".equals(String.valueOf(topics.getTabAt(0).getText()))
                 && rv.getAdapter().getItemCount() == 1 && item(rv, 0) != null);
         assertEquals("BST basics", text(item(rv, 0), R.id.tvNoteTitle));
     }
@@ -120,11 +109,11 @@ public class SubjectDetailActivityTest {
         SubjectDetailActivity activity = start();
         RecyclerView rv = activity.findViewById(R.id.rvExamContent);
         TextView percent = activity.findViewById(R.id.tvProgressText);
-        waitFor(() -> rv.getAdapter().getItemCount() == 3 && item(rv, 2) != null && "0%".equals(percent.getText().toString()));
+        until(() -> rv.getAdapter().getItemCount() == 3 && item(rv, 2) != null && "0%".equals(percent.getText().toString()));
 
         // Answer the MCQ with the right option.
         ((ViewGroup) item(rv, 0).findViewById(R.id.optionsContainer)).getChildAt(0).performClick();
-        waitFor(() -> progress(mcq).size() == 1 && "25%".equals(percent.getText().toString()) && item(rv, 0) != null);
+        until(() -> progress(mcq).size() == 1 && "25%".equals(percent.getText().toString()) && item(rv, 0) != null);
         Map<String, Object> answered = progress(mcq).get(0);
         assertEquals(true, answered.get("is_correct"));
         assertEquals(2, answered.get("score"));
@@ -133,14 +122,14 @@ public class SubjectDetailActivityTest {
 
         // View the theory question's solution.
         item(rv, 1).findViewById(R.id.btnShowAnswer).performClick();
-        waitFor(() -> progress(theory).size() == 1 && "50%".equals(percent.getText().toString()) && item(rv, 1) != null);
+        until(() -> progress(theory).size() == 1 && "50%".equals(percent.getText().toString()) && item(rv, 1) != null);
         assertEquals(true, progress(theory).get(0).get("is_viewed"));
         assertEquals("Halve the sorted range each step.", text(item(rv, 1), R.id.tvAnswer));
 
         // Submit the case study.
         ((EditText) item(rv, 2).findViewById(R.id.etSolution)).setText("Index shelves by call number.");
         item(rv, 2).findViewById(R.id.btnSubmitCase).performClick();
-        waitFor(() -> progress(caseStudy).size() == 1 && "75%".equals(percent.getText().toString()));
+        until(() -> progress(caseStudy).size() == 1 && "75%".equals(percent.getText().toString()));
         assertEquals("Index shelves by call number.", progress(caseStudy).get(0).get("last_answer"));
         assertEquals(75, ((ProgressBar) activity.findViewById(R.id.examProgressBar)).getProgress());
     }
@@ -157,12 +146,12 @@ public class SubjectDetailActivityTest {
 
         SubjectDetailActivity activity = start();
         TextView percent = activity.findViewById(R.id.tvProgressText);
-        waitFor(() -> "100%".equals(percent.getText().toString()) && ShadowDialog.getLatestDialog() != null);
+        until(() -> "100%".equals(percent.getText().toString()) && ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
 
         dialog.findViewById(R.id.btnResetProgress).performClick();
-        waitFor(() -> "0%".equals(percent.getText().toString()));
+        until(() -> "0%".equals(percent.getText().toString()));
         assertEquals(0, StandIn.rows("SELECT 1 FROM exam_progress WHERE subject = ? AND exam_type = 'midterm'", SUBJECT).size());
         // Reset clears only this subject of this exam.
         assertEquals(1, progress(otherSubject).size());

@@ -1,10 +1,10 @@
 package com.app.campusconnect.main;
 
 import static com.app.campusconnect.main.ListSteps.assertUploaded;
-import static com.app.campusconnect.main.ListSteps.pickImage;
-import static com.app.campusconnect.main.ListSteps.signedIn;
+import static com.app.campusconnect.testutil.StandIn.pickImage;
+import static com.app.campusconnect.testutil.StandIn.signedIn;
 import static com.app.campusconnect.main.ListSteps.texts;
-import static com.app.campusconnect.main.ListSteps.until;
+import static com.app.campusconnect.testutil.StandIn.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -1,8 +1,8 @@
 package com.app.campusconnect.main;
 
-import static com.app.campusconnect.main.ListSteps.signedIn;
+import static com.app.campusconnect.testutil.StandIn.signedIn;
 import static com.app.campusconnect.main.ListSteps.texts;
-import static com.app.campusconnect.main.ListSteps.until;
+import static com.app.campusconnect.testutil.StandIn.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,6 @@
 package com.app.campusconnect.main;
 
+import static com.app.campusconnect.testutil.StandIn.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +15,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
@@ -36,9 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** Jobs 4, 6, 7, 49, 56 and 60 and the double-back exit: the feed screen as the splash opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -185,8 +182,7 @@ public class MainActivityTest {
     // ── Helpers ──────────────────────────────────────────────────
 
     private StandIn.User viewer() {
-        StandIn.signUp("ben@campus.test", "secret123", "Ben Roy", "student");
-        return StandIn.signIn(app, "ben@campus.test", "secret123");
+        return StandIn.signedIn("ben@campus.test", "Ben Roy");
     }
 
     /** An approved public post by Ana, minutesAgo minutes old. */
@@ -232,13 +228,5 @@ public class MainActivityTest {
         TextView view = parent.findViewById(id);
         assertNotNull(view);
         return view.getText().toString();
-    }
-
-    /** Waits for the condition while main-looper time runs (layout, animations, delays). */
-    private static void until(BooleanSupplier condition) {
-        StandIn.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.getAsBoolean();
-        });
     }
 }

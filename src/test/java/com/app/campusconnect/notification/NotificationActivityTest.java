@@ -38,8 +38,7 @@ public class NotificationActivityTest {
         app = ApplicationProvider.getApplicationContext();
         StandIn.reset();
         bob = StandIn.signUp("bob@campus.test", "secret123", "Bob Das", "student");
-        StandIn.signUp("alice@campus.test", "secret123", "Alice Roy", "student");
-        alice = StandIn.signIn(app, "alice@campus.test", "secret123");
+        alice = StandIn.signedIn("alice@campus.test", "Alice Roy");
     }
 
     @Test

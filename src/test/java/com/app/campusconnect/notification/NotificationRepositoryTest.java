@@ -32,8 +32,7 @@ public class NotificationRepositoryTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         StandIn.reset();
         StandIn.User bob = StandIn.signUp("bob@campus.test", "secret123", "Bob Das", "student");
-        StandIn.signUp("alice@campus.test", "secret123", "Alice Roy", "student");
-        StandIn.User alice = StandIn.signIn(app, "alice@campus.test", "secret123");
+        StandIn.User alice = StandIn.signedIn("alice@campus.test", "Alice Roy");
 
         NotificationRepository repo = NotificationRepository.getInstance(app);
         repo.startListening();

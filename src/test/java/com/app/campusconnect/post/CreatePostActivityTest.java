@@ -64,8 +64,7 @@ public class CreatePostActivityTest {
     public void setUp() {
         app = ApplicationProvider.getApplicationContext();
         StandIn.reset();
-        StandIn.signUp("asha@campus.test", "secret123", "Asha Rao", "student");
-        me = StandIn.signIn(app, "asha@campus.test", "secret123");
+        me = StandIn.signedIn("asha@campus.test", "Asha Rao");
         StandIn.exec("UPDATE profiles SET student_verified = true, department = 'bca', year = 2 WHERE id = ?::uuid", me.id);
     }
 

@@ -1,5 +1,6 @@
 package com.app.campusconnect.post;
 
+import static com.app.campusconnect.testutil.StandIn.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.pdf.PdfRenderer;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,8 +46,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -75,8 +73,7 @@ public class PostDetailActivityTest {
     public void setUp() {
         StandIn.reset();
         author = StandIn.signUp("asha@campus.test", "secret123", "Asha Rao", "student");
-        StandIn.signUp("vik@campus.test", "secret123", "Vik Sen", "student");
-        viewer = StandIn.signIn(app, "vik@campus.test", "secret123");
+        viewer = StandIn.signedIn("vik@campus.test", "Vik Sen");
     }
 
     @Test
@@ -312,14 +309,6 @@ public class PostDetailActivityTest {
         PostDetailActivity a = Robolectric.buildActivity(PostDetailActivity.class, intent).setup().get();
         until(() -> "Week 3 notes".equals(text(a, R.id.tvPostTitle)));
         return a;
-    }
-
-    /** Waits for the condition while main-looper time runs (layout, animations). */
-    private static void until(BooleanSupplier condition) {
-        StandIn.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        });
     }
 
     private static long count(String table, String postId) {

@@ -32,8 +32,7 @@ public class SettingsActivityTest {
     public void logoutClearsSessionAndCachesAndOpensGuestFeed() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         StandIn.reset();
-        StandIn.signUp("lea@campus.test", "secret123", "Lea Roy", "student");
-        StandIn.signIn(app, "lea@campus.test", "secret123");
+        StandIn.signedIn("lea@campus.test", "Lea Roy");
         app.getSharedPreferences("StateCache", Context.MODE_PRIVATE).edit().putString("likedPostIds", "[\"p1\"]").apply();
         app.getSharedPreferences("ProfilePrefs", Context.MODE_PRIVATE).edit().putString("cached_image_url", "u").apply();
         File avatar = new File(app.getFilesDir(), "profile_cache.jpg");

@@ -2,11 +2,11 @@ package com.app.campusconnect.profile;
 
 import static com.app.campusconnect.profile.ProfileScreens.count;
 import static com.app.campusconnect.profile.ProfileScreens.openProfile;
-import static com.app.campusconnect.profile.ProfileScreens.pickImage;
+import static com.app.campusconnect.testutil.StandIn.pickImage;
 import static com.app.campusconnect.profile.ProfileScreens.rowText;
-import static com.app.campusconnect.profile.ProfileScreens.signedIn;
+import static com.app.campusconnect.testutil.StandIn.signedIn;
 import static com.app.campusconnect.profile.ProfileScreens.text;
-import static com.app.campusconnect.profile.ProfileScreens.until;
+import static com.app.campusconnect.testutil.StandIn.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,11 +1,11 @@
 package com.app.campusconnect.search;
 
+import static com.app.campusconnect.testutil.StandIn.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,9 +17,6 @@ import com.app.campusconnect.R;
 import com.app.campusconnect.post.PostDetailActivity;
 import com.app.campusconnect.testutil.StandIn;
 import com.google.android.material.tabs.TabLayout;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,8 +34,7 @@ public class SearchActivityTest {
     @Before
     public void openSearch() {
         StandIn.reset();
-        StandIn.signUp("asha@campus.test", "secret123", "Asha Rao", "student");
-        StandIn.signIn(RuntimeEnvironment.getApplication(), "asha@campus.test", "secret123");
+        StandIn.signedIn("asha@campus.test", "Asha Rao");
         // As MainActivity's search bar starts it: no extras.
         a = Robolectric.buildActivity(SearchActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)).setup().get();
@@ -97,12 +93,5 @@ public class SearchActivityTest {
     private static String rowText(RecyclerView list, int position, int textId) {
         RecyclerView.ViewHolder h = list == null ? null : list.findViewHolderForAdapterPosition(position);
         return h == null ? null : ((TextView) h.itemView.findViewById(textId)).getText().toString();
-    }
-
-    private static void until(BooleanSupplier condition) {
-        StandIn.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        });
     }
 }

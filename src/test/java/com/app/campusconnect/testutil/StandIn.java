@@ -2,7 +2,10 @@ package com.app.campusconnect.testutil;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import androidx.lifecycle.ViewModelProvider;
@@ -13,12 +16,15 @@ import com.app.campusconnect.utils.TokenManager;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -26,12 +32,16 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
+
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -99,6 +109,12 @@ public final class StandIn {
         return u;
     }
 
+    /** Signs a new student up and in (the session is saved as the app's login saves it). */
+    public static User signedIn(String email, String name) {
+        signUp(email, "secret123", name, "student");
+        return signIn(RuntimeEnvironment.getApplication(), email, "secret123");
+    }
+
     /** Runs one SQL statement with ? parameters. */
     public static void exec(String sql, Object... params) {
         try (Connection c = DriverManager.getConnection(JDBC); PreparedStatement st = prepare(c, sql, params)) {
@@ -126,6 +142,28 @@ public final class StandIn {
             throw new IllegalStateException(e);
         }
         return out;
+    }
+
+    /** Waits for the condition while main-looper time runs (answers, debounces, animations, layout). */
+    public static void until(BooleanSupplier condition) {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Answers the activity's pending image picker with a small PNG file; returns its size. */
+    public static long pickImage(Activity a) {
+        try {
+            File file = new File(a.getCacheDir(), "picked.png");
+            ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", file);
+            ShadowActivity shadow = shadowOf(a);
+            Intent request = shadow.getNextStartedActivityForResult().intent;
+            shadow.receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+            return file.length();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Idles the main looper (where Retrofit answers arrive) until the condition holds, for up to 30 s. */
