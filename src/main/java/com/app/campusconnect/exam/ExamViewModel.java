@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Holds one subject's exam content, merges it with the current user's progress rows keyed by
@@ -88,6 +89,8 @@ public class ExamViewModel extends AndroidViewModel {
         repository.getSubjectContent(department, semester, examType, subject, new ExamRepository.ContentCallback() {
             @Override
             public void onSuccess(List<ExamContent> contentList) {
+                // An answer for a subject loaded before the current one is dropped.
+                if (!Objects.equals(subject, currentSubject)) return;
                 fullContentList = contentList;
                 // isLoading stays true until the progress fetch finishes, so the loader covers
                 // both requests.

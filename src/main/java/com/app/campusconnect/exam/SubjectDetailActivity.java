@@ -59,7 +59,10 @@ public class SubjectDetailActivity extends AppCompatActivity implements ExamAdap
     private int lastUnitPosition = -1;
     private int lastTopicPosition = -1;
     private boolean isAnimating = false;
+    private Runnable pendingUpdate;
     private boolean hasShownCompletionDialog = false;
+    private Dialog completionDialog;
+    private AppBarLayout.OnOffsetChangedListener offsetListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,6 +79,8 @@ public class SubjectDetailActivity extends AppCompatActivity implements ExamAdap
         // semester falls back to 1 when the extra is missing.
         semester = getIntent().getIntExtra("semester", 1);
         examType = getIntent().getStringExtra("exam_type");
+        // A recreated screen does not show again the dialog that was already seen and closed.
+        if (savedInstanceState != null) hasShownCompletionDialog = savedInstanceState.getBoolean("completion_shown");
 
         viewModel = new ViewModelProvider(this).get(ExamViewModel.class);
 
@@ -174,9 +179,8 @@ public class SubjectDetailActivity extends AppCompatActivity implements ExamAdap
             examProgressBar.setProgress(progress);
             tvProgressText.setText(String.format("%d%%", progress));
             
-            // Requires every item completed (see truncation in calculatePercentages). The flag
-            // lives in the Activity, but LiveData replays the last value to a new observer, so a
-            // recreated Activity can show the dialog again.
+            // Requires every item completed (see truncation in calculatePercentages). LiveData
+            // replays the last value to a new observer, so the flag is kept across recreation.
             if (progress == 100 && !hasShownCompletionDialog) {
                 showCompletionDialog();
                 hasShownCompletionDialog = true;
@@ -189,7 +193,7 @@ public class SubjectDetailActivity extends AppCompatActivity implements ExamAdap
      * progress next reaches 100.
      */
     private void showCompletionDialog() {
-        final Dialog dialog = new Dialog(this);
+        final Dialog dialog = completionDialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_subject_completed);
         dialog.setCancelable(true);
@@ -302,7 +306,9 @@ public class SubjectDetailActivity extends AppCompatActivity implements ExamAdap
     private void setupDynamicPadding() {
         ViewCompat.setOnApplyWindowInsetsListener(appBarLayout, (v, insets) -> {
             int statusBarHeight = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
-            appBarLayout.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (appBarLayout, verticalOffset) -> {
+            // Each dispatch replaces the listener that the last one added.
+            appBarLayout.removeOnOffsetChangedListener(offsetListener);
+            appBarLayout.addOnOffsetChangedListener(offsetListener = (appBarLayout, verticalOffset) -> {
                 float totalScrollRange = appBarLayout.getTotalScrollRange();
                 // An app bar with no scroll range would divide by zero.
                 if (totalScrollRange <= 0) return;
@@ -315,10 +321,12 @@ public class SubjectDetailActivity extends AppCompatActivity implements ExamAdap
     }
 
     /**
-     * If a transition is already running, the update is applied at once without animation.
+     * If a transition is already running, the update is applied at once without animation, and
+     * the running exit animation applies this latest update, not its own, when it ends.
      * isAnimating clears only when the enter animation ends.
      */
     private void performTransition(boolean sliding, Runnable update) {
+        pendingUpdate = update;
         if (isAnimating) { update.run(); return; }
         isAnimating = true;
         int anim = sliding ? R.anim.slide_out_left_exam : R.anim.slide_out_right_exam;
@@ -329,7 +337,7 @@ public class SubjectDetailActivity extends AppCompatActivity implements ExamAdap
                 // Keeps the list hidden while items are swapped between the exit and enter
                 // animations; the enter animation starts 50 ms later.
                 rvExamContent.setVisibility(View.INVISIBLE);
-                update.run();
+                pendingUpdate.run();
                 rvExamContent.postDelayed(() -> {
                     rvExamContent.setVisibility(View.VISIBLE);
                     Animation enter = AnimationUtils.loadAnimation(SubjectDetailActivity.this, sliding ? R.anim.slide_in_right_exam : R.anim.slide_in_left_exam);
@@ -369,4 +377,18 @@ public class SubjectDetailActivity extends AppCompatActivity implements ExamAdap
     }
 
     @Override public void onProgressChanged() {}
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // A dialog still open is shown again by the recreated screen.
+        outState.putBoolean("completion_shown", hasShownCompletionDialog
+                && (completionDialog == null || !completionDialog.isShowing()));
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (completionDialog != null) completionDialog.dismiss();
+        super.onDestroy();
+    }
 }

@@ -3,13 +3,17 @@ package com.app.campusconnect.exam;
 import static com.app.campusconnect.testutil.StandIn.until;
 import static com.app.campusconnect.exam.ExamModeActivityTest.content;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -18,6 +22,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.app.campusconnect.R;
+import com.app.campusconnect.exam.adapter.ExamAdapter;
+import com.app.campusconnect.exam.model.ExamContent;
 import com.app.campusconnect.testutil.StandIn;
 import com.google.android.material.tabs.TabLayout;
 
@@ -29,6 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -156,5 +165,73 @@ public class SubjectDetailActivityTest {
         // Reset clears only this subject of this exam.
         assertEquals(1, progress(otherSubject).size());
         assertEquals(1, progress(endTerm).size());
+    }
+
+    @Test
+    public void switchingUnitsShowsTheLastSelectedUnitWithABlankAnswerField() {
+        content("bca", 4, "midterm", SUBJECT, "Unit 2", "Trees", "case", "Hospital queues", 7);
+        SubjectDetailActivity activity = start();
+        TabLayout units = activity.findViewById(R.id.unitTabLayout);
+        RecyclerView rv = activity.findViewById(R.id.rvExamContent);
+        until(() -> rv.getAdapter().getItemCount() == 3 && item(rv, 2) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        // A draft typed in Unit 1's case does not follow into Unit 2's case.
+        ((EditText) item(rv, 2).findViewById(R.id.etSolution)).setText("Index shelves by call number.");
+        units.getTabAt(1).select();
+        until(() -> rv.getAdapter().getItemCount() == 2 && item(rv, 1) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Hospital queues", text(item(rv, 1), R.id.tvCaseTitle));
+        assertEquals("", text(item(rv, 1), R.id.etSolution));
+
+        // Back to Unit 1 and at once to Unit 2 again, while the first slide still runs.
+        units.getTabAt(0).select();
+        units.getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        until(() -> item(rv, 0) != null);
+        assertEquals(2, rv.getAdapter().getItemCount());
+        assertEquals("BST basics", text(item(rv, 0), R.id.tvNoteTitle));
+    }
+
+    @Test
+    public void aVideoWithAPlainLinkPlaysTheLinkItself() {
+        String url = "http://127.0.0.1:54321/storage/v1/object/public/exam/sorting.mp4";
+        StandIn.exec("UPDATE exam_content SET video_url = ? WHERE id = ?", url,
+                content("bca", 4, "midterm", SUBJECT, "Unit 3", "Sorting", "video", "Merge sort", 7));
+        SubjectDetailActivity activity = start();
+        TabLayout units = activity.findViewById(R.id.unitTabLayout);
+        RecyclerView rv = activity.findViewById(R.id.rvExamContent);
+        until(() -> units.getTabCount() == 3);
+        units.getTabAt(2).select();
+        until(() -> rv.getAdapter().getItemCount() == 1 && item(rv, 0) != null
+                && item(rv, 0).findViewById(R.id.videoContainer) != null);
+
+        item(rv, 0).findViewById(R.id.videoContainer).performClick();
+        until(() -> item(rv, 0) != null);
+        WebView web = item(rv, 0).findViewById(R.id.webView);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void anOpenedAlternativeCanBeOpenedAgainAfterHidingIt() {
+        RecyclerView rv = start().findViewById(R.id.rvExamContent);
+        // No such group comes from the subject's rows yet, so the list gets one directly.
+        ExamContent a = new ExamContent(), b = new ExamContent();
+        a.type = b.type = "question";
+        ExamAdapter groups = new ExamAdapter(null);
+        rv.setAdapter(groups);
+        groups.setItems(new ArrayList<>(Arrays.asList(Arrays.asList(a, b))));
+        until(() -> item(rv, 0) != null);
+
+        // Open the first alternative, then hide it again.
+        for (int i = 0; i < 2; i++) {
+            ((ViewGroup) item(rv, 0).findViewById(R.id.questionsContainer)).getChildAt(0)
+                    .findViewById(R.id.btnShowAnswer).performClick();
+            until(() -> item(rv, 0) != null);
+        }
+        ViewGroup group = item(rv, 0).findViewById(R.id.questionsContainer);
+        assertTrue(group.getChildAt(0).findViewById(R.id.btnShowAnswer).isEnabled());
+        assertFalse(group.getChildAt(1).findViewById(R.id.btnShowAnswer).isEnabled());
     }
 }

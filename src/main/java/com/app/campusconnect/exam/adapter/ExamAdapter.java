@@ -406,8 +406,10 @@ public class ExamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                 
                 String currentVideoId = (String) webView.getTag();
-                if (videoId != null && !videoId.equals(currentVideoId)) {
-                    webView.setTag(videoId);
+                // A link that is not YouTube's has no id; setupWebView then loads the link itself.
+                String playKey = videoId != null ? videoId : content.videoUrl;
+                if (playKey != null && !playKey.equals(currentVideoId)) {
+                    webView.setTag(playKey);
                     setupWebView(content, videoId);
                 }
             } else {
@@ -600,8 +602,8 @@ public class ExamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 btn.setIconResource(content.isExpanded ? R.drawable.ic_arrow_drop_down : R.drawable.ic_arrow_forward);
 
                 // Once one alternative is opened, the others in the group are locked
-                btn.setEnabled(!isAnyAttempted || content.isExpanded);
-                btn.setAlpha(isAnyAttempted && !content.isExpanded ? 0.5f : 1.0f);
+                btn.setEnabled(!isAnyAttempted || content.isExpanded || content.isAttempted);
+                btn.setAlpha(isAnyAttempted && !content.isExpanded && !content.isAttempted ? 0.5f : 1.0f);
 
                 btn.setOnClickListener(v -> {
                     boolean wasExpanded = content.isExpanded;
@@ -685,6 +687,11 @@ public class ExamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         void bind(ExamContent content) {
             tvCaseTitle.setText(content.title);
             tvCaseContent.setText(content.content);
+            // A recycled holder drops the draft typed for the case it showed before.
+            if (etSolution.getTag() != content) {
+                etSolution.setTag(content);
+                etSolution.setText("");
+            }
             if (content.isAttempted) {
                 btnSubmitCase.setEnabled(false);
                 btnSubmitCase.setText("Submitted");
