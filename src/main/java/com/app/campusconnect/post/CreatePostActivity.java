@@ -792,12 +792,13 @@ public class CreatePostActivity extends AppCompatActivity {
         tvSelectedFileName.setText(fileName);
 
         if (mimeType != null && mimeType.startsWith("image/")) {
-            try (java.io.InputStream is = getContentResolver().openInputStream(uri)) {
+            try (java.io.InputStream is = getContentResolver().openInputStream(uri);
+                 java.io.InputStream boundsIs = getContentResolver().openInputStream(uri)) {
                 ExifInterface exif = new ExifInterface(is);
                 int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
-                BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, options);
+                BitmapFactory.decodeStream(boundsIs, null, options);
                 int h = options.outHeight;
                 int w = options.outWidth;
                 // inJustDecodeBounds reads only the header. For 90 and 270 degree EXIF rotation
@@ -931,20 +932,20 @@ public class CreatePostActivity extends AppCompatActivity {
                 String mergedTimestamp = time.isEmpty() ? (date + " 00:00:00+00") : (date + " " + time + ":00+00");
                 postData.setEventDate(mergedTimestamp);
                 postData.setEventLocation(loc);
-                if (!validateExternalLink()) return;
                 postData.setExternalLink(etExternalLink.getText().toString().trim());
+                if (!validateExternalLink()) return;
                 break;
             case "discussion":
                 if (!setTagsFromInput()) return;
                 break;
             case "announcement":
-                if (!validateExternalLink()) return;
                 postData.setExternalLink(etExternalLink.getText().toString().trim());
+                if (!validateExternalLink()) return;
                 break;
             case "project_showcase":
                 if (!setTagsFromInput()) return;
-                if (!validateExternalLink()) return;
                 postData.setExternalLink(etExternalLink.getText().toString().trim());
+                if (!validateExternalLink()) return;
                 break;
             case "poll":
                 String pollQuestion = etPollQuestion.getText().toString().trim();
@@ -979,6 +980,7 @@ public class CreatePostActivity extends AppCompatActivity {
         }
     }
 
+    // A bare "https://" clears the link that the caller has just set from the field.
     private boolean validateExternalLink() {
         String link = etExternalLink.getText().toString().trim();
         if (link.equals("https://")) {
@@ -1028,8 +1030,7 @@ public class CreatePostActivity extends AppCompatActivity {
         // Decoding, resizing and reading whole files happen off the UI thread. Every UI change
         // from here is posted through runOnUiThread.
         new Thread(() -> {
-            try {
-                java.io.InputStream inputStream = getContentResolver().openInputStream(uri);
+            try (java.io.InputStream inputStream = getContentResolver().openInputStream(uri)) {
                 String fileName;
                 byte[] data;
                 String mimeType;
@@ -1192,15 +1193,18 @@ public class CreatePostActivity extends AppCompatActivity {
      */
     private void generateAndUploadPdfPreview(Uri pdfUri, String originalFileUrl) {
         new Thread(() -> {
+            ParcelFileDescriptor fd = null;
+            PdfRenderer renderer = null;
+            PdfRenderer.Page page = null;
             try {
-                ParcelFileDescriptor fd = getContentResolver().openFileDescriptor(pdfUri, "r");
+                fd = getContentResolver().openFileDescriptor(pdfUri, "r");
                 if (fd == null) {
                     runOnUiThread(() -> insertPostRecord(originalFileUrl));
                     return;
                 }
 
-                PdfRenderer renderer = new PdfRenderer(fd);
-                PdfRenderer.Page page = renderer.openPage(0);
+                renderer = new PdfRenderer(fd);
+                page = renderer.openPage(0);
 
                 int width = (int) (page.getWidth() * 2);
                 int height = (int) (page.getHeight() * 2);
@@ -1257,6 +1261,13 @@ public class CreatePostActivity extends AppCompatActivity {
                 });
 
             } catch (Exception e) {
+                // What a failed render left open is closed in the same order as above.
+                try {
+                    if (page != null) page.close();
+                    if (renderer != null) renderer.close();
+                    if (fd != null) fd.close();
+                } catch (Exception ignored) {
+                }
                 runOnUiThread(() -> insertPostRecord(originalFileUrl));
             }
         }).start();

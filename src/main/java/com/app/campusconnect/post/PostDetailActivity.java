@@ -73,6 +73,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -1057,8 +1058,9 @@ public class PostDetailActivity extends AppCompatActivity {
         if (url == null || url.isEmpty()) return;
         // Every non-alphanumeric character of the title becomes '_', and the extension comes from
         // the URL or falls back to "file". For example, "Week 3: Notes" with a URL ending in .pdf
-        // is saved as Downloads/CampusConnect/Week_3__Notes.pdf.
-        String filename = p.getTitle().replaceAll("[^a-zA-Z0-9]", "_");
+        // is saved as Downloads/CampusConnect/Week_3__Notes.pdf. A post without a title is saved
+        // as file.pdf.
+        String filename = (p.getTitle() != null && !p.getTitle().isEmpty() ? p.getTitle() : "file").replaceAll("[^a-zA-Z0-9]", "_");
         String extension = MimeTypeMap.getFileExtensionFromUrl(url);
         if (extension == null || extension.isEmpty()) extension = "file";
         filename = filename + "." + extension;
@@ -1175,16 +1177,27 @@ public class PostDetailActivity extends AppCompatActivity {
                 runOnUiThread(() -> { hideShimmerWithAnimation(); ivMediaPreview.setImageResource(R.drawable.ic_fallback_placeholder); });
             }
             @Override public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
-                if (!response.isSuccessful()) return;
+                if (!response.isSuccessful()) {
+                    response.close();
+                    runOnUiThread(() -> { hideShimmerWithAnimation(); ivMediaPreview.setImageResource(R.drawable.ic_fallback_placeholder); });
+                    return;
+                }
                 try (ResponseBody body = response.body()) {
                     File tempFile = File.createTempFile("preview", ".pdf", getCacheDir());
-                    // Copy the downloaded PDF into a temp file so PdfRenderer can open it
-                    try (InputStream inputStream = body.byteStream();
-                         FileOutputStream tempFileOutputStream = new FileOutputStream(tempFile)) {
-                        byte[] buffer = new byte[8192]; int bytesRead;
-                        while ((bytesRead = inputStream.read(buffer)) != -1) tempFileOutputStream.write(buffer, 0, bytesRead);
+                    try {
+                        // Copy the downloaded PDF into a temp file so PdfRenderer can open it
+                        try (InputStream inputStream = body.byteStream();
+                             FileOutputStream tempFileOutputStream = new FileOutputStream(tempFile)) {
+                            byte[] buffer = new byte[8192]; int bytesRead;
+                            while ((bytesRead = inputStream.read(buffer)) != -1) tempFileOutputStream.write(buffer, 0, bytesRead);
+                        }
+                        renderPdf(tempFile);
+                    } catch (IOException | RejectedExecutionException e) {
+                        // A failed copy, or a render refused because onDestroy shut the executor
+                        // down, leaves the temp file to be deleted here.
+                        tempFile.delete();
+                        runOnUiThread(() -> { hideShimmerWithAnimation(); ivMediaPreview.setImageResource(R.drawable.ic_fallback_placeholder); });
                     }
-                    renderPdf(tempFile);
                 }
             }
         });
@@ -1268,8 +1281,8 @@ public class PostDetailActivity extends AppCompatActivity {
     }
 
     private void addNewComment(String text) {
-        // The input is cleared and Send disabled at once. Send is enabled again only on failure.
-        // After success, typing re-enables it through the text watcher.
+        // The input is cleared and Send disabled at once. On failure the text is put back and Send
+        // is enabled again. After success, typing re-enables it through the text watcher.
         etComment.setText("");
         btnSend.setEnabled(false);
         Comment newComment = new Comment(postId, userId, text);
@@ -1283,9 +1296,9 @@ public class PostDetailActivity extends AppCompatActivity {
                     if (viewModel.getPost().getValue() != null) {
                         insertNotification(viewModel.getPost().getValue().getUserId(), "comment", postId);
                     }
-                } else { Toast.makeText(PostDetailActivity.this, "Failed to comment", Toast.LENGTH_SHORT).show(); btnSend.setEnabled(true); }
+                } else { Toast.makeText(PostDetailActivity.this, "Failed to comment", Toast.LENGTH_SHORT).show(); etComment.setText(text); btnSend.setEnabled(true); }
             }
-            @Override public void onFailure(Call<ResponseBody> call, Throwable t) { btnSend.setEnabled(true); }
+            @Override public void onFailure(Call<ResponseBody> call, Throwable t) { Toast.makeText(PostDetailActivity.this, "Failed to comment", Toast.LENGTH_SHORT).show(); etComment.setText(text); btnSend.setEnabled(true); }
         });
     }
 
@@ -1330,9 +1343,9 @@ public class PostDetailActivity extends AppCompatActivity {
         new AlertDialog.Builder(this).setTitle("Delete Comment").setMessage("Are you sure?")
                 .setPositiveButton("Delete", (dialog, which) -> dbApi.deleteComment(SUPABASE_KEY, authHeader, "eq." + comment.getId()).enqueue(new Callback<ResponseBody>() {
                     @Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                        // The row leaves the list only after the server confirms the delete.
-                        // Failures change nothing.
-                        if (response.isSuccessful()) commentsAdapter.removeCommentWithAnimation(comment.getId(), rvComments);
+                        // The row leaves the list only after the server confirms the delete; the
+                        // list and its count header are then reloaded. Failures change nothing.
+                        if (response.isSuccessful()) { commentsAdapter.removeCommentWithAnimation(comment.getId(), rvComments); refreshComments(false); }
                     }
                     @Override public void onFailure(Call<ResponseBody> call, Throwable t) {}
                 })).setNegativeButton("Cancel", null).show();
@@ -1439,6 +1452,10 @@ public class PostDetailActivity extends AppCompatActivity {
                         p.setLiked(wasLiked);
 
                         p.setLikeCount(oldCount);
+
+                        likeStateChanged = wasLiked;
+
+                        likeCountChanged = oldCount;
 
                         viewModel.toggleLike(
                                 p.getId(),
@@ -1563,6 +1580,10 @@ public class PostDetailActivity extends AppCompatActivity {
 
                         p.setSaveCount(oldCount);
 
+                        saveStateChanged = wasSaved;
+
+                        saveCountChanged = oldCount;
+
                         viewModel.toggleSave(
                                 p.getId(),
                                 wasSaved
@@ -1663,8 +1684,8 @@ public class PostDetailActivity extends AppCompatActivity {
                     ) {
 
                         // On a successful unfollow nothing more happens. A failure on either path
-                        // restores the previous following state in the ViewModel and redraws from
-                        // it.
+                        // restores the previous following state in the ViewModel and in the result
+                        // for the feed, and redraws from it.
                         if (
                                 r.isSuccessful()
                                         && newState
@@ -1677,6 +1698,8 @@ public class PostDetailActivity extends AppCompatActivity {
                             );
 
                         } else if (!r.isSuccessful()) {
+
+                            followStateChanged = isCurrentlyFollowing;
 
                             viewModel.toggleFollow(
                                     targetUserId,
@@ -1696,6 +1719,8 @@ public class PostDetailActivity extends AppCompatActivity {
                             Call<ResponseBody> c,
                             Throwable t
                     ) {
+
+                        followStateChanged = isCurrentlyFollowing;
 
                         viewModel.toggleFollow(
                                 targetUserId,
@@ -1861,7 +1886,9 @@ public class PostDetailActivity extends AppCompatActivity {
             public void onResponse(Call<List<UserProfile>> call, Response<List<UserProfile>> response) {
                 if (response.isSuccessful() && response.body() != null && !response.body().isEmpty()) {
                     String url = response.body().get(0).getAvatarUrl();
-                    if (url != null) Glide.with(PostDetailActivity.this).load(url).circleCrop().into(ivCurrentUserAvatar);
+                    // An answer that arrives after the screen is gone is dropped; Glide refuses a
+                    // destroyed activity.
+                    if (url != null && !isDestroyed()) Glide.with(PostDetailActivity.this).load(url).circleCrop().into(ivCurrentUserAvatar);
                 }
             }
             @Override public void onFailure(Call<List<UserProfile>> call, Throwable t) {}

@@ -2,6 +2,7 @@ package com.app.campusconnect.post;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +116,21 @@ public class CreatePostActivityTest {
         assertEquals(2, options.get(2).get("position"));
         assertEquals("Poll created and submitted for review.", lastToast());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void showcaseWithoutLinkStoresNoLink() {
+        CreatePostActivity activity = start(new Intent(app, CreatePostActivity.class));
+        activity.findViewById(R.id.etCategory).performClick();
+        pick(activity, "CategoryPicker", "Project Showcase");
+        type(activity, R.id.etPostTitle, "Campus map app");
+        type(activity, R.id.etPostDescription, "Built over the break.");
+        activity.findViewById(R.id.postButton).performClick();
+
+        StandIn.waitFor(() -> !StandIn.rows("SELECT 1 FROM posts WHERE status = 'approved'").isEmpty());
+        Map<String, Object> post = StandIn.rows("SELECT category, external_link FROM posts").get(0);
+        assertEquals("project_showcase", post.get("category"));
+        assertNull(post.get("external_link"));
     }
 
     @Test

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -46,8 +47,11 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import okhttp3.OkHttpClient;
 
 /**
  * Jobs 8-17 through the post detail screen, started as its callers start it: like, save, follow,
@@ -244,6 +248,37 @@ public class PostDetailActivityTest {
         assertEquals(STORAGE + "notes.pdf", shadowOf(shadowOf(manager).getRequest(0)).getUri().toString());
         until(() -> count("post_downloads", id) == 1);
         until(() -> text(a, R.id.tvAcademicMetadata).endsWith("1 download"));
+
+        // A post without a title downloads too
+        StandIn.exec("UPDATE posts SET title = NULL WHERE id = ?", id);
+        PostDetailActivity b = Robolectric.buildActivity(PostDetailActivity.class, new Intent(app, PostDetailActivity.class).putExtra("post_id", id)).setup().get();
+        until(() -> text(b, R.id.tvAcademicMetadata).endsWith("1 download"));
+        b.findViewById(R.id.btnDownload).performClick();
+        assertEquals(2, shadowOf(manager).getRequestCount());
+        until(() -> count("post_downloads", id) == 2);
+    }
+
+    @Test
+    public void leavingWhileThePdfPreviewLoadsLeavesNoTempFile() throws Exception {
+        String id = post("discussion", storePdf());
+        CountDownLatch left = new CountDownLatch(1);
+        OkHttpClient held = new OkHttpClient.Builder().addInterceptor(chain -> {
+            try {
+                left.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            return chain.proceed(chain.request());
+        }).build();
+        ActivityController<PostDetailActivity> screen = Robolectric.buildActivity(PostDetailActivity.class, new Intent(app, PostDetailActivity.class).putExtra("post_id", id));
+        ReflectionHelpers.setField(screen.get(), "okHttpClient", held);
+        screen.setup();
+        until(() -> held.dispatcher().runningCallsCount() == 1);
+
+        screen.pause().stop().destroy();
+        left.countDown();
+        until(() -> held.dispatcher().runningCallsCount() == 0);
+        assertEquals(0, app.getCacheDir().list((dir, name) -> name.startsWith("preview")).length);
     }
 
     @Test
