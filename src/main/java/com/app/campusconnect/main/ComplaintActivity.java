@@ -222,8 +222,8 @@ public class ComplaintActivity extends AppCompatActivity implements ComplaintAda
     }
 
     private void observeViewModel() {
-        // selectedTabPos is read when results arrive. If the tab changed after the request was
-        // made, the filter follows the newer tab.
+        // selectedTabPos is read when results arrive. The view model drops the answer of a load
+        // that a later tab's load replaced, so this is the tab that made the request.
         viewModel.getComplaints().observe(this, complaints -> {
             List<Complaint> finalData = complaints;
             if (selectedTabPos == 1) {
@@ -262,10 +262,12 @@ public class ComplaintActivity extends AppCompatActivity implements ComplaintAda
     }
 
     /**
-     * Builds a fresh dialog each time. The attachment preview and label are kept in fields so
-     * handleImageSelection can update whichever dialog was opened last.
+     * Builds a fresh dialog each time, with no attachment. The attachment preview and label are
+     * kept in fields so handleImageSelection can update whichever dialog was opened last.
      */
     private void showCreateComplaintDialog() {
+        // An image picked in an earlier dialog that was closed without submitting is not carried over.
+        selectedFile = null;
         Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.dialog_create_complaint);
         if (dialog.getWindow() != null) {
@@ -343,22 +345,22 @@ public class ComplaintActivity extends AppCompatActivity implements ComplaintAda
 
     /**
      * Copies the picked content into a cache file so it can be uploaded as a File. The name
-     * carries a timestamp and ends in .jpg whatever the source type. Any exception is only
-     * printed, and the preview is then not updated.
+     * carries a timestamp and ends in .jpg whatever the source type. The file becomes the
+     * attachment only once the copy is complete; on any exception the user is told, and the
+     * attachment and preview stay as they were.
      */
     private void handleImageSelection(Uri uri) {
-        try {
+        File file = new File(getCacheDir(), "complaint_" + System.currentTimeMillis() + ".jpg");
+        // Both streams are closed however the copy ends.
+        try (InputStream is = getContentResolver().openInputStream(uri);
+             FileOutputStream fos = new FileOutputStream(file)) {
             // Copy the URI content to a temp file to upload
-            InputStream is = getContentResolver().openInputStream(uri);
-            selectedFile = new File(getCacheDir(), "complaint_" + System.currentTimeMillis() + ".jpg");
-            FileOutputStream fos = new FileOutputStream(selectedFile);
             byte[] buf = new byte[1024];
             int len;
             while ((len = is.read(buf)) != -1) {
                 fos.write(buf, 0, len);
             }
-            fos.close();
-            is.close();
+            selectedFile = file;
 
             // The preview updates only if a dialog has been shown since these fields were last
             // set.
@@ -368,6 +370,7 @@ public class ComplaintActivity extends AppCompatActivity implements ComplaintAda
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, "Could not attach image", Toast.LENGTH_SHORT).show();
         }
     }
 

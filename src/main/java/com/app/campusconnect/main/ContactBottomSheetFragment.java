@@ -17,6 +17,7 @@ import com.app.campusconnect.api.RetrofitClient;
 import com.app.campusconnect.model.LostFoundPost;
 import com.app.campusconnect.utils.TokenManager;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+import com.google.gson.Gson;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -36,6 +37,10 @@ public class ContactBottomSheetFragment extends BottomSheetDialogFragment {
     public static ContactBottomSheetFragment newInstance(LostFoundPost post) {
         ContactBottomSheetFragment fragment = new ContactBottomSheetFragment();
         fragment.post = post;
+        // Kept in the arguments too, which outlive a rotation or a process restore.
+        Bundle args = new Bundle();
+        args.putString("post", new Gson().toJson(post));
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -49,8 +54,12 @@ public class ContactBottomSheetFragment extends BottomSheetDialogFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // The post arrives only through newInstance, so any other way of creating this fragment
-        // leaves it null; closing here keeps the setup methods from dereferencing it.
+        // A fragment recreated by the system reads the post back from the arguments newInstance
+        // set. Without them it stays null; closing here keeps the setup methods from
+        // dereferencing it.
+        if (post == null && getArguments() != null) {
+            post = new Gson().fromJson(getArguments().getString("post"), LostFoundPost.class);
+        }
         if (post == null) {
             dismiss();
             return;

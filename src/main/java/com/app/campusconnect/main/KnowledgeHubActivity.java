@@ -1,6 +1,7 @@
 package com.app.campusconnect.main;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -41,6 +42,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Stack;
 
 import retrofit2.Call;
@@ -171,6 +173,7 @@ public class KnowledgeHubActivity extends AppCompatActivity implements Knowledge
         api.getFolders(SUPABASE_KEY, authHeader, folderFilters, "name.asc").enqueue(new Callback<List<Folder>>() {
             @Override
             public void onResponse(Call<List<Folder>> call, Response<List<Folder>> folderResponse) {
+                if (!isShown(folderId)) return;
                 if (folderResponse.isSuccessful() && folderResponse.body() != null) {
                     final List<Folder> folders = folderResponse.body();
                     
@@ -189,6 +192,7 @@ public class KnowledgeHubActivity extends AppCompatActivity implements Knowledge
                         api.getResources(SUPABASE_KEY, authHeader, resourceFilters, "created_at.desc").enqueue(new Callback<List<Resource>>() {
                             @Override
                             public void onResponse(Call<List<Resource>> call, Response<List<Resource>> resourceResponse) {
+                                if (!isShown(folderId)) return;
                                 final List<Resource> resources = (resourceResponse.isSuccessful() && resourceResponse.body() != null) 
                                         ? resourceResponse.body() : new ArrayList<>();
                                 
@@ -199,9 +203,11 @@ public class KnowledgeHubActivity extends AppCompatActivity implements Knowledge
 
                             @Override
                             public void onFailure(Call<List<Resource>> call, Throwable t) {
-                                // On failure the folders are still shown, but nothing is cached,
-                                // so the next visit refetches.
+                                if (!isShown(folderId)) return;
+                                // On failure the folders are still shown with the error, but
+                                // nothing is cached, so the next visit refetches.
                                 displayData(folders, new ArrayList<>());
+                                showCustomToast("Failed to load data");
                             }
                         });
                     }
@@ -212,9 +218,18 @@ public class KnowledgeHubActivity extends AppCompatActivity implements Knowledge
 
             @Override
             public void onFailure(Call<List<Folder>> call, Throwable t) {
+                if (!isShown(folderId)) return;
                 handleError();
             }
         });
+    }
+
+    /**
+     * Whether folderId (null for the root) is the level now shown. An answer for a level the user
+     * has already left is dropped, so it cannot replace the current list.
+     */
+    private boolean isShown(String folderId) {
+        return Objects.equals(folderId, navigationStack.isEmpty() ? null : navigationStack.peek().getId());
     }
 
     private void showLoading(boolean isLoading) {
@@ -329,7 +344,12 @@ public class KnowledgeHubActivity extends AppCompatActivity implements Knowledge
 
         if (resource.getDriveLink() != null && !resource.getDriveLink().isEmpty()) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(resource.getDriveLink()));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // A link without a scheme, or one no installed app handles.
+                showCustomToast("Could not open link");
+            }
         } else {
             showCustomToast("Link not available");
         }

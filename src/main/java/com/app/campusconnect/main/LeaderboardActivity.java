@@ -309,6 +309,8 @@ public class LeaderboardActivity extends AppCompatActivity {
         ).enqueue(new Callback<List<UserProfile>>() {
             @Override
             public void onResponse(@NonNull Call<List<UserProfile>> call, @NonNull Response<List<UserProfile>> response) {
+                // The user may have left the screen meanwhile; Glide refuses a destroyed activity.
+                if (isDestroyed()) return;
                 if (response.isSuccessful() && response.body() != null && !response.body().isEmpty()) {
                     currentUserProfile = response.body().get(0);
                     currentUserDepartment = currentUserProfile.getDepartment();
@@ -355,10 +357,15 @@ public class LeaderboardActivity extends AppCompatActivity {
             filters.put("department", "eq." + currentUserDepartment);
         }
 
+        // An answer that arrives after a tab switch belongs to the other tab and is dropped.
+        final boolean overall = isOverall;
         dbApi.getProfilesCount(SUPABASE_KEY, authToken, "count=exact", "id", filters)
                 .enqueue(new Callback<List<UserProfile>>() {
                     @Override
                     public void onResponse(@NonNull Call<List<UserProfile>> call, @NonNull Response<List<UserProfile>> response) {
+                        if (overall != isOverall) return;
+                        // "-" (unknown) stays when the count cannot be read.
+                        userRankNumber.setText("-");
                         if (response.isSuccessful()) {
                             String contentRange = response.headers().get("Content-Range");
                             if (contentRange != null && contentRange.contains("/")) {
@@ -374,7 +381,9 @@ public class LeaderboardActivity extends AppCompatActivity {
                         }
                     }
                     @Override
-                    public void onFailure(@NonNull Call<List<UserProfile>> call, @NonNull Throwable t) {}
+                    public void onFailure(@NonNull Call<List<UserProfile>> call, @NonNull Throwable t) {
+                        if (overall == isOverall) userRankNumber.setText("-");
+                    }
                 });
     }
 
@@ -417,7 +426,8 @@ public class LeaderboardActivity extends AppCompatActivity {
         }
 
         // The query fetches the top 20 by points, in descending order. The adapter relies on this
-        // order for ranks and medals.
+        // order for ranks and medals. An answer that arrives after a tab switch is dropped.
+        final boolean overall = isOverall;
         dbApi.getUserProfiles(
                 SUPABASE_KEY,
                 authToken,
@@ -428,6 +438,7 @@ public class LeaderboardActivity extends AppCompatActivity {
         ).enqueue(new Callback<List<UserProfile>>() {
             @Override
             public void onResponse(@NonNull Call<List<UserProfile>> call, @NonNull Response<List<UserProfile>> response) {
+                if (overall != isOverall) return;
                 if (response.isSuccessful() && response.body() != null) {
                     List<UserProfile> sortedList = response.body();
                     adapter.setList(sortedList);
@@ -449,7 +460,7 @@ public class LeaderboardActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(@NonNull Call<List<UserProfile>> call, @NonNull Throwable t) {
-                handleLoadError();
+                if (overall == isOverall) handleLoadError();
             }
         });
     }
@@ -716,7 +727,7 @@ public class LeaderboardActivity extends AppCompatActivity {
 
                 String avatarUrl = user.getAvatarUrl();
                 // The URL is stored in the view's tag so rebinding a holder with the same URL
-                // skips a new Glide load.
+                // skips a new Glide load. A profile without avatar clears the holder's previous one.
                 if (avatarUrl != null && !avatarUrl.equals(ivAvatar.getTag())) {
                     ivAvatar.setTag(avatarUrl);
                     Glide.with(itemView.getContext())
@@ -724,6 +735,10 @@ public class LeaderboardActivity extends AppCompatActivity {
                             .placeholder(R.drawable.profile_image_placeholder)
                             .circleCrop()
                             .into(ivAvatar);
+                } else if (avatarUrl == null) {
+                    ivAvatar.setTag(null);
+                    Glide.with(itemView.getContext()).clear(ivAvatar);
+                    ivAvatar.setImageResource(R.drawable.profile_image_placeholder);
                 }
 
                 // Profiles without an id are not clickable.

@@ -272,16 +272,19 @@ public class LostFoundActivity extends AppCompatActivity implements LostFoundAda
 
         // Only the My Reports tab passes true here. It uses a per-user query, newest first, that
         // adds an "eq.false" filter. Every other tab uses the bundle call, so p_only_mine is
-        // always null there.
+        // always null there. An answer that arrives after a switch to another tab is dropped.
+        final int tab = selectedTabPosition;
         if (Boolean.TRUE.equals(onlyMine)) {
             dbApi.getMyLostFoundPosts(API_KEY, authHeader, "eq." + currentUserId, "*", "eq.false", "created_at.desc")
                     .enqueue(new Callback<List<LostFoundPost>>() {
                         @Override
                         public void onResponse(Call<List<LostFoundPost>> call, Response<List<LostFoundPost>> response) {
+                            if (tab != selectedTabPosition) return;
                             handlePostResponse(response.isSuccessful(), response.body());
                         }
                         @Override
                         public void onFailure(Call<List<LostFoundPost>> call, Throwable t) {
+                            if (tab != selectedTabPosition) return;
                             handlePostFailure(t);
                         }
                     });
@@ -299,6 +302,7 @@ public class LostFoundActivity extends AppCompatActivity implements LostFoundAda
             dbApi.getLostFoundBundle(API_KEY, authHeader, body).enqueue(new Callback<LostFoundBundle>() {
                 @Override
                 public void onResponse(Call<LostFoundBundle> call, Response<LostFoundBundle> response) {
+                    if (tab != selectedTabPosition) return;
                     if (response.isSuccessful() && response.body() != null) {
                         handlePostResponse(true, response.body().getPosts());
                     } else {
@@ -307,6 +311,7 @@ public class LostFoundActivity extends AppCompatActivity implements LostFoundAda
                 }
                 @Override
                 public void onFailure(Call<LostFoundBundle> call, Throwable t) {
+                    if (tab != selectedTabPosition) return;
                     handlePostFailure(t);
                 }
             });
@@ -322,7 +327,7 @@ public class LostFoundActivity extends AppCompatActivity implements LostFoundAda
 
         if (success) {
             List<LostFoundPost> filteredPosts = new ArrayList<>();
-            // The filter uses the tab selected when the response arrives, not the tab that started
+            // loadPosts drops the answers of an earlier tab, so this is also the tab that started
             // the request.
             boolean isMyReports = (selectedTabPosition == 4);
             
@@ -436,12 +441,16 @@ public class LostFoundActivity extends AppCompatActivity implements LostFoundAda
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         if (response.isSuccessful()) {
                             showCustomToast("Marked as resolved");
-                            // Success reloads the current tab. A failed resolve shows nothing to
-                            // the user.
+                            // Success reloads the current tab.
                             applyFilter(selectedTabPosition);
+                        } else {
+                            showCustomToast("Failed to resolve post");
                         }
                     }
-                    @Override public void onFailure(Call<ResponseBody> call, Throwable t) {}
+                    @Override
+                    public void onFailure(Call<ResponseBody> call, Throwable t) {
+                        showCustomToast("Error: " + t.getMessage());
+                    }
                 });
     }
 

@@ -36,6 +36,8 @@ public class ComplaintViewModel extends ViewModel {
      */
     private String lastCreatedAt = null;
     private boolean hasMore = true;
+    /** Counts the loads started; only the answer of the latest one is applied. */
+    private int loadCount = 0;
 
     public ComplaintViewModel(ComplaintRepository repository) {
         this.repository = repository;
@@ -47,8 +49,8 @@ public class ComplaintViewModel extends ViewModel {
     public LiveData<ComplaintsBundle> getBundleData() { return bundleData; }
 
     public void loadComplaints(String auth, String userId, String category, String status, String department, String sort, boolean refresh) {
-        // A refresh is allowed to start while a page is still loading. A later page can then still
-        // arrive and append to the refreshed list.
+        // A refresh is allowed to start while a page is still loading. The page's answer is then
+        // dropped, so it cannot append to the refreshed list or move its cursor.
         if (isLoading.getValue() != null && isLoading.getValue() && !refresh) return;
         // No further pages to fetch unless starting over
         if (!hasMore && !refresh) return;
@@ -59,9 +61,11 @@ public class ComplaintViewModel extends ViewModel {
         }
 
         isLoading.setValue(true);
+        final int load = ++loadCount;
         repository.getComplaintsBundle(auth, userId, lastCreatedAt, category, status, department, sort, new Callback<ComplaintsBundle>() {
             @Override
             public void onResponse(Call<ComplaintsBundle> call, Response<ComplaintsBundle> response) {
+                if (load != loadCount) return;
                 isLoading.setValue(false);
                 if (response.isSuccessful() && response.body() != null) {
                     ComplaintsBundle newBundle = response.body();
@@ -96,6 +100,7 @@ public class ComplaintViewModel extends ViewModel {
 
             @Override
             public void onFailure(Call<ComplaintsBundle> call, Throwable t) {
+                if (load != loadCount) return;
                 isLoading.setValue(false);
                 error.setValue(t.getMessage());
             }
@@ -171,12 +176,13 @@ public class ComplaintViewModel extends ViewModel {
 
     public void toggleUpvote(String auth, String userId, Complaint complaint) {
         // The state is captured before the request, so the count changes by exactly one whichever
-        // way it toggles.
+        // way it toggles. A second answer for the same state (a double tap) finds it already
+        // changed and leaves it.
         boolean currentState = complaint.isUserHasUpvoted();
         repository.toggleUpvote(auth, complaint.getId(), userId, !currentState, new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                if (response.isSuccessful()) {
+                if (response.isSuccessful() && complaint.isUserHasUpvoted() == currentState) {
                     // The local state changes only once the server accepts the toggle. The
                     // Complaint is changed in place and the same list is set again to notify
                     // observers.

@@ -6,6 +6,7 @@ import static com.app.campusconnect.testutil.StandIn.signedIn;
 import static com.app.campusconnect.main.ListSteps.texts;
 import static com.app.campusconnect.testutil.StandIn.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -14,11 +15,20 @@ import android.content.pm.PackageManager;
 import android.widget.EditText;
 
 import com.app.campusconnect.R;
+import com.app.campusconnect.model.Complaint;
+import com.app.campusconnect.model.ComplaintsBundle;
+import com.app.campusconnect.repository.ComplaintRepository;
 import com.app.campusconnect.testutil.StandIn;
+import com.app.campusconnect.viewmodel.ComplaintViewModel;
 import com.google.android.material.textfield.MaterialAutoCompleteTextView;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -29,6 +39,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /** Jobs 54 and 55: filing, browsing and upvoting complaints against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +101,62 @@ public class ComplaintActivityTest {
         a.findViewById(R.id.tab_my).performClick();
         until(() -> texts(a, R.id.rvComplaints, R.id.tvTitle).equals(Arrays.asList("Broken fan in room 12")));
         assertEquals(Arrays.asList("Asha Rao"), texts(a, R.id.rvComplaints, R.id.tvUserName));
+    }
+
+    @Test
+    public void imagePickedInADismissedFormIsNotAttachedToTheNextOne() {
+        StandIn.User me = signedIn("asha@campus.test", "Asha Rao");
+        ComplaintActivity a = open();
+        Dialog dropped = fillForm(a, "Broken window pane");
+        dropped.findViewById(R.id.btnUpload).performClick();
+        pickImage(a);
+        dropped.cancel();
+
+        fillForm(a, "Broken fan in room 12").findViewById(R.id.btnSubmit).performClick();
+        until(() -> texts(a, R.id.rvComplaints, R.id.tvTitle).equals(Arrays.asList("Broken fan in room 12")));
+        assertNull(StandIn.rows("SELECT attachment_url FROM complaints WHERE user_id = ?", me.id).get(0).get("attachment_url"));
+    }
+
+    @Test
+    public void refreshDropsTheAnswerOfAPageRequestedBeforeIt() {
+        List<Callback<ComplaintsBundle>> answers = new ArrayList<>();
+        List<String> cursors = new ArrayList<>();
+        ComplaintViewModel vm = new ComplaintViewModel(new ComplaintRepository("key") {
+            @Override
+            public void getComplaintsBundle(String auth, String user, String cursor, String category, String status,
+                                            String department, String sort, Callback<ComplaintsBundle> callback) {
+                answers.add(callback);
+                cursors.add(cursor);
+            }
+        });
+        vm.loadComplaints("Bearer t", null, null, null, null, "latest", true);
+        answers.get(0).onResponse(null, Response.success(page("First", 20)));
+        vm.loadComplaints("Bearer t", null, null, null, null, "latest", false);
+        vm.loadComplaints("Bearer t", null, null, null, null, "latest", true);
+        answers.get(2).onResponse(null, Response.success(page("Fresh", 20)));
+        answers.get(1).onResponse(null, Response.success(page("Second", 5)));
+
+        List<String> titles = new ArrayList<>();
+        for (Complaint c : vm.getComplaints().getValue()) titles.add(c.getTitle());
+        assertEquals(20, titles.size());
+        assertEquals("Fresh 20", titles.get(19));
+        vm.loadComplaints("Bearer t", null, null, null, null, "latest", false);
+        assertEquals("2024-05-01T10:20:00+00:00", cursors.get(cursors.size() - 1));
+    }
+
+    /** A bundle of n complaints titled "prefix 1".."prefix n", one minute apart. */
+    private static ComplaintsBundle page(String prefix, int n) {
+        JsonArray complaints = new JsonArray();
+        for (int i = 1; i <= n; i++) {
+            JsonObject c = new JsonObject();
+            c.addProperty("id", prefix + i);
+            c.addProperty("title", prefix + " " + i);
+            c.addProperty("created_at", String.format("2024-05-01T10:%02d:00+00:00", i));
+            complaints.add(c);
+        }
+        JsonObject bundle = new JsonObject();
+        bundle.add("complaints", complaints);
+        return new Gson().fromJson(bundle, ComplaintsBundle.class);
     }
 
     @Test

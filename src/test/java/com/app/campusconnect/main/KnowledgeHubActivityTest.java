@@ -2,6 +2,7 @@ package com.app.campusconnect.main;
 
 import static com.app.campusconnect.testutil.StandIn.signedIn;
 import static com.app.campusconnect.main.ListSteps.texts;
+import static com.app.campusconnect.testutil.StandIn.settle;
 import static com.app.campusconnect.testutil.StandIn.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,6 +86,30 @@ public class KnowledgeHubActivityTest {
         Intent view = shadowOf(hub).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(LINK, view.getDataString());
+    }
+
+    @Test
+    public void lateAnswerOfAFolderLeftBeforeItLoadedKeepsTheRootList() {
+        KnowledgeHubActivity hub = openHubFromFeedCard().get();
+        until(() -> texts(hub, R.id.rv_knowledge_hub, R.id.tv_folder_name).equals(Arrays.asList("CSE", "ECE")));
+        settle();
+
+        clickRow(hub, 0);
+        hub.getOnBackPressedDispatcher().onBackPressed();
+        settle();
+        assertEquals(Arrays.asList("CSE", "ECE"), texts(hub, R.id.rv_knowledge_hub, R.id.tv_folder_name));
+        assertEquals(Arrays.asList("Hub"), crumbs(hub));
+    }
+
+    @Test
+    public void resourceLinkNoAppOpensShowsAMessage() {
+        StandIn.exec("UPDATE resources SET drive_link = ? WHERE title = ?", "drive.google.com/file/d/1AbC/view", "Trees notes");
+        KnowledgeHubActivity hub = openHubFromFeedCard().get();
+        openFolders(hub, "CSE", "Semester 3", "Data Structures", "Notes");
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        clickRow(hub, 0);
+        assertEquals("Could not open link", toastText());
     }
 
     @Test

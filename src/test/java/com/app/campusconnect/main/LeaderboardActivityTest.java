@@ -1,5 +1,6 @@
 package com.app.campusconnect.main;
 
+import static com.app.campusconnect.testutil.StandIn.settle;
 import static com.app.campusconnect.testutil.StandIn.signedIn;
 import static com.app.campusconnect.testutil.StandIn.until;
 import static org.junit.Assert.assertEquals;
@@ -9,17 +10,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.campusconnect.R;
+import com.app.campusconnect.api.RetrofitClient;
 import com.app.campusconnect.profile.UserProfileActivity;
 import com.app.campusconnect.testutil.StandIn;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -69,6 +78,36 @@ public class LeaderboardActivityTest {
     }
 
     @Test
+    public void rowRecycledForAUserWithoutAvatarDropsThePreviousAvatar() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", png);
+        StandIn.exec("INSERT INTO storage.objects (bucket, path, content_type, data) VALUES ('avatars', 'a.png', 'image/png', ?)", png.toByteArray());
+        String meiId = signedIn("mei@campus.test", "Mei CSE").id;
+        StandIn.exec("UPDATE profiles SET department = 'CSE', contribution_points = 20 WHERE id = ?::uuid", meiId);
+        StandIn.exec("UPDATE profiles SET avatar_url = ?", RetrofitClient.BASE_URL + "storage/v1/object/public/avatars/a.png");
+        LeaderboardActivity a = open();
+        until(() -> names(a).size() == 5 && avatars(a).stream().allMatch(d -> d instanceof BitmapDrawable));
+
+        StandIn.exec("UPDATE profiles SET avatar_url = NULL WHERE name = 'Ben CSE'");
+        a.findViewById(R.id.tab_department).performClick();
+        until(() -> names(a).equals(Arrays.asList("Ana CSE", "Ben CSE", "Mei CSE")));
+        settle();
+        assertFalse(avatars(a).get(1) instanceof BitmapDrawable);
+        assertTrue(avatars(a).get(2) instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void leavingBeforeTheOwnProfileArrivesDoesNotCrash() throws Exception {
+        signedIn("mei@campus.test", "Mei CSE");
+        try (AutoCloseable profiles = StandIn.lock("profiles")) {
+            ActivityController<LeaderboardActivity> c = Robolectric.buildActivity(LeaderboardActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), LeaderboardActivity.class)).setup();
+            c.pause().stop().destroy();
+        }
+        settle();
+    }
+
+    @Test
     public void guestSeesTheListWithoutRankBar_andTheDepartmentTabAsksToSignIn() {
         LeaderboardActivity a = open();
         until(() -> names(a).equals(Arrays.asList("Ana CSE", "Cai ECE", "Ben CSE", "Dev ECE")));
@@ -105,6 +144,18 @@ public class LeaderboardActivityTest {
             if (name != null) names.add(name.getText().toString());
         }
         return names;
+    }
+
+    /** The avatar drawables of the listed users in order. */
+    private static List<Object> avatars(LeaderboardActivity a) {
+        List<Object> avatars = new ArrayList<>();
+        RecyclerView list = a.findViewById(R.id.rv_leaderboard);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(i);
+            ImageView avatar = h == null ? null : h.itemView.findViewById(R.id.iv_avatar);
+            if (avatar != null) avatars.add(avatar.getDrawable());
+        }
+        return avatars;
     }
 
     private static String text(LeaderboardActivity a, int id) {

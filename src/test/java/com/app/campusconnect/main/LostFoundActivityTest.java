@@ -3,6 +3,7 @@ package com.app.campusconnect.main;
 import static com.app.campusconnect.main.ListSteps.assertUploaded;
 import static com.app.campusconnect.testutil.StandIn.pickImage;
 import static com.app.campusconnect.main.ListSteps.rows;
+import static com.app.campusconnect.testutil.StandIn.settle;
 import static com.app.campusconnect.testutil.StandIn.signedIn;
 import static com.app.campusconnect.main.ListSteps.texts;
 import static com.app.campusconnect.testutil.StandIn.until;
@@ -106,6 +107,36 @@ public class LostFoundActivityTest {
         a.findViewById(R.id.tab_urgent).performClick();
         until(() -> texts(a, R.id.recyclerView, R.id.tvTitle).equals(Arrays.asList("Lost laptop")));
         assertEquals(View.VISIBLE, rowView(a, R.id.tvUrgent).getVisibility());
+    }
+
+    @Test
+    public void lateAnswerOfAnEarlierTabDoesNotReplaceMyReports() throws Exception {
+        String poster = StandIn.signUp("ravi@campus.test", "secret123", "Ravi Kumar", "student").id;
+        post(poster, "lost", "Lost keys", false, "approved");
+        post(poster, "lost", "Lost phone", false, "pending");
+        post(signedIn("asha@campus.test", "Asha Rao").id, "found", "Found charger", false, "pending");
+        LostFoundActivity a = open();
+        until(() -> texts(a, R.id.recyclerView, R.id.tvTitle).equals(Arrays.asList("Lost keys")));
+        settle();
+
+        // The Lost tab's answer joins the authors' profiles, so it waits until My Reports has answered.
+        try (AutoCloseable profiles = StandIn.lock("profiles")) {
+            a.findViewById(R.id.tab_lost).performClick();
+            a.findViewById(R.id.tab_my_reports).performClick();
+            until(() -> texts(a, R.id.recyclerView, R.id.tvTitle).equals(Arrays.asList("Found charger")));
+        }
+        settle();
+        assertEquals(Arrays.asList("Found charger"), texts(a, R.id.recyclerView, R.id.tvTitle));
+    }
+
+    @Test
+    public void postAgeCountsMicrosecondsAsAFraction() {
+        String id = post(StandIn.signUp("ravi@campus.test", "secret123", "Ravi Kumar", "student").id, "lost", "Lost keys", false, "approved");
+        StandIn.exec("UPDATE lost_found_posts SET created_at = date_trunc('second', now()) - interval '20 minutes 30 seconds'"
+                + " + interval '0.999999 seconds' WHERE id = ?", id);
+        LostFoundActivity a = open();
+        until(() -> texts(a, R.id.recyclerView, R.id.tvTitle).equals(Arrays.asList("Lost keys")));
+        assertEquals("20m ago", ((TextView) rowView(a, R.id.tvTimeAgo)).getText().toString());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import androidx.lifecycle.ViewModelProvider;
 
+import com.app.campusconnect.api.NetworkClient;
 import com.app.campusconnect.chat.ChatRepository;
 import com.app.campusconnect.notification.NotificationRepository;
 import com.app.campusconnect.utils.TokenManager;
@@ -24,6 +25,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -124,6 +126,26 @@ public final class StandIn {
         }
     }
 
+    /**
+     * Locks the table until close, so that requests of the stand-in that read it wait: a test then
+     * lets them answer after later ones.
+     */
+    public static AutoCloseable lock(String table) {
+        try {
+            Connection c = DriverManager.getConnection(JDBC);
+            c.setAutoCommit(false);
+            try (Statement st = c.createStatement()) {
+                st.execute("LOCK TABLE " + table + " IN ACCESS EXCLUSIVE MODE");
+            }
+            return () -> {
+                c.rollback();
+                c.close();
+            };
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The rows of a query, column label to value (uuids as strings). */
     public static List<Map<String, Object>> rows(String sql, Object... params) {
         List<Map<String, Object>> out = new ArrayList<>();
@@ -150,6 +172,12 @@ public final class StandIn {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return condition.getAsBoolean();
         });
+    }
+
+    /** Waits until every call of the app's HTTP client has answered and the main looper has run the answers. */
+    public static void settle() {
+        waitFor(() -> NetworkClient.getClient().dispatcher().runningCallsCount() == 0
+                && NetworkClient.getClient().dispatcher().queuedCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Answers the activity's pending image picker with a small PNG file; returns its size. */

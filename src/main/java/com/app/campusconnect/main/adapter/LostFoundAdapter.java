@@ -346,11 +346,13 @@ public class LostFoundAdapter extends RecyclerView.Adapter<LostFoundAdapter.View
         private String formatTimeAgo(String dateStr) {
             if (dateStr == null) return "";
             try {
-                // The Z pattern letter parses offsets like +0000, not a literal "Z", so a UTC
-                // suffix is rewritten first.
-                dateStr = dateStr.replace("Z", "+0000");
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ", Locale.getDefault());
-                // Timestamps without a fractional part need the pattern without .SSSSSS, or
+                // The Z pattern letter parses offsets like +0000, not a literal "Z" or "+00:00", so
+                // the suffix is rewritten first. SSS counts milliseconds, so the server's
+                // microseconds are cut to three digits.
+                dateStr = dateStr.replace("Z", "+0000").replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2")
+                        .replaceFirst("(\\.\\d{1,3})\\d*", "$1");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault());
+                // Timestamps without a fractional part need the pattern without .SSS, or
                 // parsing fails.
                 if (!dateStr.contains(".")) sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
                 Date date = sdf.parse(dateStr);
