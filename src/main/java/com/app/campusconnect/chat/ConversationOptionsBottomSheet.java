@@ -35,6 +35,21 @@ public class ConversationOptionsBottomSheet extends BottomSheetDialogFragment {
         this.listener = listener;
     }
 
+    /**
+     * Used by the framework when it recreates the sheet (rotation, process restore); such a sheet
+     * has no listener and closes itself in onCreate.
+     */
+    public ConversationOptionsBottomSheet() {
+        this(false, null);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The listener the screen gave cannot be restored, so a recreated sheet offers no actions.
+        if (savedInstanceState != null && listener == null) dismiss();
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {

@@ -68,6 +68,7 @@ public class NotificationActivity extends AppCompatActivity implements Notificat
     private boolean isLastPage = false;
     private String lastCreatedAt = null;
     private boolean isFirstLoad = true;
+    private boolean refreshPending = false;
 
     // Track loaded IDs to prevent duplicates across live updates, pagination and refresh
     private final Set<String> loadedNotificationIds = new HashSet<>();
@@ -281,9 +282,14 @@ public class NotificationActivity extends AppCompatActivity implements Notificat
 
     /**
      * Paging starts again from the newest row. The cursor and last-page flag are reset, and the ID
-     * set is emptied before the request so the fresh rows are not filtered out.
+     * set is emptied before the request. A refresh asked for while a page loads runs once that
+     * load has finished.
      */
     private void refreshNotifications() {
+        if (isLoading) {
+            refreshPending = true;
+            return;
+        }
         // Clear deduplication set on refresh
         loadedNotificationIds.clear();
         lastCreatedAt = null;
@@ -376,6 +382,10 @@ public class NotificationActivity extends AppCompatActivity implements Notificat
         }
 
         updateEmptyState();
+        if (refreshPending) {
+            refreshPending = false;
+            refreshNotifications();
+        }
     }
 
     private void updateEmptyState() {
@@ -413,6 +423,11 @@ public class NotificationActivity extends AppCompatActivity implements Notificat
         SupabaseDatabaseApi dbApi = RetrofitClient.getDatabaseApi();
         String token = tokenManager.getAccessToken();
         String authHeader = token != null ? "Bearer " + token : "Bearer " + SUPABASE_KEY;
+
+        // A refresh replaces the list, so its rows alone make up the ID set; a later page drops the
+        // rows that live updates already added.
+        if (isRefresh) loadedNotificationIds.clear();
+        else notifications.removeIf(n -> n.getId() != null && loadedNotificationIds.contains(n.getId()));
 
         List<String> senderIds = new ArrayList<>();
         for (Notification notification : notifications) {
@@ -523,7 +538,9 @@ public class NotificationActivity extends AppCompatActivity implements Notificat
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         if (response.isSuccessful()) {
                             loadedNotificationIds.remove(notification.getId()); // Remove from tracker
-                            adapter.removeNotification(position);
+                            // The row is found again, since live rows or deletes may have moved it.
+                            int current = adapter.indexOf(notification);
+                            if (current >= 0) adapter.removeNotification(current);
                             updateEmptyState();
                             showCustomToast("Notification deleted");
                         } else {
@@ -553,7 +570,8 @@ public class NotificationActivity extends AppCompatActivity implements Notificat
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful()) {
                     notification.setRead(true);
-                    adapter.updateNotification(position, notification);
+                    int current = adapter.indexOf(notification);
+                    if (current >= 0) adapter.updateNotification(current, notification);
                     // The unread count is lowered by one but never below zero. A missing count is
                     // left unchanged.
                     Integer currentCount = notificationRepository.getUnreadCount().getValue();

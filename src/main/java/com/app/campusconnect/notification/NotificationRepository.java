@@ -288,7 +288,9 @@ public class NotificationRepository {
         @Override
         public void onFailure(WebSocket ws, Throwable t, Response response) {
             // Clearing webSocket here lets startListening pass its guard when the backoff fires.
-            // Only a failure schedules a reconnect; a close from either side does not.
+            // Only a failure schedules a reconnect; a close from either side does not. A socket
+            // that stopListening already let go reports late here and changes nothing.
+            if (ws != webSocket) return;
             isConnected = false;
             webSocket = null;
             Log.e(TAG, "Notification WebSocket FAILURE: " + t.getMessage());
@@ -298,7 +300,8 @@ public class NotificationRepository {
         @Override
         public void onClosing(WebSocket ws, int code, String reason) {
             // There is no reconnect here, so a server-side close leaves the repository idle until
-            // startListening is called again.
+            // startListening is called again. A stopped socket's close must not clear a newer one.
+            if (ws != webSocket) return;
             isConnected = false;
             webSocket = null;
             Log.i(TAG, "Notification WebSocket CLOSING: " + reason + " (code: " + code + ")");
@@ -306,6 +309,7 @@ public class NotificationRepository {
 
         @Override
         public void onClosed(WebSocket ws, int code, String reason) {
+            if (ws != webSocket) return;
             isConnected = false;
             webSocket = null;
             Log.i(TAG, "Notification WebSocket CLOSED: " + reason);
@@ -501,10 +505,8 @@ public class NotificationRepository {
 
                     @Override
                     public void onFailure(Call<List<Notification>> call, Throwable t) {
+                        // A network error leaves the badge as it was, like an HTTP error response.
                         Log.e(TAG, "Sync unread count network error", t);
-                        // A network error resets the badge to 0, while an HTTP error response
-                        // leaves it as it was.
-                        unreadCountLiveData.postValue(0);
                     }
                 });
     }

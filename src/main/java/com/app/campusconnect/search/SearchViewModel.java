@@ -31,6 +31,9 @@ public class SearchViewModel extends ViewModel {
     private final MutableLiveData<Boolean> _isLoading = new MutableLiveData<>(false);
     public LiveData<Boolean> isLoading = _isLoading;
 
+    /** Counts the queries typed, so answers to an earlier one are dropped. */
+    private int searchGeneration = 0;
+
     private final SupabaseDatabaseApi api;
     private final String apiKey;
     private final String authHeader;
@@ -45,14 +48,17 @@ public class SearchViewModel extends ViewModel {
      * Performs a preview search with limited results.
      */
     public void performSearchPreview(String query) {
-        // A null or blank query clears the results without a network call and leaves isLoading
-        // unchanged.
+        int generation = ++searchGeneration;
+        // A null or blank query clears the results without a network call and ends the loading of
+        // any earlier query.
         if (query == null || query.trim().isEmpty()) {
             _searchResults.setValue(new ArrayList<>());
+            _isLoading.setValue(false);
             return;
         }
 
-        // Cleared only when the posts request finishes, so loading spans both chained requests.
+        // Cleared when this query's posts request finishes (or by a later blank query), so loading
+        // spans both chained requests.
         _isLoading.setValue(true);
         
         // 1. Search Users (Limit 5)
@@ -79,7 +85,7 @@ public class SearchViewModel extends ViewModel {
                         }
                         
                         // Then fetch Posts
-                        searchPostsPreview(query, filteredUsers);
+                        searchPostsPreview(query, filteredUsers, generation);
                     }
 
                     // A failed user request still runs the post search, so posts can show without
@@ -87,12 +93,12 @@ public class SearchViewModel extends ViewModel {
                     @Override
                     public void onFailure(Call<List<UserProfile>> call, Throwable t) {
                         // Fallback to empty users, try posts
-                        searchPostsPreview(query, new ArrayList<>());
+                        searchPostsPreview(query, new ArrayList<>(), generation);
                     }
                 });
     }
 
-    private void searchPostsPreview(String query, List<UserProfile> users) {
+    private void searchPostsPreview(String query, List<UserProfile> users, int generation) {
         Map<String, String> filters = new HashMap<>();
         // Search Title, Content, Subject, Department, Type
         String pattern = quoteFilterValue("*" + query + "*");
@@ -113,6 +119,7 @@ public class SearchViewModel extends ViewModel {
                 .enqueue(new Callback<List<Post>>() {
                     @Override
                     public void onResponse(Call<List<Post>> call, Response<List<Post>> response) {
+                        if (generation != searchGeneration) return;
                         List<Post> posts = response.body();
                         List<Post> limitedPosts = new ArrayList<>();
                         // Posts arrive newest first (created_at.desc), so the 10 kept are the most
@@ -131,6 +138,7 @@ public class SearchViewModel extends ViewModel {
 
                     @Override
                     public void onFailure(Call<List<Post>> call, Throwable t) {
+                        if (generation != searchGeneration) return;
                         combineResults(users, new ArrayList<>());
                         _isLoading.setValue(false);
                     }
@@ -141,7 +149,7 @@ public class SearchViewModel extends ViewModel {
      * Backslashes are escaped before quotes; in the reverse order the backslash added for each
      * quote would itself be doubled. Example: say "hi" becomes "say \"hi\"".
      */
-    private static String quoteFilterValue(String value) {
+    public static String quoteFilterValue(String value) {
         return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
@@ -162,8 +170,8 @@ public class SearchViewModel extends ViewModel {
             for (Post p : posts) results.add(new SearchResult(p));
         }
         
-        // postValue delivers on a later main-thread pass, so observers may see isLoading turn
-        // false before the new list arrives.
-        _searchResults.postValue(results);
+        // setValue, since answers arrive on the main thread: a list posted for a later pass could
+        // land after a newer query had already cleared or replaced the results.
+        _searchResults.setValue(results);
     }
 }

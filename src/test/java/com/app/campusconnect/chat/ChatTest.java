@@ -1,6 +1,7 @@
 package com.app.campusconnect.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,6 +154,23 @@ public class ChatTest {
         sheet(list, "GlobalOptions").findViewById(R.id.btnDelete).performClick();
         StandIn.waitFor(() -> list.findViewById(R.id.empty_state_layout).getVisibility() == View.VISIBLE);
         assertTrue(StandIn.rows("SELECT 1 FROM conversations").isEmpty());
+    }
+
+    @Test
+    public void optionsSheetOpenAtRotationClosesAndOpensAgain() {
+        message(conversation(ben), ben, ann, "Hi Ann", 10);
+        ActivityController<ConversationListActivity> controller = Robolectric.buildActivity(ConversationListActivity.class,
+                new Intent(app, ConversationListActivity.class)).setup();
+        controller.get().findViewById(R.id.btnMore).performClick();
+        sheet(controller.get(), "GlobalOptions");
+
+        controller.recreate();
+        ConversationListActivity list = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(list.getSupportFragmentManager().findFragmentByTag("GlobalOptions"));
+        list.findViewById(R.id.btnMore).performClick();
+        sheet(list, "GlobalOptions").findViewById(R.id.btnDelete).performClick();
+        StandIn.waitFor(() -> StandIn.rows("SELECT 1 FROM conversations").isEmpty());
     }
 
     @Test

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.app.campusconnect.R;
+import com.app.campusconnect.api.NetworkClient;
 import com.app.campusconnect.testutil.StandIn;
 
 import org.junit.Before;
@@ -22,8 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.UUID;
+
+import okhttp3.WebSocketListener;
 
 /** Jobs 38-39: the notification list, opening a notification, mark all read and delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +59,24 @@ public class NotificationActivityTest {
         rv.scrollToPosition(14);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Bob Das liked your post. #14", message(rv, 14));
+    }
+
+    @Test
+    public void liveRowThatTheNextPageAlsoHoldsShowsOnce() {
+        for (int i = 0; i < 10; i++) notify(alice, "like", "Bob Das liked your post. #" + i, UUID.randomUUID().toString(), i);
+        String older = notify(alice, "follow", "Bob Das started following you.", null, 60);
+        RecyclerView rv = list(start(), 10);
+
+        // The older row reaches the repository live, as the realtime socket hands it over.
+        Object record = StandIn.rows("SELECT row_to_json(n)::text AS r FROM notifications n WHERE id = ?", older).get(0).get("r");
+        WebSocketListener socket = ReflectionHelpers.getField(NotificationRepository.getInstance(app), "socketListener");
+        socket.onMessage(null, "{\"event\":\"postgres_changes\",\"payload\":{\"data\":{\"record\":" + record + "}}}");
+        StandIn.waitFor(() -> rv.getAdapter().getItemCount() == 11);
+
+        rv.scrollBy(0, 10_000);
+        StandIn.waitFor(() -> NetworkClient.getClient().dispatcher().runningCallsCount() == 0
+                && shadowOf(Looper.getMainLooper()).isIdle());
+        assertEquals(11, rv.getAdapter().getItemCount());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.app.campusconnect.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,9 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.UUID;
+
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
 /** Job 41: live in-app notifications over the realtime websocket. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,5 +72,27 @@ public class NotificationRepositoryTest {
         assertEquals(bob.id, open.getStringExtra("sender_id"));
         assertEquals(id, open.getStringExtra("notification_id"));
         assertEquals(Integer.valueOf(1), repo.getUnreadCount().getValue());
+    }
+
+    @Test
+    public void oldSocketClosingLateLeavesTheNewOneInPlace() {
+        StandIn.reset();
+        StandIn.signedIn("alice@campus.test", "Alice Roy");
+        NotificationRepository repo = NotificationRepository.getInstance(ApplicationProvider.getApplicationContext());
+        repo.startListening();
+        StandIn.waitFor(() -> ReflectionHelpers.<Boolean>getField(repo, "isConnected"));
+        WebSocket old = ReflectionHelpers.getField(repo, "webSocket");
+
+        repo.stopListening();
+        repo.startListening();
+        WebSocket current = ReflectionHelpers.getField(repo, "webSocket");
+        // The old socket's close reaches the listener after the new socket was requested.
+        WebSocketListener listener = ReflectionHelpers.getField(repo, "socketListener");
+        listener.onClosing(old, 1000, "App manually stopping");
+        listener.onClosed(old, 1000, "App manually stopping");
+        assertSame(current, ReflectionHelpers.getField(repo, "webSocket"));
+        StandIn.waitFor(() -> ReflectionHelpers.<Boolean>getField(repo, "isConnected"));
+        repo.startListening();
+        assertSame(current, ReflectionHelpers.getField(repo, "webSocket"));
     }
 }

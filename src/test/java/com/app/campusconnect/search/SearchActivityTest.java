@@ -6,14 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.campusconnect.R;
+import com.app.campusconnect.api.NetworkClient;
 import com.app.campusconnect.post.PostDetailActivity;
 import com.app.campusconnect.testutil.StandIn;
 import com.google.android.material.tabs.TabLayout;
@@ -24,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.locks.LockSupport;
 
 /** Job 42: the as-you-type preview, the result tabs, opening a post, and a query that matches nothing. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +83,60 @@ public class SearchActivityTest {
 
         a.findViewById(R.id.search_icon).performClick();
         until(() -> tabView("f0") != null && tabView("f0").findViewById(R.id.tvEmptyState).isShown());
+    }
+
+    @Test
+    public void anEarlierQueryAnsweringLateChangesNeitherLoadingNorTheList() {
+        StandIn.User zara = StandIn.signUp("zara@campus.test", "secret123", "Zara Quill", "student");
+        StandIn.exec("INSERT INTO posts (user_id, title, content) VALUES (?, ?, ?), (?, ?, ?)",
+                zara.id, "Quill pens for exams", "Which ones last?", zara.id, "Lab timings", "Monday 9am");
+        SearchViewModel model = new ViewModelProvider(a).get(SearchViewModel.class);
+        EditText search = a.findViewById(R.id.search_edit_text);
+        RecyclerView preview = a.findViewById(R.id.search_results_rv);
+
+        // "lab" is typed while the posts answer for "quill" waits on the main looper.
+        search.setText("quill");
+        quillPostsAnswerWaiting();
+        search.setText("lab");
+        answersQueued();
+        runUntilRequest();
+        assertTrue(model.isLoading.getValue());
+        until(() -> "Lab timings".equals(rowText(preview, 1, R.id.tvPostTitle)));
+        assertEquals(2, preview.getAdapter().getItemCount());
+
+        // Clearing the field at that point keeps the preview empty.
+        search.setText("quill");
+        quillPostsAnswerWaiting();
+        search.setText("");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, preview.getAdapter().getItemCount());
+    }
+
+    /** Lets the users answer for "quill" run, then waits until its posts answer is queued. */
+    private static void quillPostsAnswerWaiting() {
+        answersQueued();
+        runUntilRequest();
+        answersQueued();
+    }
+
+    /**
+     * Waits, without running the main looper, until no request is in flight. OkHttp counts a call
+     * as running until Retrofit has posted its answer to the main looper, so the answers wait there.
+     */
+    private static void answersQueued() {
+        long end = System.currentTimeMillis() + 30_000;
+        while (NetworkClient.getClient().dispatcher().runningCallsCount() > 0) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("requests still running after 30 s");
+            LockSupport.parkNanos(5_000_000);
+        }
+    }
+
+    /** Runs queued main-looper tasks one at a time until one of them starts a request. */
+    private static void runUntilRequest() {
+        while (NetworkClient.getClient().dispatcher().runningCallsCount() == 0) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) throw new AssertionError("no queued task started a request");
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
     }
 
     private View tabView(String tag) {

@@ -59,6 +59,11 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         notifyItemChanged(position);
     }
 
+    /** The row's current position, or -1 once it is no longer in the list. */
+    public int indexOf(Notification notification) {
+        return notifications.indexOf(notification);
+    }
+
     public void removeNotification(int position) {
         notifications.remove(position);
         notifyItemRemoved(position);

@@ -23,6 +23,7 @@ import com.app.campusconnect.profile.UserProfileActivity;
 import com.app.campusconnect.profile.model.UserProfile;
 import com.app.campusconnect.search.SearchAdapter;
 import com.app.campusconnect.search.SearchResult;
+import com.app.campusconnect.search.SearchViewModel;
 import com.app.campusconnect.utils.TokenManager;
 
 import java.util.ArrayList;
@@ -146,13 +147,15 @@ public class SearchListFragment extends Fragment implements SearchAdapter.OnSear
             // Search in Posts or Other
             Map<String, String> filters = new HashMap<>();
             String filter;
+            // Quoted as in the preview, so commas, parentheses or periods in the query stay text.
+            String pattern = SearchViewModel.quoteFilterValue("*" + query + "*");
             if (type == TYPE_POSTS) {
                 // %1$s reuses the single argument in every slot. With the query "math", the filter
-                // becomes "title.ilike.*math*,content.ilike.*math*", where * is the ilike
+                // becomes title.ilike."*math*",content.ilike."*math*", where * is the ilike
                 // wildcard.
-                filter = String.format("title.ilike.*%1$s*,content.ilike.*%1$s*", query);
+                filter = String.format("title.ilike.%1$s,content.ilike.%1$s", pattern);
             } else {
-                filter = String.format("subject.ilike.*%1$s*,department.ilike.*%1$s*,type.ilike.*%1$s*", query);
+                filter = String.format("subject.ilike.%1$s,department.ilike.%1$s,type.ilike.%1$s", pattern);
             }
             // The "or" key and the parentheses make a row match when any one listed condition
             // holds.
