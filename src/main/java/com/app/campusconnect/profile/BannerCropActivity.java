@@ -105,8 +105,9 @@ public class BannerCropActivity extends AppCompatActivity {
             }
         });
 
-        // Immediately launch the gallery picker
-        getContent.launch("image/*");
+        // Immediately launch the gallery picker, on the first start only: a recreated activity
+        // gets its picked image back from the crop view's saved state, or the picker's answer.
+        if (savedInstanceState == null) getContent.launch("image/*");
     }
 
     private void cropAndUpload() {

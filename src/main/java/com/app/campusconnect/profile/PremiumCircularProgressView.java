@@ -31,6 +31,7 @@ public class PremiumCircularProgressView extends View {
      */
     private float progress = 0;
     private float animatedProgress = 0;
+    private ValueAnimator animator;
     private int tierColor = Color.parseColor("#CD7F32"); // Default Bronze
     
     private static final float STROKE_WIDTH = 24f;
@@ -176,9 +177,10 @@ public class PremiumCircularProgressView extends View {
         this.tierColor = tierColor;
         this.progress = progress;
         
-        // Starts from the currently shown value, so a new call continues from the ring's present
-        // fill.
-        ValueAnimator animator = ValueAnimator.ofFloat(animatedProgress, progress);
+        // A running animation is cancelled, and the new one starts from the currently shown value,
+        // so a new call continues from the ring's present fill.
+        if (animator != null) animator.cancel();
+        animator = ValueAnimator.ofFloat(animatedProgress, progress);
         animator.setDuration(1500);
         animator.setInterpolator(new DecelerateInterpolator());
         animator.addUpdateListener(animation -> {

@@ -298,6 +298,9 @@ public class UserProfileActivity extends AppCompatActivity {
 
                 if (!response.isSuccessful() || response.body() == null) {
                     isInitialLoading = false;
+                    // Release loading screen, as onFailure does
+                    viewModel.setPostsDataLoaded(true);
+                    viewModel.setStatsLoaded(true);
                     return;
                 }
 
@@ -654,7 +657,7 @@ public class UserProfileActivity extends AppCompatActivity {
             startActivity(i);
         });
 
-        btnSetUsername.setOnClickListener(v -> showUsernameDialog());
+        btnSetUsername.setOnClickListener(v -> showUsernameWarningDialog());
 
         btnVerifyNow.setOnClickListener(v -> {
             if (userProfile == null) return;
@@ -828,6 +831,7 @@ public class UserProfileActivity extends AppCompatActivity {
             TextInputLayout til, ProgressBar loader) {
         // Keeping the current username needs no server check and re-enables Save at once.
         if (userProfile != null && username.equals(userProfile.getUsername())) {
+            loader.setVisibility(View.GONE);
             tvStatus.setVisibility(View.GONE);
             btnSave.setEnabled(true);
             return;
@@ -1085,7 +1089,8 @@ public class UserProfileActivity extends AppCompatActivity {
             dbApi.getUserProfileByUsername(
                     SUPABASE_KEY,
                     authHeader,
-                    "ilike." + clickedUsername.trim().toLowerCase(),
+                    // LIKE wildcards are escaped: "_" is a username character, not "any one".
+                    "ilike." + clickedUsername.trim().toLowerCase().replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_"),
                     select
             ).enqueue(profileCallback);
         }
@@ -1714,7 +1719,7 @@ public class UserProfileActivity extends AppCompatActivity {
             // public URL differs from the old one.
             String fileName = clickedUserId + "_" + System.currentTimeMillis() + ".jpg";
             // The overlay appears only after decoding succeeds. An exception in the block above is
-            // only logged and never shows a loading screen.
+            // logged and reported with a toast, and never shows a loading screen.
             showLoading();
             RetrofitClient.getStorageApi()
                     .uploadFile(SUPABASE_KEY, getAuthHeader(), "image/jpeg", BUCKET_NAME, fileName, body)
@@ -1739,6 +1744,7 @@ public class UserProfileActivity extends AppCompatActivity {
                     });
         } catch (Exception e) {
             Log.e(TAG, "Error uploading image", e);
+            showCustomToast("Could not read the image");
         }
     }
 

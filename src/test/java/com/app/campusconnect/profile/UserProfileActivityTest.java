@@ -14,28 +14,65 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.pdf.PdfRenderer;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.app.campusconnect.R;
+import com.app.campusconnect.api.NetworkClient;
 import com.app.campusconnect.api.RetrofitClient;
+import com.app.campusconnect.post.PostDetailActivityTest;
+import com.app.campusconnect.profile.adapter.UserProfilePostAdapter;
 import com.app.campusconnect.testutil.StandIn;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.FutureTarget;
 import com.google.android.material.textfield.TextInputLayout;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+
+import javax.imageio.ImageIO;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.ResponseBody;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /** Jobs 22, 23, 25, 26, 27 and 31: viewing and editing profiles against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UserProfileActivityTest {
+
+    private static final String STORAGE = StandIn.URL + "storage/v1/object/public/posts/";
 
     @Before
     public void resetStandIn() {
@@ -48,6 +85,34 @@ public class UserProfileActivityTest {
 
     private static Map<String, Object> profileRow(String id) {
         return StandIn.rows("SELECT * FROM profiles WHERE id = ?", id).get(0);
+    }
+
+    private static void storeFile(String path, String type, byte[] data) {
+        StandIn.exec("INSERT INTO storage.objects (bucket, path, content_type, data) VALUES ('posts', ?, ?, ?)", path, type, data);
+    }
+
+    /**
+     * Opens the profile of a user whose newest post attaches a document (the fallback picture, the
+     * only row on screen) and whose older post attaches the given file.
+     */
+    private static RecyclerView documentRowAbove(String olderFileUrl) {
+        StandIn.User me = signedIn("asha@campus.test", "Asha Rao");
+        StandIn.exec("INSERT INTO posts (user_id, title, content, category, file_url, created_at)"
+                + " VALUES (?, 'Older', 'Body', 'discussion', ?, now() - interval '1 hour')", me.id, olderFileUrl);
+        StandIn.exec("INSERT INTO posts (user_id, title, content, category, file_url) VALUES (?, 'Newer', 'Body', 'discussion', ?)",
+                me.id, STORAGE + "plan.docx");
+        UserProfileActivity a = openProfile("user_id", me.id);
+        RecyclerView rv = a.findViewById(R.id.rvUserPosts);
+        until(() -> count(a, R.id.rvUserPosts) == 2 && rv.findViewHolderForAdapterPosition(0) != null);
+        return rv;
+    }
+
+    /** Waits until Glide has loaded model at the view's size (joining the row's own load of it) and delivered it. */
+    private static void awaitGlide(Object model, ImageView view) {
+        FutureTarget<Bitmap> done = Glide.with(ProfileScreens.app()).asBitmap().load(model)
+                .override(view.getWidth(), view.getHeight()).submit();
+        StandIn.waitFor(done::isDone);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -127,6 +192,7 @@ public class UserProfileActivityTest {
         UserProfileActivity a = openProfile("user_id", me.id);
 
         a.findViewById(R.id.btnSetUsername).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnContinue).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.tietUsernameDialog)).setText("Asha_Rao");
         until(() -> d.findViewById(R.id.btnSave).isEnabled());
@@ -143,6 +209,7 @@ public class UserProfileActivityTest {
         StandIn.User me = signedIn("asha@campus.test", "Asha Rao");
         UserProfileActivity a = openProfile("user_id", me.id);
         a.findViewById(R.id.btnSetUsername).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnContinue).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         EditText input = d.findViewById(R.id.tietUsernameDialog);
         TextInputLayout til = d.findViewById(R.id.tilUsernameDialog);
@@ -195,5 +262,107 @@ public class UserProfileActivityTest {
         UserProfileActivity a = Robolectric.buildActivity(UserProfileActivity.class,
                 new Intent(ProfileScreens.app(), UserProfileActivity.class)).setup().get();
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void bundleErrorStillRevealsTheProfile() {
+        StandIn.User me = signedIn("asha@campus.test", "Asha Rao");
+        // The server answers the profile bundle with an error status; every other call goes through.
+        OkHttpClient failing = NetworkClient.getClient().newBuilder().addInterceptor(chain ->
+                chain.request().url().encodedPath().endsWith("/rpc/get_profile_bundle")
+                        ? new okhttp3.Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(503)
+                                .message("Service Unavailable").body(ResponseBody.create("{}", MediaType.get("application/json"))).build()
+                        : chain.proceed(chain.request())).build();
+        ReflectionHelpers.setStaticField(RetrofitClient.class, "retrofit", new Retrofit.Builder().baseUrl(RetrofitClient.BASE_URL)
+                .client(failing).addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post).build());
+        try {
+            UserProfileActivity a = openProfile("user_id", me.id);
+            until(() -> a.findViewById(R.id.loading_overlay).getVisibility() == View.GONE);
+            a.findViewById(R.id.backgroundClickArea).performClick();
+            assertTrue(a.isFinishing());
+        } finally {
+            ReflectionHelpers.setStaticField(RetrofitClient.class, "retrofit", null);
+        }
+    }
+
+    @Test
+    public void rowReboundDuringAnImageLoadKeepsItsOwnMedia() throws IOException {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", png);
+        storeFile("photo.png", "image/png", png.toByteArray());
+        RecyclerView rv = documentRowAbove(STORAGE + "photo.png");
+        UserProfilePostAdapter adapter = (UserProfilePostAdapter) rv.getAdapter();
+        RecyclerView.ViewHolder row = rv.findViewHolderForAdapterPosition(0);
+        ImageView preview = row.itemView.findViewById(R.id.ivMediaPreview);
+
+        // The row takes the older post and, while its image loads, the document post again.
+        adapter.onBindViewHolder(row, 1);
+        adapter.onBindViewHolder(row, 0);
+        awaitGlide(STORAGE + "photo.png", preview);
+        assertFalse(preview.getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    @Config(shadows = {PostDetailActivityTest.ShadowPdfRenderer.class, SlowPdfPage.class})
+    public void rowReboundDuringAPdfRenderKeepsItsOwnMedia() {
+        storeFile("notes.pdf", "application/pdf", "%PDF-1.4\n1 0 obj <</Type /Page>> endobj\n%%EOF\n".getBytes(StandardCharsets.ISO_8859_1));
+        SlowPdfPage.rendering = new CountDownLatch(1);
+        SlowPdfPage.release = new CountDownLatch(1);
+        RecyclerView rv = documentRowAbove(STORAGE + "notes.pdf");
+        UserProfilePostAdapter adapter = (UserProfilePostAdapter) rv.getAdapter();
+        RecyclerView.ViewHolder row = rv.findViewHolderForAdapterPosition(0);
+        ImageView preview = row.itemView.findViewById(R.id.ivMediaPreview);
+
+        // The row takes the older post and, while its PDF page renders, the document post again.
+        adapter.onBindViewHolder(row, 1);
+        StandIn.waitFor(() -> SlowPdfPage.rendering.getCount() == 0);
+        adapter.onBindViewHolder(row, 0);
+        SlowPdfPage.release.countDown();
+        File cache = ProfileScreens.app().getCacheDir();
+        StandIn.waitFor(() -> cache.list((dir, name) -> name.startsWith("pdf_temp")).length == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        awaitGlide(new File(cache, "pdf_previews").listFiles()[0], preview);
+        assertFalse(preview.getDrawable() instanceof BitmapDrawable);
+    }
+
+    /** A PDF page whose render waits for the test and, like the native one, goes on when interrupted. */
+    @Implements(PdfRenderer.Page.class)
+    public static class SlowPdfPage {
+        static CountDownLatch rendering;
+        static CountDownLatch release;
+
+        @Implementation
+        protected void __constructor__(PdfRenderer renderer, int index) {
+        }
+
+        @Implementation
+        protected int getWidth() {
+            return 200;
+        }
+
+        @Implementation
+        protected int getHeight() {
+            return 300;
+        }
+
+        @Implementation
+        protected void render(Bitmap destination, Rect clip, Matrix transform, int mode) {
+            rendering.countDown();
+            boolean interrupted = false;
+            while (true) {
+                try {
+                    release.await();
+                    break;
+                } catch (InterruptedException e) {
+                    interrupted = true;
+                }
+            }
+            if (interrupted) Thread.currentThread().interrupt();
+        }
+
+        @Implementation
+        protected void close() {
+        }
     }
 }

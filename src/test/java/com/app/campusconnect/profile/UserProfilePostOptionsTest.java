@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,7 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 19-21: editing and deleting a post from the profile's post list, by its owner and by a moderator. */
+/**
+ * Jobs 19-21: editing and deleting a post from the profile's post list, by its owner and by a
+ * moderator; and job 12 from that list: downloading a study material.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UserProfilePostOptionsTest {
 
@@ -122,5 +127,19 @@ public class UserProfilePostOptionsTest {
         assertEquals(teacher.id, notice.get("sender_id"));
         assertEquals("message", notice.get("type"));
         assertEquals("Mira Iyer deleted your post. Reason: Advertising", notice.get("message"));
+    }
+
+    @Test
+    public void studyMaterialWithoutTitleDownloads() {
+        StandIn.User me = signedIn("asha@campus.test", "Asha Rao");
+        StandIn.exec("INSERT INTO posts (user_id, content, category, type, file_url) VALUES (?::uuid, 'Unit 3', 'study_material', 'study_material', ?)",
+                me.id, StandIn.URL + "storage/v1/object/public/posts/unit3.pdf");
+        UserProfileActivity a = openProfile("user_id", me.id);
+        until(() -> count(a, R.id.rvUserPosts) == 1 && row(a, 0) != null);
+
+        row(a, 0).findViewById(R.id.btnDownload).performClick();
+        DownloadManager manager = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(manager).getRequestCount());
+        until(() -> !StandIn.rows("SELECT 1 FROM post_downloads").isEmpty());
     }
 }

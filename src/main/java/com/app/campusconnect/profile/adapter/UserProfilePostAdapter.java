@@ -226,6 +226,8 @@ public class UserProfilePostAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         private Call mediaDownloadCall;
         private Future<?> renderFuture;
+        // The custom target of the media preview's load; clearing the view does not reach it.
+        private CustomTarget<Bitmap> mediaTarget;
 
         public ViewHolder(@NonNull View itemView, UserProfilePostAdapter adapter, UserProfileViewModel viewModel) {
             super(itemView);
@@ -494,7 +496,8 @@ public class UserProfilePostAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
             // Every character other than ASCII letters and digits becomes an underscore, for
             // example "Unit 3: Notes" gives "Unit_3__Notes".
-            String fileName = p.getTitle().replaceAll("[^a-zA-Z0-9]", "_");
+            // A post without a title is saved as "file.<ext>".
+            String fileName = (p.getTitle() != null ? p.getTitle() : "file").replaceAll("[^a-zA-Z0-9]", "_");
             String extension = MimeTypeMap.getFileExtensionFromUrl(fileUrl);
             // With no extension in the URL, the file is saved with a literal ".file" suffix.
             if (extension == null || extension.isEmpty()) extension = "file";
@@ -743,7 +746,7 @@ public class UserProfilePostAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 ivMediaPreview.post(() -> loadImage(url));
                 return;
             }
-            Glide.with(itemView.getContext())
+            mediaTarget = Glide.with(itemView.getContext())
                     .asBitmap()
                     .load(url)
                     .thumbnail(0.4f)
@@ -779,16 +782,18 @@ public class UserProfilePostAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             mediaDownloadCall = sharedOkHttpClient.newCall(request);
             mediaDownloadCall.enqueue(new okhttp3.Callback() {
                 // OkHttp calls back on a background thread, so every view change is posted to the
-                // main looper.
+                // main looper. It is dropped once cancelLoading has cancelled the call, as the row
+                // then shows another post.
                 @Override
                 public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                    new Handler(Looper.getMainLooper()).post(() -> setMediaState(MediaState.ERROR));
+                    new Handler(Looper.getMainLooper()).post(() -> { if (!call.isCanceled()) setMediaState(MediaState.ERROR); });
                 }
 
                 @Override
                 public void onResponse(@NonNull Call call, @NonNull okhttp3.Response response) throws IOException {
                     if (!response.isSuccessful()) {
-                        new Handler(Looper.getMainLooper()).post(() -> setMediaState(MediaState.ERROR));
+                        response.close();
+                        new Handler(Looper.getMainLooper()).post(() -> { if (!call.isCanceled()) setMediaState(MediaState.ERROR); });
                         return;
                     }
                     // try-with-resources closes the response body after the copy, also when the
@@ -800,19 +805,23 @@ public class UserProfilePostAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             File tempFile = File.createTempFile("pdf_temp", ".pdf", itemView.getContext().getCacheDir());
                             try (InputStream is = body.byteStream(); FileOutputStream fos = new FileOutputStream(tempFile)) {
                                 byte[] buffer = new byte[8192]; int read; while ((read = is.read(buffer)) != -1) fos.write(buffer, 0, read);
+                            } catch (IOException e) {
+                                tempFile.delete();
+                                throw e;
                             }
-                            renderPdfPage(tempFile, cacheFile);
+                            renderPdfPage(tempFile, cacheFile, call);
                         } else {
-                            new Handler(Looper.getMainLooper()).post(() -> setMediaState(MediaState.ERROR));
+                            new Handler(Looper.getMainLooper()).post(() -> { if (!call.isCanceled()) setMediaState(MediaState.ERROR); });
                         }
                     }
                 }
             });
         }
 
-        private void renderPdfPage(File pdfFile, File cacheFile) {
+        private void renderPdfPage(File pdfFile, File cacheFile, Call call) {
             // Rendering runs on the shared executor, not the OkHttp callback thread. The future is
-            // kept so cancelLoading can interrupt it when the row is rebound.
+            // kept so cancelLoading can interrupt it when the row is rebound. The renderer does not
+            // stop on an interrupt, so results are dropped once cancelLoading has cancelled call.
             renderFuture = sharedRenderExecutor.submit(() -> {
                 try (ParcelFileDescriptor pfd = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
                      PdfRenderer renderer = new PdfRenderer(pfd)) {
@@ -832,9 +841,9 @@ public class UserProfilePostAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         // the full-size bitmap never reaches the UI.
                         try (FileOutputStream out = new FileOutputStream(cacheFile)) { bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out); }
                         bitmap.recycle();
-                        new Handler(Looper.getMainLooper()).post(() -> loadBitmapFromFile(cacheFile));
-                    } else { new Handler(Looper.getMainLooper()).post(() -> setMediaState(MediaState.ERROR)); }
-                } catch (IOException e) { new Handler(Looper.getMainLooper()).post(() -> setMediaState(MediaState.ERROR)); }
+                        new Handler(Looper.getMainLooper()).post(() -> { if (!call.isCanceled()) loadBitmapFromFile(cacheFile); });
+                    } else { new Handler(Looper.getMainLooper()).post(() -> { if (!call.isCanceled()) setMediaState(MediaState.ERROR); }); }
+                } catch (IOException | SecurityException e) { new Handler(Looper.getMainLooper()).post(() -> { if (!call.isCanceled()) setMediaState(MediaState.ERROR); }); }
                 finally { pdfFile.delete(); }
             });
         }
@@ -845,7 +854,7 @@ public class UserProfilePostAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 ivMediaPreview.post(() -> loadBitmapFromFile(file));
                 return;
             }
-            Glide.with(itemView.getContext())
+            mediaTarget = Glide.with(itemView.getContext())
                     .asBitmap()
                     .load(file)
                     .override(ivMediaPreview.getWidth(), ivMediaPreview.getHeight())
@@ -891,6 +900,7 @@ public class UserProfilePostAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             pollViewHolder = null;
 
             Glide.with(itemView.getContext()).clear(ivMediaPreview);
+            Glide.with(itemView.getContext()).clear(mediaTarget);
             Glide.with(itemView.getContext()).clear(ivUserProfile);
 
             if(mediaDownloadCall != null) {
