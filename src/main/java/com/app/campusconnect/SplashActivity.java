@@ -294,6 +294,10 @@ public class SplashActivity extends AppCompatActivity {
                 text.setLayerType(View.LAYER_TYPE_NONE, null);
                 glow.setLayerType(View.LAYER_TYPE_NONE, null);
 
+                // The chain outlives a splash closed by Back or destroyed by a rotation; only the
+                // splash still shown opens the feed.
+                if (isFinishing() || isDestroyed()) return;
+
                 Intent intent = new Intent(SplashActivity.this, MainActivity.class);
 
                 startActivity(intent);

@@ -54,6 +54,9 @@ public class FeedViewModel extends ViewModel {
     }
 
     public void addPosts(List<Post> newPosts) {
+        if (newPosts == null) {
+            newPosts = new ArrayList<>();
+        }
         // Create a copy of the current list to trigger LiveData observer
         List<Post> currentPosts = new ArrayList<>(postList.getValue() != null ? postList.getValue() : new ArrayList<>());
         syncPostStates(newPosts);

@@ -1008,6 +1008,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // A guest gets the sign-in reminder every interval while the feed is in front; onPause
+        // stops it.
+        startGuestDialogTimer();
         if (isFirstResume) {
             isFirstResume = false;
             return;
@@ -1148,6 +1151,7 @@ public class MainActivity extends AppCompatActivity {
                         viewModel.setLikedPostIds(likedIds);
                         viewModel.setSavedPostIds(savedIds);
                         viewModel.setFollowingUserIds(followingIds);
+                        cacheState();
 
                         if (posts != null) {
                             for (Post p : posts) {
@@ -1362,12 +1366,14 @@ public class MainActivity extends AppCompatActivity {
         if (examRescheduleRunnable != null) {
             examRescheduleHandler.removeCallbacks(examRescheduleRunnable);
         }
+        // Its one worker thread would otherwise outlive this instance.
+        diskExecutor.shutdown();
     }
 
     /**
      * Every exit path, including offline, no user id and failure, ends by marking the state
-     * loaded. That unblocks the feed fetch in the isStateLoaded observer even when the profile
-     * cannot be read.
+     * loaded, unless the answer finds this instance destroyed. That unblocks the feed fetch in the
+     * isStateLoaded observer even when the profile cannot be read.
      */
     private void fetchCurrentUserProfile() {
         if (Boolean.FALSE.equals(viewModel.getIsNetworkAvailable().getValue())) {
@@ -1390,6 +1396,9 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(retrofit2.Call<List<UserProfile>> call,
                             retrofit2.Response<List<UserProfile>> response) {
+                        // An answer that arrives after a rotation or exit destroyed this instance
+                        // is left to the current one, which loads its own.
+                        if (isDestroyed()) return;
                         if (response.isSuccessful() && response.body() != null && !response.body().isEmpty()) {
                             UserProfile user = response.body().get(0);
                             android.util.Log.d("PROFILE_DEBUG", "Avatar URL = " + user.getAvatarUrl());
@@ -1464,6 +1473,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(retrofit2.Call<List<ExamConfig>> call,
                             retrofit2.Response<List<ExamConfig>> response) {
+                        if (isDestroyed()) return;
                         if (response.isSuccessful() && response.body() != null && !response.body().isEmpty()) {
                             ExamConfig config = response.body().get(0);
                             // Only the first matching config row is used, and the dialog is shown
@@ -1695,12 +1705,16 @@ public class MainActivity extends AppCompatActivity {
                     // interrupted download leaves the old URL, and the next profile load tries
                     // again.
                     profilePrefs.edit().putString(KEY_CACHED_IMAGE_URL, url).apply();
-                    runOnUiThread(() -> Glide.with(this)
-                            .load(dest)
-                            .placeholder(R.drawable.ic_profile_outline)
-                            .signature(new ObjectKey(url + dest.lastModified()))
-                            .circleCrop()
-                            .into(navProfile));
+                    runOnUiThread(() -> {
+                        // Glide refuses a destroyed activity; the file is kept for the next one.
+                        if (isDestroyed()) return;
+                        Glide.with(this)
+                                .load(dest)
+                                .placeholder(R.drawable.ic_profile_outline)
+                                .signature(new ObjectKey(url + dest.lastModified()))
+                                .circleCrop()
+                                .into(navProfile);
+                    });
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Error caching profile image", e);

@@ -64,11 +64,11 @@ public class AnnouncementManager {
             @Override
             public void onSuccess(Announcement data) {
                 isFetching = false;
-                // The listener gets false for a null announcement and for one the repository rules
-                // out.
+                // The listener gets false for a null announcement, for one the repository rules
+                // out, and for one the closing activity could not show.
                 if (data != null && repository.shouldShowAnnouncement(data)) {
                     showAnnouncementDialog(data);
-                    if (listener != null) listener.onAnnouncementResult(true);
+                    if (listener != null) listener.onAnnouncementResult(isAnnouncementShowing);
                 } else {
                     Log.d(TAG, "No valid announcement to show at this time.");
                     if (listener != null) listener.onAnnouncementResult(false);

@@ -15,13 +15,16 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.campusconnect.R;
+import com.app.campusconnect.api.NetworkClient;
 import com.app.campusconnect.auth.LoginActivity;
 import com.app.campusconnect.exam.ExamModeActivity;
 import com.app.campusconnect.post.PostDetailActivity;
@@ -34,10 +37,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4, 6, 7, 49, 56 and 60 and the double-back exit: the feed screen as the splash opens it. */
+/**
+ * Jobs 4, 6, 7, 49, 56 and 60 and the double-back exit: the feed screen as the splash opens it;
+ * jobs 12, 13 and 20 from its rows.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -179,6 +186,114 @@ public class MainActivityTest {
         assertTrue(main.isFinishing());
     }
 
+    @Test
+    public void rotationWhileTheProfileLoadsKeepsTheFeed() {
+        StandIn.User ben = viewer();
+        StandIn.exec("UPDATE profiles SET avatar_url = ? WHERE id = ?", StandIn.URL + "storage/v1/object/public/avatars/ben.png", ben.id);
+        post("Open day", "bca", 1);
+        // The first instance's profile answer arrives after the rotation destroyed it
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class))
+                .create().start().resume().recreate().visible().get();
+        assertEquals("Open day", text(row(feed(main, 3), 2), R.id.tvPostTitle));
+    }
+
+    @Test
+    public void downloadFromTheFeedAddsToTheStoredCount() {
+        viewer();
+        StandIn.exec("INSERT INTO posts (user_id, title, content, category, file_url) VALUES (?, 'Notes', 'Body',"
+                + " 'study_material', ?)", ana.id, StandIn.URL + "storage/v1/object/public/posts/notes.txt");
+        RecyclerView rv = feed(open(new Intent()), 3);
+        // Two others download it after the feed has loaded
+        StandIn.exec("UPDATE posts SET download_count = 2");
+
+        row(rv, 2).findViewById(R.id.btnDownload).performClick();
+        answered();
+        assertEquals(3, StandIn.rows("SELECT download_count FROM posts").get(0).get("download_count"));
+        assertTrue(text(row(rv, 2), R.id.tvAcademicMetadata).endsWith("3 downloads"));
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void aPostThatComesBackOnTheNextPageShowsItsNewTitle() {
+        // Most liked first: Liked 1-18, Hot and Last liked have a like each, the two Quiet ones none.
+        // The tall screen keeps Hot's row shown while the next page loads.
+        for (int i = 1; i <= 18; i++) post("Liked " + i, "bca", i);
+        post("Hot", "bca", 30);
+        post("Last liked", "bca", 40);
+        post("Quiet 1", "bca", 50);
+        post("Quiet 2", "bca", 60);
+        StandIn.exec("INSERT INTO post_likes (post_id, user_id) SELECT id, ? FROM posts WHERE title NOT LIKE 'Quiet%'", ana.id);
+        viewer();
+        app.getSharedPreferences("FilterPrefs", 0).edit().putString("selectedSort", "Most Liked").commit();
+        MainActivity main = open(new Intent());
+        RecyclerView rv = feed(main, 22);
+
+        // Hot loses its like and is retitled, so the next page brings it again
+        StandIn.exec("DELETE FROM post_likes WHERE post_id = ?", id("Hot"));
+        StandIn.exec("UPDATE posts SET title = 'Hot take' WHERE title = 'Hot'");
+        rv.scrollToPosition(21);
+        feed(main, 24);
+        assertEquals("0", text(row(rv, 20), R.id.tvLikeCount));
+        assertEquals("Hot take", text(row(rv, 20), R.id.tvPostTitle));
+    }
+
+    @Test
+    public void aVoteTheServerRefusesLeavesThePollUnvoted() {
+        StandIn.User ben = viewer();
+        String poll = poll("Tea or coffee?", 1);
+        RecyclerView rv = feed(open(new Intent()), 3);
+        // Coffee was chosen elsewhere after the feed loaded, so a vote for Tea is refused
+        StandIn.exec("INSERT INTO poll_votes (poll_id, option_id, user_id)"
+                + " SELECT poll_id, id, ? FROM poll_options WHERE option_text = 'Coffee'", ben.id);
+
+        option(row(rv, 2), "Tea").performClick();
+        answered();
+        assertEquals("Coffee", vote(poll));
+        assertEquals(View.GONE, option(row(rv, 2), "Tea").findViewById(R.id.tvOptionVotes).getVisibility());
+    }
+
+    @Test
+    public void votesLandOnTheirPollWhenTheRowShowsAnotherMeanwhile() {
+        viewer();
+        String first = poll("Poll 1", 1);
+        for (int i = 2; i <= 8; i++) poll("Poll " + i, i);
+        RecyclerView rv = feed(open(new Intent()), 10);
+
+        // Each answer arrives after the row was scrolled away and bound to another poll
+        option(row(rv, 2), "Tea").performClick();
+        rv.scrollBy(0, 100000);
+        answered();
+        assertEquals("Tea", vote(first));
+        assertEquals("1 votes", text(option(row(rv, 2), "Tea"), R.id.tvOptionVotes));
+
+        option(row(rv, 2), "Coffee").performClick();
+        rv.scrollBy(0, 100000);
+        answered();
+        assertEquals("Coffee", vote(first));
+        assertEquals("1 votes", text(option(row(rv, 2), "Coffee"), R.id.tvOptionVotes));
+        assertEquals("0 votes", text(option(row(rv, 2), "Tea"), R.id.tvOptionVotes));
+    }
+
+    @Test
+    public void deletingRemovesThatPostWhenItsRowShowsAnotherMeanwhile() {
+        StandIn.User ben = viewer();
+        for (int i = 1; i <= 8; i++) {
+            StandIn.exec("INSERT INTO posts (user_id, title, content, category, created_at)"
+                    + " VALUES (?, ?, 'Body', 'discussion', now() - ? * interval '1 minute')", ben.id, "Post " + i, i);
+        }
+        MainActivity main = open(new Intent());
+        RecyclerView rv = feed(main, 10);
+
+        row(rv, 2).findViewById(R.id.btnMenu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnDeletePost).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete).performClick();
+        rv.scrollBy(0, 100000);
+        answered();
+        assertTrue(StandIn.rows("SELECT 1 FROM posts WHERE title = 'Post 1'").isEmpty());
+        feed(main, 9);
+        for (int i = 2; i <= 8; i++) assertEquals("Post " + i, text(row(rv, i), R.id.tvPostTitle));
+    }
+
     // ── Helpers ──────────────────────────────────────────────────
 
     private StandIn.User viewer() {
@@ -222,6 +337,37 @@ public class MainActivityTest {
         rv.scrollToPosition(position);
         until(() -> rv.findViewHolderForAdapterPosition(position) != null);
         return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** A poll post by Ana with the options Tea and Coffee, minutesAgo minutes old; returns the poll's id. */
+    private String poll(String question, int minutesAgo) {
+        String postId = StandIn.rows("INSERT INTO posts (user_id, title, content, category, created_at)"
+                + " VALUES (?, ?, 'Vote', 'poll', now() - ? * interval '1 minute') RETURNING id", ana.id, question, minutesAgo)
+                .get(0).get("id").toString();
+        String poll = StandIn.rows("INSERT INTO polls (post_id, question) VALUES (?, ?) RETURNING id", postId, question)
+                .get(0).get("id").toString();
+        StandIn.exec("INSERT INTO poll_options (poll_id, option_text, position) VALUES (?, 'Tea', 0), (?, 'Coffee', 1)", poll, poll);
+        return poll;
+    }
+
+    /** The option the stored vote of the poll is for. */
+    private static String vote(String pollId) {
+        return (String) StandIn.rows("SELECT o.option_text FROM poll_votes v JOIN poll_options o ON o.id = v.option_id"
+                + " WHERE v.poll_id = ?", pollId).get(0).get("option_text");
+    }
+
+    private static View option(View row, String label) {
+        ViewGroup options = row.findViewById(R.id.llOptionsContainer);
+        for (int i = 0; i < options.getChildCount(); i++) {
+            if (label.equals(text(options.getChildAt(i), R.id.tvOptionText))) return options.getChildAt(i);
+        }
+        throw new AssertionError("no option " + label);
+    }
+
+    /** Waits until every call the app has sent is answered and each answer is handled. */
+    private static void answered() {
+        until(() -> NetworkClient.getClient().dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String text(View parent, int id) {

@@ -37,6 +37,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.ListUpdateCallback;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.transition.TransitionManager;
 
@@ -155,7 +156,13 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         postList.clear();
         postList.addAll(newList);
 
-        diffResult.dispatchUpdatesTo(this);
+        // The diff counts positions in postList, so each one is moved past the two header rows.
+        diffResult.dispatchUpdatesTo(new ListUpdateCallback() {
+            @Override public void onInserted(int position, int count) { notifyItemRangeInserted(position + 2, count); }
+            @Override public void onRemoved(int position, int count) { notifyItemRangeRemoved(position + 2, count); }
+            @Override public void onMoved(int fromPosition, int toPosition) { notifyItemMoved(fromPosition + 2, toPosition + 2); }
+            @Override public void onChanged(int position, int count, @Nullable Object payload) { notifyItemRangeChanged(position + 2, count, payload); }
+        });
     }
 
     @Override
@@ -740,22 +747,30 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     @Override
                     public void onResponse(retrofit2.Call<okhttp3.ResponseBody> call, retrofit2.Response<okhttp3.ResponseBody> response) {
                         if (response.isSuccessful()) {
-                            java.util.Map<String, Object> updates = new java.util.HashMap<>();
-                            // The new download_count is computed from the locally held count plus
-                            // one.
-                            updates.put("download_count", p.getDownloadCount() + 1);
-                            api.updatePost(SUPABASE_KEY, authHeader, "application/json", "eq." + p.getId(), updates).enqueue(new retrofit2.Callback<okhttp3.ResponseBody>() {
+                            // The new download_count is the stored count plus one, read now, so
+                            // downloads by others since the feed loaded are kept.
+                            api.getPostById(SUPABASE_KEY, authHeader, "eq." + p.getId(), "download_count").enqueue(new retrofit2.Callback<List<Post>>() {
                                 @Override
-                                public void onResponse(retrofit2.Call<okhttp3.ResponseBody> call, retrofit2.Response<okhttp3.ResponseBody> response) {
-                                    if (response.isSuccessful()) {
-                                        // The local count and metadata change only after both the
-                                        // download record and the count update succeed. Failures
-                                        // leave the UI unchanged.
-                                        p.setDownloadCount(p.getDownloadCount() + 1);
-                                        tvAcademicMetadata.setText(PostUIUtils.buildMetadataForPost(p));
-                                    }
+                                public void onResponse(retrofit2.Call<List<Post>> call, retrofit2.Response<List<Post>> response) {
+                                    if (!response.isSuccessful() || response.body() == null || response.body().isEmpty()) return;
+                                    int downloads = response.body().get(0).getDownloadCount() + 1;
+                                    java.util.Map<String, Object> updates = new java.util.HashMap<>();
+                                    updates.put("download_count", downloads);
+                                    api.updatePost(SUPABASE_KEY, authHeader, "application/json", "eq." + p.getId(), updates).enqueue(new retrofit2.Callback<okhttp3.ResponseBody>() {
+                                        @Override
+                                        public void onResponse(retrofit2.Call<okhttp3.ResponseBody> call, retrofit2.Response<okhttp3.ResponseBody> response) {
+                                            if (response.isSuccessful()) {
+                                                // The local count and metadata change only after the
+                                                // download record and the count update succeed.
+                                                // Failures leave the UI unchanged.
+                                                p.setDownloadCount(downloads);
+                                                tvAcademicMetadata.setText(PostUIUtils.buildMetadataForPost(p));
+                                            }
+                                        }
+                                        @Override public void onFailure(retrofit2.Call<okhttp3.ResponseBody> call, Throwable t) {}
+                                    });
                                 }
-                                @Override public void onFailure(retrofit2.Call<okhttp3.ResponseBody> call, Throwable t) {}
+                                @Override public void onFailure(retrofit2.Call<List<Post>> call, Throwable t) {}
                             });
                         }
                     }
@@ -944,11 +959,12 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
                     if (response.isSuccessful()) {
-                        // The position is read when the response arrives, because rows may have
-                        // moved since the delete was tapped.
-                        int pos = getAdapterPosition();
-                        if (pos != RecyclerView.NO_POSITION) {
-                            adapter.removePost(pos);
+                        // The deleted post's row is looked up when the response arrives, because
+                        // rows may have moved, and this holder may show another post, since the
+                        // delete was tapped.
+                        int index = adapter.postList.indexOf(post);
+                        if (index >= 0) {
+                            adapter.removePost(index + 2);
                         }
                         showCustomToast(itemView.getContext(), "Post deleted");
                         
@@ -1098,6 +1114,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     @Override
                     public void onResponse(@NonNull Call call, @NonNull okhttp3.Response response) throws IOException {
                         if (!response.isSuccessful()) {
+                            response.close();
                             mainHandler.post(() -> {
                                 if (url.equals(currentMediaUrl)) {
                                     setMediaState(MediaState.ERROR);
@@ -1126,6 +1143,11 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 while ((len = in.read(buf)) != -1) {
                                     out.write(buf, 0, len);
                                 }
+                            } catch (IOException e) {
+                                // A copy cut short, e.g. by a recycle cancelling the call, never
+                                // reaches renderPdfPage, so the temp file is deleted here.
+                                tempFile.delete();
+                                throw e;
                             }
 
                             renderPdfPage(tempFile, cacheFile, cacheKey, url);
@@ -1195,6 +1217,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         private void loadBitmapFromFile(File file, String cacheKey) {
+            String url = currentMediaUrl;
             Glide.with(itemView.getContext())
                     .asBitmap()
                     .load(file)
@@ -1203,8 +1226,12 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         @Override
                         public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                             pdfBitmapCache.put(cacheKey, resource);
-                            ivMediaPreview.setImageBitmap(resource);
-                            setMediaState(MediaState.SUCCESS);
+                            // Like the other loads, the preview lands only if the row still shows
+                            // the same URL.
+                            if (url.equals(currentMediaUrl)) {
+                                ivMediaPreview.setImageBitmap(resource);
+                                setMediaState(MediaState.SUCCESS);
+                            }
                         }
 
                         @Override
@@ -1213,7 +1240,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                         @Override
                         public void onLoadFailed(@Nullable Drawable errorDrawable) {
-                            setMediaState(MediaState.ERROR);
+                            if (url.equals(currentMediaUrl)) {
+                                setMediaState(MediaState.ERROR);
+                            }
                         }
                     });
         }

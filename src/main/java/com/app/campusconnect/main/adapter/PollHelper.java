@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.ResponseBody;
 
@@ -22,7 +23,8 @@ public class PollHelper implements Serializable {
 
     // Using ConcurrentHashMap for thread-safe operations without manual synchronization
     private static final Map<String, Poll> pollCache = new ConcurrentHashMap<>();
-    private static final Map<String, Boolean> inFlightRequests = new ConcurrentHashMap<>();
+    // The callbacks waiting for each postId's request in flight
+    private static final Map<String, List<Callback<List<Poll>>>> inFlightRequests = new ConcurrentHashMap<>();
 
     /**
      * Cache and requests are keyed by postId, not poll id.
@@ -38,16 +40,18 @@ public class PollHelper implements Serializable {
         }
 
         // Prevent duplicate in-flight requests for the same postId
-        if (inFlightRequests.putIfAbsent(postId, true) != null) {
-            // A second caller for a postId already in flight returns here and its callback is
-            // never invoked.
+        List<Callback<List<Poll>>> waiting = inFlightRequests.putIfAbsent(postId,
+                new CopyOnWriteArrayList<>(Collections.singletonList(callback)));
+        if (waiting != null) {
+            // A second caller for a postId already in flight is answered with that request.
+            waiting.add(callback);
             return;
         }
 
         SupabaseDatabaseApi api = RetrofitClient.getDatabaseApi();
         // PostgREST select that embeds the poll's options and a left join of its votes, so polls
-        // with no votes still come back.
-        String select = "*,poll_options(*),poll_votes!left(id,option_id,user_id)";
+        // with no votes still come back. The aliases are the names of the Poll fields.
+        String select = "*,options:poll_options(*),votes:poll_votes!left(id,option_id,user_id)";
 
         api.getPollByPostId(SUPABASE_KEY, auth, "eq." + postId, select)
                 .enqueue(new Callback<List<Poll>>() {
@@ -55,20 +59,36 @@ public class PollHelper implements Serializable {
                     public void onResponse(Call<List<Poll>> call, Response<List<Poll>> response) {
                         // Removed before the result is checked, so a failed or empty response lets
                         // the next fetch retry.
-                        inFlightRequests.remove(postId);
-                        // An unsuccessful or empty response calls neither onResponse nor
-                        // onFailure.
+                        List<Callback<List<Poll>>> callbacks = inFlightRequests.remove(postId);
+                        // Only a found poll is cached. An unsuccessful or empty response still
+                        // reaches the callers, which check it.
                         if (response.isSuccessful() && response.body() != null && !response.body().isEmpty()) {
                             Poll poll = response.body().get(0);
+                            // The embedded votes give each option its count and the user's own vote.
+                            if (poll.options != null && poll.votes != null) {
+                                for (PollOption option : poll.options) {
+                                    option.vote_count = 0;
+                                    for (PollVote vote : poll.votes) {
+                                        if (option.id.equals(vote.option_id)) {
+                                            option.vote_count++;
+                                            option.has_voted |= userId != null && userId.equals(vote.user_id);
+                                        }
+                                    }
+                                }
+                                poll.total_votes = poll.votes.size();
+                            }
                             pollCache.put(postId, poll);
-                            if (callback != null) callback.onResponse(call, response);
+                        }
+                        for (Callback<List<Poll>> c : callbacks) {
+                            if (c != null) c.onResponse(call, response);
                         }
                     }
 
                     @Override
                     public void onFailure(Call<List<Poll>> call, Throwable t) {
-                        inFlightRequests.remove(postId);
-                        if (callback != null) callback.onFailure(call, t);
+                        for (Callback<List<Poll>> c : inFlightRequests.remove(postId)) {
+                            if (c != null) c.onFailure(call, t);
+                        }
                     }
                 });
     }
@@ -116,6 +136,7 @@ public class PollHelper implements Serializable {
         public String id, post_id, question, expires_at;
         public int total_votes;
         public List<PollOption> options;
+        public List<PollVote> votes;
     }
 
     public static class PollOption implements Serializable {

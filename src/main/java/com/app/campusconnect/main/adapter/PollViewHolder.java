@@ -61,6 +61,12 @@ public class PollViewHolder {
     private boolean isSyncing = false;
     private boolean isGuest = false;
     private String targetOptionId;
+    /**
+     * The poll and option of the vote request in flight. They stay with that request when the
+     * holder is bound to another post before the answer arrives.
+     */
+    private PollHelper.Poll syncPoll;
+    private String syncOptionId;
 
     public PollViewHolder(@NonNull ViewGroup parent) {
         this.context = parent.getContext();
@@ -90,7 +96,8 @@ public class PollViewHolder {
         PollHelper.Poll serverPoll = post.getPoll();
         this.serverPoll = serverPoll;
 
-        if (serverPoll == null) {
+        // A poll without an option list is hidden, as renderPoll hides one with no options.
+        if (serverPoll == null || serverPoll.options == null) {
             pollView.setVisibility(View.GONE);
             return;
         }
@@ -265,6 +272,8 @@ public class PollViewHolder {
     private void performSync() {
         if (serverPoll == null) return;
         isSyncing = true;
+        syncPoll = serverPoll;
+        syncOptionId = targetOptionId;
 
         // Check if we need to delete an existing vote or create a new one
         boolean userAlreadyVoted = false;
@@ -287,8 +296,13 @@ public class PollViewHolder {
                 @Override
                 public void onResponse(@NonNull Call<ResponseBody> call,
                                        @NonNull Response<ResponseBody> response) {
+                    if (!response.isSuccessful()) {
+                        // Remove refused — skip cast to avoid duplicate votes
+                        isSyncing = false;
+                        return;
+                    }
                     // Old vote deleted — now cast the new vote immediately
-                    PollHelper.castVote(serverPoll.id, targetOptionId,
+                    PollHelper.castVote(syncPoll.id, syncOptionId,
                             userId, authHeader, voteCallback);
                 }
 
@@ -319,11 +333,13 @@ public class PollViewHolder {
             // been unbound.
             isSyncing = false;
 
-            if (serverPoll != null && serverPoll.options != null) {
+            // A refused vote or removal leaves the poll as it was. The counts are applied to the
+            // poll the request was sent for, which this holder may no longer show.
+            if (response.isSuccessful() && syncPoll != null && syncPoll.options != null) {
 
                 // Step 1: Decrement whatever option was previously voted
                 PollHelper.PollOption previousOption = null;
-                for (PollHelper.PollOption option : serverPoll.options) {
+                for (PollHelper.PollOption option : syncPoll.options) {
                     if (option.has_voted) {
                         previousOption = option;
                         break;
@@ -336,11 +352,11 @@ public class PollViewHolder {
                 }
 
                 // Step 2: Increment target option only if a new vote was cast.
-                // If targetOptionId is null the user removed their vote — don't
+                // If syncOptionId is null the user removed their vote — don't
                 // increment any option.
-                if (targetOptionId != null) {
-                    for (PollHelper.PollOption option : serverPoll.options) {
-                        if (option.id.equals(targetOptionId)) {
+                if (syncOptionId != null) {
+                    for (PollHelper.PollOption option : syncPoll.options) {
+                        if (option.id.equals(syncOptionId)) {
                             option.vote_count++;
                             option.has_voted = true;
                             break;
@@ -348,17 +364,17 @@ public class PollViewHolder {
                     }
                 }
 
-                // Step 3: Re-render from the locally updated poll.
+                // Step 3: Re-render from the locally updated poll, if it is still the one shown.
                 PollHelper.PollOption serverConfirmedOption = null;
                 // The voted option is derived again from the flags just updated. It is null when
                 // the vote was removed, which hides the results on redraw.
-                for (PollHelper.PollOption option : serverPoll.options) {
+                for (PollHelper.PollOption option : syncPoll.options) {
                     if (option.has_voted) {
                         serverConfirmedOption = option;
                         break;
                     }
                 }
-                renderPoll(serverPoll, serverConfirmedOption);
+                if (syncPoll == serverPoll) renderPoll(syncPoll, serverConfirmedOption);
                 // The cache is cleared after the local update, so later poll loads do not reuse
                 // the counts from before the vote.
                 PollHelper.clearPollCache();

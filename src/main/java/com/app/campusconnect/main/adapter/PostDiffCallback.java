@@ -118,6 +118,18 @@ public class PostDiffCallback extends DiffUtil.Callback {
             return null;
         }
 
+        // A change to anything a payload does not redraw needs the full rebind that null asks
+        // for, even when the engagement or follow state changed as well.
+        if (oldPost.isExpanded() != newPost.isExpanded() ||
+                oldPost.getDownloadCount() != newPost.getDownloadCount() ||
+                !Objects.equals(oldPost.getTitle(), newPost.getTitle()) ||
+                !Objects.equals(oldPost.getContent(), newPost.getContent()) ||
+                !Objects.equals(oldPost.getUserAvatarUrl(), newPost.getUserAvatarUrl()) ||
+                !Objects.equals(oldPost.getPostPreviewUrl(), newPost.getPostPreviewUrl()) ||
+                !Objects.equals(oldPost.getFileUrl(), newPost.getFileUrl())) {
+            return null;
+        }
+
         // Capacity is 2 because at most two tags are added.
         List<String> payloads =
                 new ArrayList<>(2);
