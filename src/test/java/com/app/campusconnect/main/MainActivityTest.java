@@ -277,21 +277,28 @@ public class MainActivityTest {
     @Test
     public void deletingRemovesThatPostWhenItsRowShowsAnotherMeanwhile() {
         StandIn.User ben = viewer();
-        for (int i = 1; i <= 8; i++) {
+        for (int i = 1; i <= 21; i++) {
             StandIn.exec("INSERT INTO posts (user_id, title, content, category, created_at)"
                     + " VALUES (?, ?, 'Body', 'discussion', now() - ? * interval '1 minute')", ben.id, "Post " + i, i);
         }
         MainActivity main = open(new Intent());
-        RecyclerView rv = feed(main, 10);
+        RecyclerView rv = feed(main, 22);
 
+        // The answer arrives after the row was scrolled away and bound to another post
         row(rv, 2).findViewById(R.id.btnMenu).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDeletePost).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete).performClick();
-        rv.scrollBy(0, 100000);
+        rv.scrollBy(0, 3000);
         answered();
         assertTrue(StandIn.rows("SELECT 1 FROM posts WHERE title = 'Post 1'").isEmpty());
-        feed(main, 9);
+        feed(main, 21);
         for (int i = 2; i <= 8; i++) assertEquals("Post " + i, text(row(rv, i), R.id.tvPostTitle));
+
+        // The next page does not bring it back
+        rv.scrollToPosition(20);
+        feed(main, 22);
+        assertEquals("Post 2", text(row(rv, 2), R.id.tvPostTitle));
+        assertEquals("Post 21", text(row(rv, 21), R.id.tvPostTitle));
     }
 
     // ── Helpers ──────────────────────────────────────────────────

@@ -966,6 +966,10 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         if (index >= 0) {
                             adapter.removePost(index + 2);
                         }
+                        // The view model's list drops it as well, so the next page, merged into
+                        // that list, does not bring it back.
+                        List<Post> shown = viewModel.getPostList().getValue();
+                        if (shown != null) shown.remove(post);
                         showCustomToast(itemView.getContext(), "Post deleted");
                         
                         // If deletion reason was provided, insert notification to the owner
