@@ -1076,25 +1076,32 @@ public class PostDetailActivity extends AppCompatActivity {
             Map<String, String> body = new HashMap<>();
             body.put("post_id", p.getId());
             body.put("user_id", userId);
-            // The download is recorded first. The post's download_count is then set to the local
-            // count plus one, and the local copy and metadata line change only after that update
-            // succeeds.
+            // The download is recorded first. The post's download_count is then set to the stored
+            // count, read now, plus one, so downloads by others since the post loaded are kept; the
+            // local copy and metadata line change only after that update succeeds.
             dbApi.recordDownload(SUPABASE_KEY, authHeader, body).enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     if (response.isSuccessful()) {
-                        Map<String, Object> updates = new HashMap<>();
-                        updates.put("download_count", p.getDownloadCount() + 1);
-                        dbApi.updatePost(SUPABASE_KEY, authHeader, "application/json", "eq." + p.getId(), updates)
-                                .enqueue(new Callback<ResponseBody>() {
-                                    @Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                                        if (response.isSuccessful()) {
-                                            p.setDownloadCount(p.getDownloadCount() + 1);
-                                            tvAcademicMetadata.setText(PostUIUtils.buildMetadataForPost(p));
-                                        }
-                                    }
-                                    @Override public void onFailure(Call<ResponseBody> call, Throwable t) {}
-                                });
+                        dbApi.getPostById(SUPABASE_KEY, authHeader, "eq." + p.getId(), "download_count").enqueue(new Callback<List<Post>>() {
+                            @Override public void onResponse(Call<List<Post>> call, Response<List<Post>> response) {
+                                if (!response.isSuccessful() || response.body() == null || response.body().isEmpty()) return;
+                                int downloads = response.body().get(0).getDownloadCount() + 1;
+                                Map<String, Object> updates = new HashMap<>();
+                                updates.put("download_count", downloads);
+                                dbApi.updatePost(SUPABASE_KEY, authHeader, "application/json", "eq." + p.getId(), updates)
+                                        .enqueue(new Callback<ResponseBody>() {
+                                            @Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                                                if (response.isSuccessful()) {
+                                                    p.setDownloadCount(downloads);
+                                                    tvAcademicMetadata.setText(PostUIUtils.buildMetadataForPost(p));
+                                                }
+                                            }
+                                            @Override public void onFailure(Call<ResponseBody> call, Throwable t) {}
+                                        });
+                            }
+                            @Override public void onFailure(Call<List<Post>> call, Throwable t) {}
+                        });
                     }
                 }
                 @Override public void onFailure(Call<ResponseBody> call, Throwable t) {}

@@ -253,9 +253,13 @@ public class PostDetailActivityTest {
         StandIn.exec("UPDATE posts SET title = NULL WHERE id = ?", id);
         PostDetailActivity b = Robolectric.buildActivity(PostDetailActivity.class, new Intent(app, PostDetailActivity.class).putExtra("post_id", id)).setup().get();
         until(() -> text(b, R.id.tvAcademicMetadata).endsWith("1 download"));
+        // and three others download it after the screen has loaded, which the count keeps.
+        StandIn.exec("UPDATE posts SET download_count = 4 WHERE id = ?", id);
         b.findViewById(R.id.btnDownload).performClick();
         assertEquals(2, shadowOf(manager).getRequestCount());
         until(() -> count("post_downloads", id) == 2);
+        until(() -> text(b, R.id.tvAcademicMetadata).endsWith("5 downloads"));
+        assertEquals(5, StandIn.rows("SELECT download_count FROM posts WHERE id = ?", id).get(0).get("download_count"));
     }
 
     @Test

@@ -526,21 +526,31 @@ public class UserProfilePostAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     @Override
                     public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
                         if (response.isSuccessful()) {
-                            Map<String, Object> updates = new HashMap<>();
-                            // The new count is the local count plus one, sent as an absolute
-                            // value. The local copy and the metadata line change only after the
-                            // server accepts it.
-                            updates.put("download_count", p.getDownloadCount() + 1);
-                            api.updatePost(SUPABASE_KEY, authHeader, "application/json", "eq." + p.getId(), updates).enqueue(new Callback<ResponseBody>() {
+                            api.getPostById(SUPABASE_KEY, authHeader, "eq." + p.getId(), "download_count").enqueue(new Callback<List<Post>>() {
                                 @Override
-                                public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
-                                    if (response.isSuccessful()) {
-                                        p.setDownloadCount(p.getDownloadCount() + 1);
-                                        tvAcademicMetadata.setText(PostUIUtils.buildMetadataForPost(p));
-                                    }
+                                public void onResponse(retrofit2.Call<List<Post>> call, Response<List<Post>> response) {
+                                    if (!response.isSuccessful() || response.body() == null || response.body().isEmpty()) return;
+                                    Map<String, Object> updates = new HashMap<>();
+                                    // The new count is the stored count, read now, plus one, sent
+                                    // as an absolute value, so downloads by others are kept. The
+                                    // local copy and the metadata line change only after the
+                                    // server accepts it.
+                                    int downloads = response.body().get(0).getDownloadCount() + 1;
+                                    updates.put("download_count", downloads);
+                                    api.updatePost(SUPABASE_KEY, authHeader, "application/json", "eq." + p.getId(), updates).enqueue(new Callback<ResponseBody>() {
+                                        @Override
+                                        public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
+                                            if (response.isSuccessful()) {
+                                                p.setDownloadCount(downloads);
+                                                tvAcademicMetadata.setText(PostUIUtils.buildMetadataForPost(p));
+                                            }
+                                        }
+                                        @Override
+                                        public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {}
+                                    });
                                 }
                                 @Override
-                                public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {}
+                                public void onFailure(retrofit2.Call<List<Post>> call, Throwable t) {}
                             });
                         }
                     }
