@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -24,7 +23,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.campusconnect.R;
-import com.app.campusconnect.api.NetworkClient;
 import com.app.campusconnect.auth.LoginActivity;
 import com.app.campusconnect.exam.ExamModeActivity;
 import com.app.campusconnect.post.PostDetailActivity;
@@ -207,7 +205,7 @@ public class MainActivityTest {
         StandIn.exec("UPDATE posts SET download_count = 2");
 
         row(rv, 2).findViewById(R.id.btnDownload).performClick();
-        answered();
+        StandIn.settle();
         assertEquals(3, StandIn.rows("SELECT download_count FROM posts").get(0).get("download_count"));
         assertTrue(text(row(rv, 2), R.id.tvAcademicMetadata).endsWith("3 downloads"));
     }
@@ -247,7 +245,7 @@ public class MainActivityTest {
                 + " SELECT poll_id, id, ? FROM poll_options WHERE option_text = 'Coffee'", ben.id);
 
         option(row(rv, 2), "Tea").performClick();
-        answered();
+        StandIn.settle();
         assertEquals("Coffee", vote(poll));
         assertEquals(View.GONE, option(row(rv, 2), "Tea").findViewById(R.id.tvOptionVotes).getVisibility());
     }
@@ -262,13 +260,13 @@ public class MainActivityTest {
         // Each answer arrives after the row was scrolled away and bound to another poll
         option(row(rv, 2), "Tea").performClick();
         rv.scrollBy(0, 100000);
-        answered();
+        StandIn.settle();
         assertEquals("Tea", vote(first));
         assertEquals("1 votes", text(option(row(rv, 2), "Tea"), R.id.tvOptionVotes));
 
         option(row(rv, 2), "Coffee").performClick();
         rv.scrollBy(0, 100000);
-        answered();
+        StandIn.settle();
         assertEquals("Coffee", vote(first));
         assertEquals("1 votes", text(option(row(rv, 2), "Coffee"), R.id.tvOptionVotes));
         assertEquals("0 votes", text(option(row(rv, 2), "Tea"), R.id.tvOptionVotes));
@@ -289,7 +287,7 @@ public class MainActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDeletePost).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete).performClick();
         rv.scrollBy(0, 3000);
-        answered();
+        StandIn.settle();
         assertTrue(StandIn.rows("SELECT 1 FROM posts WHERE title = 'Post 1'").isEmpty());
         feed(main, 21);
         for (int i = 2; i <= 8; i++) assertEquals("Post " + i, text(row(rv, i), R.id.tvPostTitle));
@@ -369,12 +367,6 @@ public class MainActivityTest {
             if (label.equals(text(options.getChildAt(i), R.id.tvOptionText))) return options.getChildAt(i);
         }
         throw new AssertionError("no option " + label);
-    }
-
-    /** Waits until every call the app has sent is answered and each answer is handled. */
-    private static void answered() {
-        until(() -> NetworkClient.getClient().dispatcher().runningCallsCount() == 0);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String text(View parent, int id) {

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.app.campusconnect.R;
-import com.app.campusconnect.api.NetworkClient;
 import com.app.campusconnect.testutil.StandIn;
 
 import org.junit.Before;
@@ -74,8 +73,7 @@ public class NotificationActivityTest {
         StandIn.waitFor(() -> rv.getAdapter().getItemCount() == 11);
 
         rv.scrollBy(0, 10_000);
-        StandIn.waitFor(() -> NetworkClient.getClient().dispatcher().runningCallsCount() == 0
-                && shadowOf(Looper.getMainLooper()).isIdle());
+        StandIn.settle();
         assertEquals(11, rv.getAdapter().getItemCount());
     }
 
