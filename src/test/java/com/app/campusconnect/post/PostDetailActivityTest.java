@@ -426,9 +426,11 @@ public class PostDetailActivityTest {
         }
     }
 
-    /** A blank 200 x 300 page. */
+    /** A blank 200 x 300 page; a test may set what its render does. */
     @Implements(PdfRenderer.Page.class)
     public static class ShadowPdfPage {
+        public static Runnable onRender = () -> { };
+
         @Implementation
         protected void __constructor__(PdfRenderer renderer, int index) {
         }
@@ -445,6 +447,7 @@ public class PostDetailActivityTest {
 
         @Implementation
         protected void render(android.graphics.Bitmap destination, android.graphics.Rect clip, android.graphics.Matrix transform, int mode) {
+            onRender.run();
         }
 
         @Implementation

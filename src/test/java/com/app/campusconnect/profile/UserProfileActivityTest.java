@@ -15,10 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Matrix;
-import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.pdf.PdfRenderer;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -60,8 +57,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -304,11 +299,23 @@ public class UserProfileActivityTest {
     }
 
     @Test
-    @Config(shadows = {PostDetailActivityTest.ShadowPdfRenderer.class, SlowPdfPage.class})
+    @Config(shadows = {PostDetailActivityTest.ShadowPdfRenderer.class, PostDetailActivityTest.ShadowPdfPage.class})
     public void rowReboundDuringAPdfRenderKeepsItsOwnMedia() {
         storeFile("notes.pdf", "application/pdf", "%PDF-1.4\n1 0 obj <</Type /Page>> endobj\n%%EOF\n".getBytes(StandardCharsets.ISO_8859_1));
-        SlowPdfPage.rendering = new CountDownLatch(1);
-        SlowPdfPage.release = new CountDownLatch(1);
+        // The page's render waits for the test and, like the native one, goes on when interrupted.
+        CountDownLatch rendering = new CountDownLatch(1), release = new CountDownLatch(1);
+        PostDetailActivityTest.ShadowPdfPage.onRender = () -> {
+            rendering.countDown();
+            boolean interrupted = false;
+            while (release.getCount() > 0) {
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    interrupted = true;
+                }
+            }
+            if (interrupted) Thread.currentThread().interrupt();
+        };
         RecyclerView rv = documentRowAbove(STORAGE + "notes.pdf");
         UserProfilePostAdapter adapter = (UserProfilePostAdapter) rv.getAdapter();
         RecyclerView.ViewHolder row = rv.findViewHolderForAdapterPosition(0);
@@ -316,53 +323,13 @@ public class UserProfileActivityTest {
 
         // The row takes the older post and, while its PDF page renders, the document post again.
         adapter.onBindViewHolder(row, 1);
-        StandIn.waitFor(() -> SlowPdfPage.rendering.getCount() == 0);
+        StandIn.waitFor(() -> rendering.getCount() == 0);
         adapter.onBindViewHolder(row, 0);
-        SlowPdfPage.release.countDown();
+        release.countDown();
         File cache = ProfileScreens.app().getCacheDir();
         StandIn.waitFor(() -> cache.list((dir, name) -> name.startsWith("pdf_temp")).length == 0);
         shadowOf(Looper.getMainLooper()).idle();
         awaitGlide(new File(cache, "pdf_previews").listFiles()[0], preview);
         assertFalse(preview.getDrawable() instanceof BitmapDrawable);
-    }
-
-    /** A PDF page whose render waits for the test and, like the native one, goes on when interrupted. */
-    @Implements(PdfRenderer.Page.class)
-    public static class SlowPdfPage {
-        static CountDownLatch rendering;
-        static CountDownLatch release;
-
-        @Implementation
-        protected void __constructor__(PdfRenderer renderer, int index) {
-        }
-
-        @Implementation
-        protected int getWidth() {
-            return 200;
-        }
-
-        @Implementation
-        protected int getHeight() {
-            return 300;
-        }
-
-        @Implementation
-        protected void render(Bitmap destination, Rect clip, Matrix transform, int mode) {
-            rendering.countDown();
-            boolean interrupted = false;
-            while (true) {
-                try {
-                    release.await();
-                    break;
-                } catch (InterruptedException e) {
-                    interrupted = true;
-                }
-            }
-            if (interrupted) Thread.currentThread().interrupt();
-        }
-
-        @Implementation
-        protected void close() {
-        }
     }
 }
