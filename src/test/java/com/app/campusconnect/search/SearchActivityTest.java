@@ -104,12 +104,12 @@ public class SearchActivityTest {
         until(() -> "Lab timings".equals(rowText(preview, 1, R.id.tvPostTitle)));
         assertEquals(2, preview.getAdapter().getItemCount());
 
-        // Clearing the field at that point keeps the preview empty.
+        // Clearing the field at that point keeps the preview empty. The adapter diffs the empty list
+        // off the main thread; a late "quill" list would replace it and the count would stay 2.
         search.setText("quill");
         quillPostsAnswerWaiting();
         search.setText("");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, preview.getAdapter().getItemCount());
+        until(() -> preview.getAdapter().getItemCount() == 0);
     }
 
     /** Lets the users answer for "quill" run, then waits until its posts answer is queued. */
