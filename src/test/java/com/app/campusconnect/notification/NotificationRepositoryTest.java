@@ -18,6 +18,7 @@ import com.app.campusconnect.testutil.StandIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -50,7 +51,8 @@ public class NotificationRepositoryTest {
                 throw new AssertionError(e);
             }
         });
-        Thread.sleep(300); // the join follows the open on the socket's thread
+        // The join follows the open on the socket's thread; the server's reply shows it took.
+        StandIn.waitFor(() -> ShadowLog.getLogsForTag("NotificationRepo").stream().anyMatch(l -> l.msg.contains("phx_reply")));
 
         String postId = UUID.randomUUID().toString();
         String insert = "INSERT INTO notifications (receiver_id, sender_id, post_id, type, message) VALUES (?, ?, ?, ?, ?) RETURNING id";

@@ -1,5 +1,6 @@
 package com.app.campusconnect.profile;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -14,7 +15,7 @@ import com.app.campusconnect.testutil.StandIn;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Shared steps of the profile-area tests: the profile opened as its callers open it, and reading
@@ -33,20 +34,14 @@ final class ProfileScreens {
      * Opens the profile with one extra, as a post's author tap (user_id) or a link (username) does.
      * The screen is revealed only while its loading shimmer runs, which on a phone never stops.
      * Robolectric cuts that endless animation to two rounds and plays them as soon as the looper
-     * idles, so its frames wait, and the window shows, once the answers have revealed the screen.
+     * idles, so the shimmer is held, still started, until the answers have revealed the screen.
      */
     static UserProfileActivity openProfile(String key, String value) {
         Intent intent = new Intent(app(), UserProfileActivity.class).putExtra(key, value);
-        ActivityController<UserProfileActivity> controller = Robolectric.buildActivity(UserProfileActivity.class, intent);
-        ShadowChoreographer.setPaused(true);
-        try {
-            controller.create().start().postCreate(null).resume();
-            View card = controller.get().findViewById(com.app.campusconnect.R.id.contentCard);
-            StandIn.waitFor(() -> card.getVisibility() == View.VISIBLE);
-        } finally {
-            ShadowChoreographer.setPaused(false);
-        }
-        UserProfileActivity a = controller.visible().topActivityResumed(true).get();
+        ActivityController<UserProfileActivity> controller = Robolectric.buildActivity(UserProfileActivity.class, intent).create();
+        Object shimmer = ReflectionHelpers.getField(controller.get().findViewById(com.app.campusconnect.R.id.shimmer_view_container), "mShimmerDrawable");
+        ((ValueAnimator) ReflectionHelpers.getField(shimmer, "mValueAnimator")).pause();
+        UserProfileActivity a = controller.start().postCreate(null).resume().visible().topActivityResumed(true).get();
         StandIn.until(() -> a.findViewById(com.app.campusconnect.R.id.contentCard).isShown());
         return a;
     }
