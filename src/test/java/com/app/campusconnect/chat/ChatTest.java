@@ -145,7 +145,8 @@ public class ChatTest {
         ConversationListActivity list = startList();
         RecyclerView rv = list.findViewById(R.id.rvConversations);
         StandIn.waitFor(() -> texts(rv, R.id.tvConvName).size() == 2);
-        rv.findViewHolderForAdapterPosition(2).itemView.performLongClick();
+        // Ben's row is the last: near midnight his older message falls under a header of its own.
+        rv.findViewHolderForAdapterPosition(rv.getAdapter().getItemCount() - 1).itemView.performLongClick();
         sheet(list, "ConversationOptions").findViewById(R.id.btnDelete).performClick();
         StandIn.waitFor(() -> texts(rv, R.id.tvConvName).equals(List.of("Cat Sen")));
         assertEquals(1, StandIn.rows("SELECT 1 FROM conversations").size());
