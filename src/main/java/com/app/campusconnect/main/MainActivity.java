@@ -210,14 +210,14 @@ public class MainActivity extends AppCompatActivity {
     private boolean notificationListeningStarted = false;
     private boolean chatRealtimeStarted = false;
 
-    // ✅ Guest engagement dialog
+    // Guest engagement dialog
     private View errorLayout;
     private Dialog currentGuestDialog;
     private final android.os.Handler guestDialogHandler = new android.os.Handler(android.os.Looper.getMainLooper());
     private Runnable guestDialogRunnable;
     private boolean hasShownInitialGuestDialog = false;
 
-    // ✅ Exam Mode
+    // Exam Mode
     private SharedPreferences sharedPreferences;
     private SharedPreferences profilePrefs;
     private Handler timerHandler = new Handler(Looper.getMainLooper());
@@ -240,10 +240,10 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // ✅ Handle notification routing
+        // Handle notification routing
         handleNotificationRouting(getIntent());
 
-        // ✅ Handle Deep Link
+        // Handle Deep Link
         handleDeepLink(getIntent());
 
         tokenManager = new TokenManager(this);
@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity {
             chatRepository.fetchConversations();
         }
 
-        // ✅ Create Notification Channel
+        // Create Notification Channel
         createNotificationChannel();
 
         View mainView = findViewById(R.id.main);
@@ -359,7 +359,7 @@ public class MainActivity extends AppCompatActivity {
 
         setupFeed();
 
-        // ✅ Force feed to start at top on cold launch
+        // Force feed to start at top on cold launch
         rvFeed.post(() -> {
             RecyclerView.LayoutManager lm = rvFeed.getLayoutManager();
             if (lm instanceof LinearLayoutManager) {
@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity {
         setupNetworkObservation();
         setupBackPressed();
 
-        // ✅ Setup SwipeRefreshLayout
+        // Setup SwipeRefreshLayout
         androidx.swiperefreshlayout.widget.SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setColorSchemeResources(R.color.app_green);
         swipeRefreshLayout.setOnRefreshListener(() -> {
@@ -509,7 +509,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         viewModel.getPostList().observe(this, posts -> {
-            // ✅ CRITICAL: Only update if state is loaded to prevent empty list overwrite
+            // CRITICAL: Only update if state is loaded to prevent empty list overwrite
             // from late RPCs
             if (posts != null && Boolean.TRUE.equals(viewModel.getIsStateLoaded().getValue())) {
                 rvFeed.post(() -> {
@@ -547,14 +547,14 @@ public class MainActivity extends AppCompatActivity {
                 updateNotificationBadge(count);
             });
 
-            // ✅ Combined Chat Unread Dot
+            // Combined Chat Unread Dot
             chatRepository.getTotalUnreadCountLiveData().observe(this, count -> {
                 if (chatUnreadDot != null) {
                     chatUnreadDot.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
                 }
             });
 
-            // ✅ Listen for real-time messages to trigger local notifications
+            // Listen for real-time messages to trigger local notifications
             chatRepository.getNewMessageLiveData().observe(this, message -> {
                 if (message == null)
                     return;
@@ -666,7 +666,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    // ✅ Guest gate dialog
+    // Guest gate dialog
     public void showGuestDialog() {
         showGuestAuthDialog();
     }
@@ -891,7 +891,7 @@ public class MainActivity extends AppCompatActivity {
                 intent,
                 android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
 
-        // ✅ Built with NotificationCompat with high priority
+        // Built with NotificationCompat with high priority
         androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(this,
                 CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_notification)
@@ -977,7 +977,7 @@ public class MainActivity extends AppCompatActivity {
             }
             emptyFeedLayout.setVisibility(View.GONE);
 
-            // ✅ Ensure feed is visible when we have items or are still loading
+            // Ensure feed is visible when we have items or are still loading
             // (Only show if NOT shimmering and no error is shown)
             if (!isShimmering && errorLayout.getVisibility() == View.GONE) {
                 rvFeed.setVisibility(View.VISIBLE);
@@ -1147,7 +1147,7 @@ public class MainActivity extends AppCompatActivity {
                                         new TypeToken<List<String>>() {
                                         }.getType()));
 
-                        // ✅ Update ViewModel immediately
+                        // Update ViewModel immediately
                         viewModel.setLikedPostIds(likedIds);
                         viewModel.setSavedPostIds(savedIds);
                         viewModel.setFollowingUserIds(followingIds);
@@ -1167,7 +1167,7 @@ public class MainActivity extends AppCompatActivity {
                                     p.setLiked(isLiked);
                                     p.setSaved(isSaved);
 
-                                    // ✅ If server says liked but count says 0, fix locally
+                                    // If server says liked but count says 0, fix locally
                                     if (isLiked && p.getLikeCount() == 0)
                                         p.setLikeCount(1);
                                     if (isSaved && p.getSaveCount() == 0)
@@ -1221,7 +1221,7 @@ public class MainActivity extends AppCompatActivity {
                         // Posts are set before the flag is raised. The postList observer ignores
                         // lists while the flag is false, and the flag observer then pushes the
                         // current list to the adapter.
-                        viewModel.setStateLoaded(true); // ✅ Mark that logic is ready
+                        viewModel.setStateLoaded(true); // Mark that logic is ready
                         finishLoading();
                     } catch (Exception e) {
                         Log.e(TAG, "Feed parse error", e);
@@ -1317,7 +1317,7 @@ public class MainActivity extends AppCompatActivity {
             viewModel.setNetworkAvailable(isOnline);
 
             if (isOnline) {
-                // ✅ Start listening when online if not already started
+                // Start listening when online if not already started
                 if (!isGuest) {
                     if (notificationRepository != null) {
                         // The unread count is synced on every online report. The listeners, by
@@ -1638,7 +1638,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void loadCachedImageIfExists() {
-        // ✅ Prevent double execution if already loaded
+        // Prevent double execution if already loaded
         if (navProfile.getDrawable() != null)
             return;
 
@@ -1729,7 +1729,7 @@ public class MainActivity extends AppCompatActivity {
         rvFeed.setItemAnimator(null);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 
-        // ✅ Disable stack-from-end so the list always starts at the top
+        // Disable stack-from-end so the list always starts at the top
         layoutManager.setStackFromEnd(false);
         layoutManager.setReverseLayout(false);
 
@@ -1740,7 +1740,7 @@ public class MainActivity extends AppCompatActivity {
         pool.setMaxRecycledViews(1, 2);
         rvFeed.setRecycledViewPool(pool);
 
-        // ✅ Inject Global ViewModel and Guest Flag into Adapter
+        // Inject Global ViewModel and Guest Flag into Adapter
         feedAdapter = new FeedAdapter(new ArrayList<>(), viewModel);
         feedAdapter.setGuest(isGuest);
         rvFeed.setAdapter(feedAdapter);
@@ -1766,7 +1766,7 @@ public class MainActivity extends AppCompatActivity {
                 int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
 
                 // Fetch next page
-                // ✅ Don't load more while still initializing or offline.
+                // Don't load more while still initializing or offline.
                 if (!viewModel.isLoading() &&
                         !viewModel.isLastPage() &&
                         Boolean.TRUE.equals(viewModel.getIsNetworkAvailable().getValue()) &&
@@ -1835,7 +1835,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void stopShimmerAndShowFeed() {
-        // ✅ Only hide shimmer if initialization is complete
+        // Only hide shimmer if initialization is complete
         if (Boolean.TRUE.equals(viewModel.getIsStateLoaded().getValue())) {
             shimmerFrameLayout.stopShimmer();
             shimmerFrameLayout.setVisibility(View.GONE);
@@ -1855,7 +1855,7 @@ public class MainActivity extends AppCompatActivity {
         errorLayout.setVisibility(View.GONE);
         emptyFeedLayout.setVisibility(View.GONE);
 
-        // ✅ Shimmer shows normally over a hidden feed
+        // Shimmer shows normally over a hidden feed
         shimmerFrameLayout.setAlpha(1f);
         shimmerFrameLayout.setVisibility(View.VISIBLE);
         shimmerFrameLayout.startShimmer();
@@ -1876,7 +1876,7 @@ public class MainActivity extends AppCompatActivity {
         viewModel.setLastPage(false);
         lastCreatedAt = null;
 
-        // ✅ Clear list before bundle fetch
+        // Clear list before bundle fetch
         rvFeed.post(() -> {
             feedAdapter.updateList(new ArrayList<>());
             updateEmptyState();
@@ -1897,7 +1897,7 @@ public class MainActivity extends AppCompatActivity {
         viewModel.setLastPage(false);
         lastCreatedAt = null;
 
-        // ✅ Clear list before profile fetch
+        // Clear list before profile fetch
         rvFeed.post(() -> {
             feedAdapter.updateList(new ArrayList<>());
             updateEmptyState();
@@ -2023,7 +2023,7 @@ public class MainActivity extends AppCompatActivity {
             bottomSheetDialog.dismiss();
             viewModel.clear();
 
-            // ✅ Clear the list immediately so old data doesn't persist
+            // Clear the list immediately so old data doesn't persist
             viewModel.setPosts(new ArrayList<>());
             lastCreatedAt = null;
 
@@ -2148,10 +2148,10 @@ public class MainActivity extends AppCompatActivity {
         // setIntent makes later getIntent calls return this intent instead of the launch intent.
         setIntent(intent);
 
-        // ✅ Handle notification routing
+        // Handle notification routing
         handleNotificationRouting(intent);
 
-        // ✅ Handle Deep Link
+        // Handle Deep Link
         handleDeepLink(intent);
     }
 
