@@ -93,8 +93,7 @@ public class PollViewHolder {
 
     public void bind(@NonNull Post post, boolean isGuest) {
         this.isGuest = isGuest;
-        PollHelper.Poll serverPoll = post.getPoll();
-        this.serverPoll = serverPoll;
+        this.serverPoll = post.getPoll();
 
         // A poll without an option list is hidden, as renderPoll hides one with no options.
         if (serverPoll == null || serverPoll.options == null) {
