@@ -1404,14 +1404,14 @@ public class MainActivity extends AppCompatActivity {
                             android.util.Log.d("PROFILE_DEBUG", "Avatar URL = " + user.getAvatarUrl());
 
                             if (user != null) {
-                                String supabaseUrl = user.getAvatarUrl();
+                                String avatarUrl = user.getAvatarUrl();
                                 // The avatar is downloaded only when its URL differs from the one
                                 // whose file is already on disk.
                                 String cachedUrl = profilePrefs.getString(KEY_CACHED_IMAGE_URL, "");
 
-                                if (supabaseUrl != null && !supabaseUrl.isEmpty()) {
-                                    if (!supabaseUrl.equals(cachedUrl)) {
-                                        downloadAndCacheProfileImage(supabaseUrl);
+                                if (avatarUrl != null && !avatarUrl.isEmpty()) {
+                                    if (!avatarUrl.equals(cachedUrl)) {
+                                        downloadAndCacheProfileImage(avatarUrl);
                                     } else {
                                         loadCachedImageIfExists();
                                     }
@@ -1589,8 +1589,6 @@ public class MainActivity extends AppCompatActivity {
             TextView tvMins = dialog.findViewById(R.id.tvTimerMinutes);
             TextView tvSecs = dialog.findViewById(R.id.tvTimerSeconds);
 
-            final Dialog timerDialog = dialog;
-
             timerRunnable = new Runnable() {
                 @Override
                 public void run() {
@@ -1600,7 +1598,7 @@ public class MainActivity extends AppCompatActivity {
                     // Once the scheduled time is reached, the timer is hidden and the tick is not
                     // posted again, which ends the countdown.
                     if (diff <= 0) {
-                        timerDialog.findViewById(R.id.timerContainer).setVisibility(View.GONE);
+                        dialog.findViewById(R.id.timerContainer).setVisibility(View.GONE);
                         return;
                     }
 
@@ -1618,7 +1616,7 @@ public class MainActivity extends AppCompatActivity {
 
                     // Every tick pulses the timer slightly: 100 ms up to 102 % scale and 100 ms
                     // back.
-                    View timerContainer = timerDialog.findViewById(R.id.timerContainer);
+                    View timerContainer = dialog.findViewById(R.id.timerContainer);
                     timerContainer.animate().scaleX(1.02f).scaleY(1.02f).setDuration(100)
                             .withEndAction(
                                     () -> timerContainer.animate().scaleX(1.0f).scaleY(1.0f).setDuration(100));
