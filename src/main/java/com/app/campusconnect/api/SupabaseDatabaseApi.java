@@ -825,7 +825,7 @@ public interface SupabaseDatabaseApi {
     Call<List<UserProfile>> getUserProfileByUsername(
             @Header("apikey") String apikey,
             @Header("Authorization") String authHeader,
-            @Query("username") String userIdFilter, // Query format: ?username=eq.<name>
+            @Query("username") String usernameFilter, // Query format: ?username=eq.<name>
             @Query("select") String select // Query format: ?select=*
     );
 
@@ -835,7 +835,7 @@ public interface SupabaseDatabaseApi {
      */
     @POST("functions/v1/moderatePost")
     Call<ResponseBody> moderatePost(
-            @Header("apikey") String subRestKey,
+            @Header("apikey") String apikey,
             @Body Map<String, Object> payload
     );
 
