@@ -736,7 +736,7 @@ public interface SupabaseDatabaseApi {
 
     // ---- NOTIFICATION APIS ----
 
-    // 1. Create a new notification
+    // Create a new notification
     @POST("rest/v1/notifications")
     Call<ResponseBody> insertNotification(
             @Header("apikey") String apikey,
@@ -773,7 +773,7 @@ public interface SupabaseDatabaseApi {
             @QueryMap Map<String, String> filters
     );
 
-    // 2. Mark a notification as read
+    // Mark a notification as read
     @PATCH("rest/v1/notifications")
     Call<ResponseBody> markNotificationAsRead(
             @Header("apikey") String apikey,
@@ -782,7 +782,7 @@ public interface SupabaseDatabaseApi {
             @Body Map<String, Object> body
     );
 
-    // 3. Update notifications matching the filters
+    // Update notifications matching the filters
     @PATCH("rest/v1/notifications")
     Call<ResponseBody> updateNotifications(
             @Header("apikey") String apikey,
@@ -791,7 +791,7 @@ public interface SupabaseDatabaseApi {
             @Body Map<String, Object> body
     );
 
-    // 4. Delete notifications matching the filters
+    // Delete notifications matching the filters
     @DELETE("rest/v1/notifications")
     Call<ResponseBody> deleteNotifications(
             @Header("apikey") String apikey,
