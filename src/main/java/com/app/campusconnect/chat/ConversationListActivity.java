@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -250,7 +249,7 @@ public class ConversationListActivity extends AppCompatActivity implements Conve
     public void showCustomToast(String message) {
         LayoutInflater inflater = getLayoutInflater();
         View layout = inflater.inflate(R.layout.layout_custom_toast,
-                (ViewGroup) findViewById(R.id.custom_toast_container));
+                findViewById(R.id.custom_toast_container));
 
         TextView text = layout.findViewById(R.id.text);
         text.setText(message);
