@@ -229,7 +229,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // --- CIRCULAR AVATAR SUPPORT ---
         if (avatarUrl != null && !avatarUrl.isEmpty()) {
-            int nId = notificationId; // For Glide callback
             // With an avatar, nothing is posted until Glide either delivers the bitmap or fails.
             // The builder is shared with the callback.
             Glide.with(this)
@@ -240,7 +239,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         @Override
                         public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                             builder.setLargeIcon(resource);
-                            notificationManager.notify(nId, builder.build());
+                            notificationManager.notify(notificationId, builder.build());
                         }
 
                         @Override
@@ -249,7 +248,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         @Override
                         public void onLoadFailed(@Nullable Drawable errorDrawable) {
                             // Show without image on failure
-                            notificationManager.notify(nId, builder.build());
+                            notificationManager.notify(notificationId, builder.build());
                         }
                     });
         } else {
