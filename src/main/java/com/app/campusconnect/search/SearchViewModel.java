@@ -127,8 +127,7 @@ public class SearchViewModel extends ViewModel {
                         if (posts != null) {
                              // Keep at most 10 posts for the preview
                              for(int i=0; i < Math.min(posts.size(), 10); i++) {
-                                Post p = posts.get(i);
-                                limitedPosts.add(p);
+                                limitedPosts.add(posts.get(i));
                              }
                         }
                         
