@@ -48,7 +48,7 @@ public class ConversationListActivity extends AppCompatActivity implements Conve
     private ConversationAdapter adapter;
     private ChatRepository repository;
 
-    private static final String CHAT_ID_CHANNEL = "campus_connect_chat_channel";
+    private static final String CHAT_CHANNEL_ID = "campus_connect_chat_channel";
 
 
     @Override
@@ -155,7 +155,7 @@ public class ConversationListActivity extends AppCompatActivity implements Conve
         PendingIntent pendingIntent = PendingIntent.getActivity(this, message.getConversationId().hashCode(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHAT_ID_CHANNEL)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHAT_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_chat_bubble_outline)
                 .setContentTitle("New Message")
                 .setContentText(message.getMessage())

@@ -138,9 +138,9 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         // The initial is normally 2 characters, giving 17. The first name is then cut to 14 chars
         // plus "...", and " X." brings the result to 20.
-        int remainingPadding = 20 - (surnameInitial.length() + 1);
-        if (remainingPadding > 3) {
-            String truncatedFirst = firstName.substring(0, remainingPadding - 3) + "...";
+        int maxFirstNameLength = 20 - (surnameInitial.length() + 1);
+        if (maxFirstNameLength > 3) {
+            String truncatedFirst = firstName.substring(0, maxFirstNameLength - 3) + "...";
             return truncatedFirst + " " + surnameInitial;
         }
 
