@@ -122,8 +122,8 @@ public class SubjectDetailActivity extends AppCompatActivity implements ExamAdap
                 Log.d(TAG, "Unit selected: " + unitList.get(pos));
                 // True on the first selection or when moving right; this picks the slide
                 // direction.
-                boolean sliding = lastUnitPosition == -1 || pos > lastUnitPosition;
-                updateTopicsForUnit(unitList.get(pos), sliding);
+                boolean forward = lastUnitPosition == -1 || pos > lastUnitPosition;
+                updateTopicsForUnit(unitList.get(pos), forward);
                 // Updated only after updateTopicsForUnit, which already selects the first topic
                 // synchronously. That is why updateContentForTopic reads the unit from the tab
                 // layout instead of from this field.
@@ -139,8 +139,8 @@ public class SubjectDetailActivity extends AppCompatActivity implements ExamAdap
                 if (lastTopicPosition == pos) return;
                 
                 Log.d(TAG, "Topic selected: " + currentTopicList.get(pos));
-                boolean sliding = lastTopicPosition == -1 || pos > lastTopicPosition;
-                updateContentForTopic(currentTopicList.get(pos), sliding);
+                boolean forward = lastTopicPosition == -1 || pos > lastTopicPosition;
+                updateContentForTopic(currentTopicList.get(pos), forward);
                 lastTopicPosition = pos;
             }
             @Override public void onTabUnselected(TabLayout.Tab tab) {}
@@ -265,7 +265,7 @@ public class SubjectDetailActivity extends AppCompatActivity implements ExamAdap
         }
     }
 
-    private void updateTopicsForUnit(String unitName, boolean sliding) {
+    private void updateTopicsForUnit(String unitName, boolean forward) {
         Map<String, List<ExamContent>> topics = groupedData.get(unitName);
         topicTabLayout.removeAllTabs();
         currentTopicList.clear();
@@ -285,13 +285,13 @@ public class SubjectDetailActivity extends AppCompatActivity implements ExamAdap
         topicTabContainer.setVisibility(currentTopicList.size() > 1 || !currentTopicList.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
-    private void updateContentForTopic(String topicName, boolean sliding) {
+    private void updateContentForTopic(String topicName, boolean forward) {
         // The unit comes from the current tab selection because lastUnitPosition is not yet
         // updated during a unit switch.
         String currentUnit = unitList.get(unitTabLayout.getSelectedTabPosition());
         List<ExamContent> content = groupedData.get(currentUnit).get(topicName);
         if (content != null) {
-            performTransition(sliding, () -> {
+            performTransition(forward, () -> {
                 List<Object> objects = new ArrayList<>(content);
                 adapter.setItems(objects);
             });
@@ -325,11 +325,11 @@ public class SubjectDetailActivity extends AppCompatActivity implements ExamAdap
      * the running exit animation applies this latest update, not its own, when it ends.
      * isAnimating clears only when the enter animation ends.
      */
-    private void performTransition(boolean sliding, Runnable update) {
+    private void performTransition(boolean forward, Runnable update) {
         pendingUpdate = update;
         if (isAnimating) { update.run(); return; }
         isAnimating = true;
-        int anim = sliding ? R.anim.slide_out_left_exam : R.anim.slide_out_right_exam;
+        int anim = forward ? R.anim.slide_out_left_exam : R.anim.slide_out_right_exam;
         Animation exit = AnimationUtils.loadAnimation(this, anim);
         exit.setAnimationListener(new Animation.AnimationListener() {
             @Override public void onAnimationStart(Animation a) {}
@@ -340,7 +340,7 @@ public class SubjectDetailActivity extends AppCompatActivity implements ExamAdap
                 pendingUpdate.run();
                 rvExamContent.postDelayed(() -> {
                     rvExamContent.setVisibility(View.VISIBLE);
-                    Animation enter = AnimationUtils.loadAnimation(SubjectDetailActivity.this, sliding ? R.anim.slide_in_right_exam : R.anim.slide_in_left_exam);
+                    Animation enter = AnimationUtils.loadAnimation(SubjectDetailActivity.this, forward ? R.anim.slide_in_right_exam : R.anim.slide_in_left_exam);
                     enter.setAnimationListener(new Animation.AnimationListener() {
                         @Override public void onAnimationStart(Animation a) {}
                         @Override public void onAnimationEnd(Animation a) { isAnimating = false; }
