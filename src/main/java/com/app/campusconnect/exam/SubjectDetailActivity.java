@@ -292,8 +292,7 @@ public class SubjectDetailActivity extends AppCompatActivity implements ExamAdap
         List<ExamContent> content = groupedData.get(currentUnit).get(topicName);
         if (content != null) {
             performTransition(forward, () -> {
-                List<Object> objects = new ArrayList<>(content);
-                adapter.setItems(objects);
+                adapter.setItems(new ArrayList<>(content));
             });
         }
     }
