@@ -405,10 +405,10 @@ public class ExamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 
                 webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                 
-                String currentVideoId = (String) webView.getTag();
+                String currentPlayKey = (String) webView.getTag();
                 // A link that is not YouTube's has no id; setupWebView then loads the link itself.
                 String playKey = videoId != null ? videoId : content.videoUrl;
-                if (playKey != null && !playKey.equals(currentVideoId)) {
+                if (playKey != null && !playKey.equals(currentPlayKey)) {
                     webView.setTag(playKey);
                     setupWebView(content, videoId);
                 }
