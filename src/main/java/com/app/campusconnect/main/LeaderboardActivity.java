@@ -595,7 +595,7 @@ public class LeaderboardActivity extends AppCompatActivity {
     private int dpToPx(int dp) {
         float density = getResources().getDisplayMetrics().density;
         // For example, 56 dp at density 2.75 gives 154 px.
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     /**
