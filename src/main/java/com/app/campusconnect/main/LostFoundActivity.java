@@ -231,7 +231,7 @@ public class LostFoundActivity extends AppCompatActivity implements LostFoundAda
 
     private void updateTextStyle(TextView tv, boolean isSelected) {
         tv.setTypeface(null, isSelected ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);
-        tv.setTextColor(isSelected ? 0xFFFFFFFF : ContextCompat.getColor(this, R.color.text_secondary));
+        tv.setTextColor(isSelected ? Color.WHITE : ContextCompat.getColor(this, R.color.text_secondary));
     }
 
     private void setupRecyclerView() {
