@@ -57,7 +57,7 @@ public class ComingSoonActivity extends AppCompatActivity {
         tvMinutes = findViewById(R.id.tvTimerMinutes);
         tvSeconds = findViewById(R.id.tvTimerSeconds);
 
-((android.widget.TextView)findViewById(R.id.tvHeaderTitle)).setText("Complaints");
+        ((TextView) findViewById(R.id.tvHeaderTitle)).setText("Complaints");
 
         setupTimer();
     }
