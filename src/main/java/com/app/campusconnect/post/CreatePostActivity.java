@@ -1206,8 +1206,8 @@ public class CreatePostActivity extends AppCompatActivity {
                 renderer = new PdfRenderer(fd);
                 page = renderer.openPage(0);
 
-                int width = (int) (page.getWidth() * 2);
-                int height = (int) (page.getHeight() * 2);
+                int width = page.getWidth() * 2;
+                int height = page.getHeight() * 2;
                 Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
                 Canvas canvas = new Canvas(bitmap);
