@@ -1134,9 +1134,9 @@ public class PostDetailActivity extends AppCompatActivity {
                     if (fileUrl == null || fileUrl.isEmpty()) return;
                     // The viewer is chosen from the file URL's extension, not the preview's: "pdf"
                     // opens the PDF viewer and anything else the image viewer.
-                    String previewExtension = MimeTypeMap.getFileExtensionFromUrl(fileUrl).toLowerCase();
-                    Intent intent = previewExtension.equals("pdf") ? new Intent(this, PdfViewerActivity.class) : new Intent(this, ImageViewerActivity.class);
-                    intent.putExtra(previewExtension.equals("pdf") ? "pdf_url" : "image_url", fileUrl);
+                    String fileExtension = MimeTypeMap.getFileExtensionFromUrl(fileUrl).toLowerCase();
+                    Intent intent = fileExtension.equals("pdf") ? new Intent(this, PdfViewerActivity.class) : new Intent(this, ImageViewerActivity.class);
+                    intent.putExtra(fileExtension.equals("pdf") ? "pdf_url" : "image_url", fileUrl);
                     startActivity(intent);
                 });
             } else {
